@@ -1,0 +1,94 @@
+package com.zentaria.baselib.utils;
+
+import com.zentaria.baselib.CLogUtil;
+import com.zentaria.baselib.StringUtils;
+
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+public class EncodeServiceUtil {
+
+
+    public static SimpleDateFormat timeFormat = new SimpleDateFormat("ddHHmm");
+
+    /**
+     * @param routeId         路线id，超过5位时取后5位
+     * @param str_aesEncryled AES256加密的内容（URL编码）
+     * @param key             由多个基础key串接起来
+     * @param time1           时间(可传空，系统将取当前时间，格式：ddHHmm，日时分)
+     *
+     *                        业务逻辑：
+     *                        将key重复拼接至长度不少于116；
+     *                        时间字符串反转后转为数字，与路线id数字相加后取立方根(Math.cbrt)；
+     *                        立方根的整数部分和小数前两位分别作为偏移，各截取16位拼成AES密钥；
+     *                        解密结果为空时，再用前后各一分钟的时间重试
+     * @return 解密后的内容，失败时为空字符串
+     */
+    public static String decryptWithTimeFallback(String routeId, String str_aesEncryled, String key, String time1) {
+        CLogUtil.log("", "saveCrashInfo2File-----" + false);
+        System.out.println("111");
+        String decrypt = decryptAtTime(routeId, str_aesEncryled, key, time1);
+        if (StringUtils.isEmpty(decrypt)) {
+            Long currentTimeStamp = System.currentTimeMillis();
+            //减1分钟
+            Long newCurrentTimestamp1 = currentTimeStamp - 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
+            Date date = new Date(newCurrentTimestamp1);
+            decrypt = decryptAtTime(routeId, str_aesEncryled, key, timeFormat.format(date));
+            if (StringUtils.isEmpty(decrypt)) {//如果还是空，加一分钟试试
+                Long newCurrentTimestamp2 = currentTimeStamp + 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
+                Date date2 = new Date(newCurrentTimestamp2);
+                decrypt = decryptAtTime(routeId, str_aesEncryled, key, timeFormat.format(date2));
+
+            }
+        }
+        return decrypt;
+    }
+
+
+    public static String decryptAtTime(String routeId, String str_aesEncryled, String key, String time2) {
+        System.out.println("saveCrashInfo2File4444" + routeId);
+        StringBuilder aseKeystr = new StringBuilder(key);
+        while (aseKeystr.length() < 116) {
+            aseKeystr.append(aseKeystr);
+        }
+        System.out.println("saveCrashInfo2File555" + routeId);
+
+        if (StringUtils.isEmpty(time2)) {
+            Date date = new Date(System.currentTimeMillis() - TimeZone.getDefault().getRawOffset());
+            time2 = timeFormat.format(date);
+
+        }
+        String str_invertTime
+                = new StringBuilder(time2).reverse().toString();
+
+        Integer tempKey;
+        Integer timeKeyInt;
+        if (routeId.length() > 5) {
+            tempKey = Integer.parseInt(routeId.substring(routeId.length() - 5));
+        } else {
+            tempKey = Integer.parseInt(routeId);
+        }
+        timeKeyInt = Integer.parseInt(str_invertTime);
+
+        Double d = Math.cbrt((timeKeyInt + tempKey));
+        Integer a = (int) (d / 1);//取整
+        Double tiji = (d % 1 * 100) / 1;//取余*100
+
+        Integer b = tiji.intValue();
+
+        //拼接AES密钥
+        String result_Key = aseKeystr.substring(a, a + 16)
+                + aseKeystr.substring(b, b + 16);
+        String second = "";
+        try {
+            String encodeString = URLDecoder.decode(str_aesEncryled);
+            second = AES256Cipher.decrypt(encodeString, result_Key);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.out.println("saveCrashInfo2File666" + routeId);
+        return second;
+    }
+}

@@ -1,0 +1,19 @@
+package com.zentaria.baselib.utils.json;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+
+public class NullStringToEmptyAdapterFactory<T> implements TypeAdapterFactory{
+  @Override
+  public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+    Class<T> rawType = (Class<T>) type.getRawType();
+    // Returning null tells Gson this factory does not handle the type, so Gson moves on to its
+    // next factory.
+    if (rawType != String.class) {
+      return null;
+    }
+    return (TypeAdapter<T>) new StringNullAdapter();
+  }
+}

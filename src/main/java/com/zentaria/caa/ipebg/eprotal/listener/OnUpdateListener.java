@@ -1,0 +1,5 @@
+package com.zentaria.caa.ipebg.eprotal.listener;
+
+//更新app接口
+public interface OnUpdateListener {
+}

@@ -1,0 +1,28 @@
+package com.zentaria.caa.ipebg.eprotal.mvp;
+
+import android.content.Context;
+
+import com.zentaria.baselib.LogRecordUtils;
+import com.zentaria.baselib.utils.GlobalesAppUtil;
+import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Base presenter whose context comes from GlobalesAppUtil.appContext rather than from the attached
+ * view.
+ */
+public class ZentariaPresenter<V extends ZentariaView> extends MvpBasePresenter<V> {
+
+    public Context context;
+
+    public ZentariaPresenter() {
+        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
+        this.context = GlobalesAppUtil.appContext;
+    }
+
+    public String getLogRecord() {
+        return LogRecordUtils.getInstance().getLogPath();
+    }
+}

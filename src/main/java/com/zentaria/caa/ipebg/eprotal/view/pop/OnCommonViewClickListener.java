@@ -1,0 +1,4 @@
+package com.zentaria.caa.ipebg.eprotal.view.pop;
+
+public interface OnCommonViewClickListener {
+}
