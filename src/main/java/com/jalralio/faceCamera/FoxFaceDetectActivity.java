@@ -75,7 +75,7 @@ public class FoxFaceDetectActivity extends Activity implements
     static {
         try {
             System.loadLibrary("FaceRecognizerJni");//加载一个指定的FaceRecognizerJni库。
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
 
         }
@@ -336,7 +336,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     previewBitmap = BitmapUtil.compressUnderLimit(previewBitmap);
                     Bitmap temp = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     frameData = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-                    toBgrBytes(temp);
+                    frameData.data = toBgrBytes(temp);
 
 
                     // compare only every second frame
@@ -375,7 +375,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     scheduleDetect();
                     initCameraIfGranted();
                 } else {
-                    CheckPermission.onPermissionDenied(FoxFaceDetectActivity.this);
+                    CheckPermission.showPermissionDenied(FoxFaceDetectActivity.this);
                 }
             }
         });
@@ -646,7 +646,7 @@ public class FoxFaceDetectActivity extends Activity implements
         Bitmap temp = BitmapFactory.decodeFile(path);
         temp = temp.copy(Bitmap.Config.ARGB_8888, true);
         JalralioImageData data = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-        toBgrBytes(temp);
+        data.data = toBgrBytes(temp);
         return data;
     }
 
@@ -661,7 +661,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     screenWidth = display.getWidth();
                     int screenW = screenWidth / 2;
 
-                    cameraPreview = (CameraPreview) findViewById(com.zentaria.http.R.id.camera_preview);
+                    cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
                     openCamera();
                 }
             }

@@ -24,6 +24,9 @@ public class AppUtils {
         return GlobalesAppUtil.appContext;
     }
 
+    public static Context getAppContext() { return getContext(); }
+    public static Context getApp() { return getContext(); }
+
     /**
      * If nothing is stored, a server is picked. If the one address compared below is stored, it is
      * removed and a new pick is made. So that address is never returned.
@@ -39,6 +42,9 @@ public class AppUtils {
 
         return SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
     }
+
+    public static String getBaseUrl() { return getCurrentServerUrl(); }
+    public static String getWebBaseUrl() { return getCurrentServerUrl(); }
 
     /**
      * Writes only when no address is stored. An existing choice is kept.
@@ -95,4 +101,6 @@ public class AppUtils {
 
         return newUrl;
     }
+
+    public static String resolveAddress(String oldUrl) { return resolveServerUrl(oldUrl); }
 }

@@ -33,6 +33,8 @@ public class SPUtils {
 
     public static SPUtils instance;
 
+    public static SPUtils with(Context context) { return getInstance(); }
+
     /**
      * The holder's static initializer creates the single instance on first access. This field only
      * caches it.
@@ -67,9 +69,13 @@ public class SPUtils {
         return prefs.edit().putString(key, object).commit();
     }
 
+    public boolean putString2(String key, String object) { return putString(key, object); }
+
     public boolean remove(String key) {
         return prefs.edit().remove(key).commit();
     }
+
+    public boolean remove2(String key) { return remove(key); }
 
     public String getString(String key, String defaultObject) {
         return prefs.getString(key, defaultObject);
@@ -83,6 +89,13 @@ public class SPUtils {
         return prefs.edit().putInt(key, object).commit();
     }
 
+    public String get(String key, String defaultObject) { return getString(key, defaultObject); }
+    public int get(String key, int defaultObject) { return getInt(key, defaultObject); }
+    public boolean save(String key, String object) { return putString(key, object); }
+    public boolean save(String key, int object) { return putInt(key, object); }
+
+
+    public static void clear() { clearSession(); }
 
     public static void clearSession() {
         // With this removed, the next server lookup picks a server again.

@@ -47,6 +47,30 @@ public class AppInfo {
     public int progress;
     public int count;
     public String packageName;
+    /**
+     * The fields below are filled from the app list the server sends (APPresenter). validType is
+     * "notValid", "face", "password" or "faceAndPassword"; isShowTitle and showWatermark are "Y"
+     * or not.
+     */
+    public String appCode;
+    public String appAddress;
+    public String appType;
+    public String appName;
+    public String spoon;
+    public String device;
+    public String deviceNo;
+    public String showWatermark;
+    public String passwordValid;
+    public String matchExpress;
+    public String validType;
+    public String isShowTitle;
+    /**
+     * Set on the client only: isAdd 1 shows an item's add/remove icon, isCommon 1 marks an item
+     * of the common-apps group, and sort is its place there as text.
+     */
+    public int isAdd;
+    public int isCommon;
+    public String sort;
 
     public void setType(String type) {
         this.type = type;
@@ -163,6 +187,21 @@ public class AppInfo {
         bean.setType(type);
         bean.setRemark(remark);
         bean.setExtra(extra);
+        bean.setAppCode(this.appCode);
+        bean.setAppAddress(this.appAddress);
+        bean.setAppType(this.appType);
+        bean.setAppName(this.appName);
+        bean.setSpoon(this.spoon);
+        bean.setDevice(this.device);
+        bean.setDeviceNo(this.deviceNo);
+        bean.setShowWatermark(this.showWatermark);
+        bean.setPasswordValid(this.passwordValid);
+        bean.setMatchExpress(this.matchExpress);
+        bean.setValidType(this.validType);
+        bean.setIsShowTitle(this.isShowTitle);
+        bean.setIsAdd(this.isAdd);
+        bean.setIsCommon(this.isCommon);
+        bean.setSort(this.sort);
         return bean;
     }
 
@@ -296,5 +335,109 @@ public class AppInfo {
 
     public void setMd5(String md5) {
         this.md5 = md5;
+    }
+
+    public String getAppCode() {
+        return appCode;
+    }
+
+    public void setAppCode(String appCode) {
+        this.appCode = appCode;
+    }
+
+    public String getAppAddress() {
+        return appAddress;
+    }
+
+    public void setAppAddress(String appAddress) {
+        this.appAddress = appAddress;
+    }
+
+    public String getAppType() {
+        return appType;
+    }
+
+    public void setAppType(String appType) {
+        this.appType = appType;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getSpoon() {
+        return spoon;
+    }
+
+    public void setSpoon(String spoon) {
+        this.spoon = spoon;
+    }
+
+    public void setDevice(String device) {
+        this.device = device;
+    }
+
+    public void setDeviceNo(String deviceNo) {
+        this.deviceNo = deviceNo;
+    }
+
+    public String getShowWatermark() {
+        return showWatermark;
+    }
+
+    public void setShowWatermark(String showWatermark) {
+        this.showWatermark = showWatermark;
+    }
+
+    public void setPasswordValid(String passwordValid) {
+        this.passwordValid = passwordValid;
+    }
+
+    public String getMatchExpress() {
+        return matchExpress;
+    }
+
+    public void setMatchExpress(String matchExpress) {
+        this.matchExpress = matchExpress;
+    }
+
+    public String getValidType() {
+        return validType;
+    }
+
+    public void setValidType(String validType) {
+        this.validType = validType;
+    }
+
+    public String getIsShowTitle() {
+        return isShowTitle;
+    }
+
+    public void setIsShowTitle(String isShowTitle) {
+        this.isShowTitle = isShowTitle;
+    }
+
+    public int getIsAdd() {
+        return isAdd;
+    }
+
+    public void setIsAdd(int isAdd) {
+        this.isAdd = isAdd;
+    }
+
+    public void setIsCommon(int isCommon) {
+        this.isCommon = isCommon;
+    }
+
+    public String getSort() {
+        return sort;
+    }
+
+    public void setSort(String sort) {
+        this.sort = sort;
     }
 }

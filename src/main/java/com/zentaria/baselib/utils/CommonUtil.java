@@ -99,6 +99,8 @@ public class CommonUtil {
 		}
 		return versionName;
 	}
+	public static String getVersionName(Context context) { return getAppVersionName(context); }
+
 	public static boolean isHarmonyOs(){
 		try{
 			Class buildExClass = Class.forName("com.huawei.system.BuildEx");

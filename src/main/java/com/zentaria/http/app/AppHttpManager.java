@@ -105,7 +105,7 @@ public class AppHttpManager  extends BaseHttpManager {
                         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppUtils.getContext());
                         Intent intent = new Intent("ACCOUNT_LOGIN_DEVICE_ERROR_NOTICE");
                         intent.putExtra("msg", msg);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                 }
             } catch (JSONException e) {

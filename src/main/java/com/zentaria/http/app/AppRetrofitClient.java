@@ -20,7 +20,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -53,9 +58,9 @@ public class AppRetrofitClient {
         String BaseUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
         retrofit = new Retrofit.Builder()
                 .baseUrl(BaseUrl)
-                .a(AppHttpManager.getInstance().okHttpClient)
+                .client(AppHttpManager.getInstance().okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a()).build();
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
     }
 
     public final <T> T createService(Class<T> service) {
@@ -94,7 +99,7 @@ public class AppRetrofitClient {
                 .subscribe(createObserver(listener));
     }
 
-    public void downloadContract(String fileId, OnAppResultListener<HttpResult> listener) {
+    public void getDownloadFile(String fileId, OnAppResultListener<HttpResult> listener) {
         createService(APIService.class).downloadContract(fileId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
@@ -106,7 +111,9 @@ public class AppRetrofitClient {
                 .subscribe(createObserver(listener));
     }
 
-    public void getFunctionList(String param, OnAppResultListener<Object> listener) {
+    public void tokenValid(String token, OnAppResultListener<HttpResult> listener) { autoLogin(token, listener); }
+
+    public void getApps(String param, OnAppResultListener<Object> listener) {
         createService(APIService.class).getFunctionList(param).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
@@ -118,25 +125,25 @@ public class AppRetrofitClient {
                 .subscribe(createObserver(listener));
     }
 
-    public void getApplications(ArrayList<AppRecordBean> productList, OnAppResultListener<HttpResult<AppRecordRequestBean>> listener) {
+    public void getApplications(ArrayList<AppRecordBean> productList, OnAppResultListener<HttpResult<String>> listener) {
         createService(APIService.class).getApplications(productList).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
     }
 
-    public void getEmpPic(String empno, OnAppResultListener<HttpResult> listener) {
+    public void getHeadImage(String empno, OnAppResultListener<HttpResult> listener) {
         createService(APIService.class).getEmpPic(empno).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
     }
 
-    public void loadWelcome(OnAppResultListener<HttpResult<ArrayList<WelcomeBean>>> listener) {
+    public void getWelcomeImages(OnAppResultListener<HttpResult<ArrayList<WelcomeBean>>> listener) {
         createService(APIService.class).loadWelcome().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
     }
 
-    public void uploadUserPic(String tid, String image, OnAppResultListener<HttpResult<UploadPicBean>> listener) {
+    public void uploadHeadPic(String tid, String image, OnAppResultListener<HttpResult<UploadPicBean>> listener) {
         createService(APIService.class).uploadUserPic(tid, image).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
@@ -160,9 +167,20 @@ public class AppRetrofitClient {
                 .subscribe(createObserver(listener));
     }
 
-    public void getAiDetail(String TID, OnAppResultListener<HttpResult<AiBean>> listener) {
+    public void getAiServer(String TID, OnAppResultListener<HttpResult<AiBean>> listener) {
         createService(APIService.class).getAiDetail(TID).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));
     }
+
+    public void uploadCrashLog(String empno, String deviceCode, String filePath, OnAppResultListener<Object> listener) {
+        File file = new File(filePath);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(file, MediaType.parse("multipart/form-data")));
+        MediaType text = MediaType.parse("text/plain");
+        createService(APIService.class).uploadLog(part, RequestBody.create(empno, text), RequestBody.create(deviceCode, text), RequestBody.create("ANDROID", text)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(createObserver(listener));
+    }
+
+    public void uploadFile(String empno, String deviceCode, String filePath, OnAppResultListener<Object> listener) { uploadCrashLog(empno, deviceCode, filePath, listener); }
 }

@@ -28,9 +28,9 @@ public class DownloadRetrofitClient {
         baseUrl = baseUrl.replace("downLoadMobileFile", "");
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .a(AppHttpManager.getInstance().okHttpClient)
+                .client(AppHttpManager.getInstance().okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a()).build();
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
     }
 
     public final <T> T createService(Class<T> service) {
@@ -63,7 +63,7 @@ public class DownloadRetrofitClient {
         };
     }
 
-    public void downloadFile(String fileId, OnAppResultListener<HttpResult> listener) {
+    public void getDownloadFileNew(String fileId, OnAppResultListener<HttpResult> listener) {
         createService(APIService.class).downloadFile(fileId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(createObserver(listener));

@@ -26,7 +26,7 @@ public class StringRetrofitClient extends BaseHttpManager{
      */
     private StringRetrofitClient() {
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://portal.example/eportal-app/")
+                .baseUrl(System.getProperty("zentaria.portal.url", "https://portal.example/eportal-app/"))
                 .client(AppHttpManager.getInstance().okHttpClient)
                 .addConverterFactory(new ToStringConverterFactory())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -88,7 +88,7 @@ public class FileOkHttpManager extends BaseHttpManager {
         public Response intercept(Chain chain) throws IOException {
             Request originRequest = chain.request();
             String url = originRequest.url().toString();
-            String customerDomain = "https://portal.example/eportal-app/";
+            String customerDomain = System.getProperty("zentaria.portal.url", "https://portal.example/eportal-app/");
             // The network type is stored as an enum ordinal, so reordering NetWorkType changes
             // what saved values mean. UNKNOWN triggers a one-time probe.
             int type = SPUtils.with(GlobalesAppUtil.INSTANCE).get("innerNet", ZentariaHttpClient.NetWorkType.UNKNOWN.ordinal());

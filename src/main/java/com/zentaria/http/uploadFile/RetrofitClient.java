@@ -36,7 +36,7 @@ public class RetrofitClient {
      */
     private RetrofitClient() {
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://portal.example/eportal-app/")
+                .baseUrl(System.getProperty("zentaria.portal.url", "https://portal.example/eportal-app/"))
                 .client(FileOkHttpManager.getInstance().okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -23,6 +23,8 @@ public class JsonUtils {
     return Arrays.asList(array);
   }
 
+  public static <T> List<T> toList(String json,Class<T[]> clazz){ return fromJsonToList(json,clazz); }
+
   /**
    * Only String-typed values are read through the factory's adapter; every other type keeps Gson's
    * default handling.
@@ -33,6 +35,8 @@ public class JsonUtils {
         .create();
     return gson.fromJson(json,clazz);
   }
+
+  public static <E> E fromJson(String json,Class<E> clazz){ return fromJsonToObject(json,clazz); }
 
   public static String toJson2(Object src){
     // A null source returns null rather than the JSON text "null".

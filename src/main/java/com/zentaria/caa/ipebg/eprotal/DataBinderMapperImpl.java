@@ -1,5 +1,6 @@
 package com.zentaria.caa.ipebg.eprotal;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import com.zentaria.caa.ipebg.eprotal.databinding.ActivityMainCermeraBindingImpl
 import com.zentaria.caa.ipebg.eprotal.databinding.DialogSetThresholdBindingImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -78,11 +80,50 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     // Layouts from these modules are resolved by their own mappers.
     ArrayList result = new ArrayList(2);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new com.foxcoon.view.DataBinderMapperImpl());
     return result;
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(10);
+
+    static {
+      sKeys.put(0, "_all");
+      sKeys.put(1, "y2");
+      sKeys.put(2, "confidence");
+      sKeys.put(3, "showResult");
+      sKeys.put(4, "x1");
+      sKeys.put(5, "result");
+      sKeys.put(6, "x2");
+      sKeys.put(7, "value");
+      sKeys.put(8, "threshold");
+      sKeys.put(9, "y1");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(2);
+
+    static {
+      sKeys.put("layout/activity_main_cermera_0", R.layout.activity_main_cermera);
+      sKeys.put("layout/dialog_set_threshold_0", R.layout.dialog_set_threshold);
+    }
   }
 }

@@ -124,7 +124,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
     public boolean permissionGranted = false;
 
     static {
-        System.loadLibrary("FaceRecognizerJni"); // 主要的算法
+        try { System.loadLibrary("FaceRecognizerJni"); } catch (Throwable e) { e.printStackTrace(); } // 主要的算法
     }
 
     public ScreenSwitchUtils screenSwitchUtils;
@@ -140,7 +140,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionUtils.onRequestPermissionsResult(requestCode, grantResults, 1, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 1, new PermissionUtils.permissionCallBack() {
             @Override
             public void onResult(boolean isAllGranted) {
                 if (isAllGranted) {
@@ -151,7 +151,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                     scheduleAutoFocus();
                     initCameraPreview();
                 } else {
-                    CheckPermission.onPermissionDenied(CameraNewActivity.this);
+                    CheckPermission.showPermissionDenied(CameraNewActivity.this);
                 }
             }
         });
@@ -208,7 +208,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                frameBitmap = BitmapUtil.compressUnderLimit(frameBitmap);
                Bitmap rgbaBitmap = frameBitmap.copy(Bitmap.Config.ARGB_8888, true);
                frameImageData = new JalralioImageData(rgbaBitmap.getWidth(), rgbaBitmap.getHeight(), 3);
-               bitmapToBgrBytes(rgbaBitmap);
+               frameImageData.data = bitmapToBgrBytes(rgbaBitmap);
                if (frameCounter % 2 == 0) {
                    if (headImageData != null && headPoints != null) {
                        Log.d("face", "去對比");
@@ -373,7 +373,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
         super.onResume();
         permissionUtils = PermissionUtils.getInstance();
         String[][] permissions = {permissionUtils.cameraPermissions, permissionUtils.storagePermissions};
-        String[] lackPermissions = permissionUtils.checkPermissions(this, permissions);
+        String[] lackPermissions = permissionUtils.getDeniedPermissions(this, permissions);
         if (lackPermissions == null || lackPermissions.length == 0) {
             permissionGranted = true;
             initCameraPreview();
@@ -746,7 +746,7 @@ public void refreshHeadImage() {
         Bitmap map= BitmapFactory.decodeFile(path);
         Bitmap argbBitmap=map.copy(Bitmap.Config.ARGB_8888, true);
         JalralioImageData imageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
-        bitmapToBgrBytes(argbBitmap);
+        imageData.data = bitmapToBgrBytes(argbBitmap);
         return imageData;
     }
     public byte[] bitmapToBgrBytes(Bitmap bitmap) {
@@ -802,7 +802,7 @@ public void refreshHeadImage() {
         try {
             Bitmap bitmap1=bitmap.copy(Bitmap.Config.ARGB_8888, true);
             headImageData=new JalralioImageData(bitmap1.getWidth(),bitmap1.getHeight(),3);
-            bitmapToBgrBytes(bitmap1);
+            headImageData.data = bitmapToBgrBytes(bitmap1);
 
             headRects=faceDetector.Detect(headImageData);
             if (headRects.length > 0){

@@ -73,7 +73,7 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
         synchronized(this) {
                 mDirtyFlags = 0x80L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
@@ -98,8 +98,20 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
             // properties that changed.
             mDirtyFlags |= 0x1L;
         }
-        a(5);
-        super.f();
+        notifyPropertyChanged(com.zentaria.caa.ipebg.eprotal.BR.result);
+        super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (com.zentaria.caa.ipebg.eprotal.BR.result == variableId) {
+            setResult((com.zentaria.caa.ipebg.eprotal.silentFace.DetectionResult) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -162,7 +174,7 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
     }
 
     @Override
-    public void a() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Reading and clearing the flags in one locked step means a change that arrives mid-pass
         // sets fresh bits for the next pass instead of being lost.
@@ -292,13 +304,13 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
         }
         if ((dirtyFlags & 0x81L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.mboundView2, resultTimeJavaLangStringMs);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView2, resultTimeJavaLangStringMs);
         }
         if ((dirtyFlags & 0x85L) != 0) {
 
             androidx.databinding.adapters.ViewBindingAdapter.setBackground(this.mboundView4, resultRealFaceIntegerResultLayoutResultRealFaceShapeIntegerResultLayoutResultFakeFaceShape);
-            androidx.databinding.adapters.TextViewBindingAdapter.b(this.mboundView5, resultRealFaceIntegerResultRealFaceSuccessIconIntegerResultFakeFailIcon);
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.mboundView5, resultRealFaceResultRealFaceResultRealFace);
+            androidx.databinding.adapters.TextViewBindingAdapter.setDrawableStart(this.mboundView5, resultRealFaceIntegerResultRealFaceSuccessIconIntegerResultFakeFailIcon);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView5, resultRealFaceResultRealFaceResultRealFace);
             this.mboundView5.setTextColor(resultRealFaceViewColorRealFaceAndroidColorResultRealFaceColorFakeFa);
             // The frame color and confidence reach rectView in the same step as the label.
             this.rectView.setColor(resultRealFacePaintColorResultRealFaceColorPaintColorResultFakeFaceColor);

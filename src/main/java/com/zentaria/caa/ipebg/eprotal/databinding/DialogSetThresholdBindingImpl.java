@@ -69,7 +69,7 @@ public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
                 // attaches the text watcher.
                 mDirtyFlags = 0x4L;
         }
-        f();
+        requestRebind();
     }
 
     @Override
@@ -90,8 +90,20 @@ public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        a(8);
-        super.f();
+        notifyPropertyChanged(com.zentaria.caa.ipebg.eprotal.BR.threshold);
+        super.requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+        if (com.zentaria.caa.ipebg.eprotal.BR.threshold == variableId) {
+            setThreshold((com.zentaria.caa.ipebg.eprotal.silentFace.SetThresholdDialogFragment.Threshold) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     @Override
@@ -122,7 +134,7 @@ public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
     }
 
     @Override
-    public void a() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -141,7 +153,7 @@ public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.a(this.thresholdInput, thresholdValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.thresholdInput, thresholdValue);
         }
         // The watcher is attached only on a full rebind. A new threshold or a changed value only
         // rewrites the text.

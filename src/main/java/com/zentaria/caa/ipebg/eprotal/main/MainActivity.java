@@ -51,7 +51,7 @@ import org.opencv.OpenCV;
 /**
  * 首页，tab布局，装载了四个fragment页面
  */
-public class MainActivity extends ZentariaActivity<Object, MainPresenter> implements HomeEventListener {
+public class MainActivity extends ZentariaActivity<MainView, MainPresenter> implements MainView, HomeEventListener {
     public String tag = "MainActivity";
     //页面
     public HomeFragmentNew homeFragment;
@@ -87,13 +87,12 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
         return R.layout.activity_main;
     }
 
-    @Override
     public boolean shouldShowToolbar() {
         return false;
     }
 
     @Override
-    public void init() {
+    public void initData() {
         permissionUtils = PermissionUtils.getInstance();
 
         //注册广播用于验证、拨打电话和获取token
@@ -148,7 +147,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
         pwdWindow.setOnSureClickListener(new PopPasswordWin.OnSureClickListener() {
 
             @Override
-            public void onSureClick(String password) {
+            public void onSure(String password) {
 
                 if (StringUtils.isEmpty(password)) {
                     ToastUtils.show(MainActivity.this, getString(R.string.no_pwd), 10);
@@ -181,7 +180,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
                         } else {
                             //密码验证通过
                             getPresenter().openWebFromData(MainActivity.this, verifyBundle);
-                            pwdWindow.close();
+                            pwdWindow.reset();
                         }
                     } else {
                         //未登录
@@ -291,6 +290,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
             } else {
                 //摄像头回调
                 homeFragment.onActivityResult(requestCode, resultCode, data);
+                lifeFragment.onActivityResult(requestCode, resultCode, data);
                 meFragment.onActivityResult(requestCode, resultCode, data);
             }
 
@@ -298,6 +298,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
         } else {
             //摄像头回调
             homeFragment.onActivityResult(requestCode, resultCode, data);
+            lifeFragment.onActivityResult(requestCode, resultCode, data);
 
             meFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -308,7 +309,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
 
         super.onDestroy();
 
-        FoxLocationUtils.release();
+        FoxLocationUtils.stopLocation();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
@@ -401,7 +402,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
                     } else if (viewId == 9000) {
                         lifeFragment.loadToken(JID);
                     } else {
-                        meFragment.loadToken(JID, WEBVIEWID);
+                        meFragment.loadTokenToWebView(JID, WEBVIEWID);
                     }
 
                 }
@@ -441,7 +442,7 @@ public class MainActivity extends ZentariaActivity<Object, MainPresenter> implem
             default:
                 homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 appFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                lifeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 meFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * 首页的Presenter
  */
 
-public class MainPresenter extends ZentariaPresenter<Object> {
+public class MainPresenter extends ZentariaPresenter<MainView> {
     public String tag = "MainPresenter";
 
 

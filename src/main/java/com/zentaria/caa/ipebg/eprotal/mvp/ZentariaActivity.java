@@ -44,6 +44,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
     public CustomDialog loadingDialog;
     public TextView toolbarTitle;
     public BroadcastReceiver messageReceiver;
+    public View rootView;
 
 
     public ZentariaActivity() {
@@ -75,7 +76,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
 
     @Override
     public void showLoading() {
-        createLoadingDialog().dismiss();
+        createLoadingDialog().show();
     }
 
     @Override
@@ -108,6 +109,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         // This must run before initToolbar and initView, because both look up views in this
         // layout.
         setContentView(getLayoutId());
+        this.rootView = findViewById(android.R.id.content);
         if (this.showWatermark()) {
             // The text is the stored employee number, three spaces, then the current time. With no
             // "empNo" stored it starts with the spaces.
@@ -129,7 +131,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, filter);
     }
 
-    public abstract boolean showWatermark();
+    public boolean showWatermark() { return false; }
 
     public abstract int getLayoutId();
 
@@ -267,7 +269,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         }
 
         // 返回登录页面
-        new ZentariaAlertDialog().showDialog(ZentariaActivity.this, "提示", msg, new OnZentariaDialogClick() {
+        new ZentariaAlertDialog().show(ZentariaActivity.this, "提示", msg, new OnZentariaDialogClick() {
             @Override
             public void onClick(boolean flag, String... values) {
                 // Session keys are cleared only when the callback reports true.

@@ -1,5 +1,6 @@
 package com.zentaria.caa.ipebg.eprotal.mvp;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,7 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
     public CustomDialog loadingDialog;
     public TextView toolbarTitle;
     public BroadcastReceiver messageReceiver;
+    public View rootView;
 
 
     public ZentariaWebActivity() {
@@ -103,6 +105,7 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
         super.onCreate(savedInstanceState);
         // Views must exist before initToolbar and initView look them up.
         setContentView(getLayoutId());
+        this.rootView = findViewById(android.R.id.content);
         if (this.showWatermark()) {
             // The watermark is the employee number, three spaces and the current time. It starts
             // with the spaces if no "empNo" is stored.
@@ -124,6 +127,10 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
     }
 
     public abstract boolean showWatermark();
+
+    public Activity getActivity() {
+        return this;
+    }
 
     public abstract int getLayoutId();
 
@@ -240,7 +247,7 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
     public final void showLogoutDialog(String msg) {
 
         // 返回登录页面
-        new ZentariaAlertDialog().showDialog(ZentariaWebActivity.this, "提示", msg, new OnZentariaDialogClick() {
+        new ZentariaAlertDialog().show(ZentariaWebActivity.this, "提示", msg, new OnZentariaDialogClick() {
             @Override
             public void onClick(boolean flag, String... values) {
                 if (flag) {

@@ -57,7 +57,7 @@ public class PushHelper {
             @Override
             public void onFailure(String s, String s1) {
                 Log.e("PushHelper", "register failed! code:" + s + ",desc:" + s1);
-                ToastUtils.showToast(AppUtils.getContext(), "友盟注册失败! code:" + s + ",desc:" + s1, 10);
+                ToastUtils.show(AppUtils.getContext(), "友盟注册失败! code:" + s + ",desc:" + s1, 10);
             }
         });
     }
@@ -101,6 +101,7 @@ public class PushHelper {
                 String urlT = AppUtils.getCurrentServerUrl() + "appPage/msgCenter/msgCenter.html?TID=" + tidT;
                 bundleT.putString("url", urlT);
                 bundleT.putString("close", "Y");
+                bundleT.putString("comeFlag", "pushHelper");
                 intent.putExtras(bundleT);
                 // Required because the activity is started from the application context rather
                 // than from an Activity.
@@ -127,6 +128,7 @@ public class PushHelper {
                 String urlT = AppUtils.getCurrentServerUrl() + "appPage/msgCenter/msgCenter.html?TID=" + tidT;
                 bundleT.putString("url", urlT);
                 bundleT.putString("close", "Y");
+                bundleT.putString("comeFlag", "pushHelper");
                 intent.putExtras(bundleT);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.getApplicationContext().startActivity(intent);

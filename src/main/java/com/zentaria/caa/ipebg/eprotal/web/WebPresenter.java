@@ -13,6 +13,8 @@ import com.artifex.mupdf.viewer.DocumentActivity;
 import com.zentaria.baselib.CLogUtil;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.baselib.utils.FileZip;
+import com.zentaria.baselib.utils.TimeUtil;
+import com.zentaria.baselib.utils.ToastUtils;
 import com.zentaria.caa.ipebg.eprotal.R;
 import com.zentaria.caa.ipebg.eprotal.mvp.ZentariaPresenter;
 import com.zentaria.http.ZentariaHttpClient;
@@ -255,6 +257,35 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
     }
 
     public final Handler handler = new Handler();
+
+    public int titleClickCount = 0;
+
+    /**
+     * Like the app page's title (APPresenter.checkAndUpload): five quick taps upload today's log.
+     */
+    public void handleTitleClick() {
+        if (!TimeUtil.isFastClick()) {
+            titleClickCount = 0;
+            return;
+        }
+        if (++titleClickCount != 5) {
+            return;
+        }
+        String account = SPUtils.getInstance().getString("KEY_USER_NAME", "").toLowerCase();
+        String logPath = getLogRecord();
+        ZentariaHttpClient.getInstance().getUploadApi().uploadFile(account, "YOUR_UPLOAD_KEY", logPath,
+                new OnAppResultListener<Object>() {
+                    @Override
+                    public void onSuccess(Object data) {
+                        new File(logPath).delete();
+                        ToastUtils.show(context, "上傳成功!", 5);
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                    }
+                });
+    }
 
     private static boolean isInFolder(File folder, File target) {
         try {

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.zentaria.baselib.CLogUtil;
+import com.zentaria.baselib.permission.OnZentariaDialogClick;
 import com.zentaria.baselib.permission.ZentariaAlertDialog;
 import com.zentaria.caa.ipebg.eprotal.R;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
@@ -53,9 +54,9 @@ public class X5WebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
 		ZentariaAlertDialog alertDialog = new ZentariaAlertDialog();
-		alertDialog.showDialog(activity, activity.getString(R.string.tip), s1, new ZentariaAlertDialog.OnCallback() {
+		alertDialog.show(activity, activity.getString(R.string.tip), s1, new OnZentariaDialogClick() {
 			@Override
-			public void onCall(boolean isPositive, String editText) {
+			public void onClick(boolean isPositive, String... editText) {
 				if (isPositive) {
 					jsResult.confirm();
 				}
@@ -119,7 +120,7 @@ public class X5WebChromeClient extends WebChromeClient {
 		// Returning true claims the upload request, but only a ZentariaWebViewActivity is handed
 		// filePathCallback to answer it.
 		if(activity instanceof ZentariaWebViewActivity){
-			((ZentariaWebViewActivity) activity).onShowFileChooser(filePathCallback,fileChooserParams);
+			((ZentariaWebViewActivity) activity).showFileChooser(filePathCallback,fileChooserParams);
 		}
 		return true;
 		

@@ -11,10 +11,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zentaria.baselib.AppUtils;
 import com.zentaria.baselib.CLogUtil;
-import com.zentaria.baselib.utils.ToastUtil;
 import com.zentaria.baselib.utils.ToastUtils;
 import com.zentaria.caa.ipebg.eprotal.R;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
@@ -126,7 +126,7 @@ public class X5WebViewClient extends WebViewClient{
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
 		} catch (Exception e) {
-			ToastUtil.show(activity.getString(R.string.app_tips_app_not_found));
+			ToastUtils.show(activity, activity.getString(R.string.app_tips_app_not_found), Toast.LENGTH_SHORT);
 		}
 	}
 }

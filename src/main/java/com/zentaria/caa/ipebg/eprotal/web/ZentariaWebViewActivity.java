@@ -162,7 +162,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             } else if (action.equals("BRODCAST_ACTION_VERIFY_PWD")) {
                 faceExtras = intent.getExtras();
                 passwordPopup.show(rootView);
-            } else if (action.equals("BRODCAST_ACTION_VERIFY_FACE_AND_PWD_MAIN")) {
+            } else if (action.equals("BRODCAST_ACTION_VERIFY_FACE_AND_PWD")) {
                 faceExtras = intent.getExtras();
                 String[] perms = permissionUtils.getDeniedPermissions(ZentariaWebViewActivity.this,
                         permissionUtils.storagePermissions, permissionUtils.cameraPermissions);
@@ -316,9 +316,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         if (null == perms || perms.length == 0) {//权限都已授权
             CLogUtil.log("checkStoragePermission", "======perms=======");
             if ("BRODCAST_ACTION_DOWN_FILE".equals(broadType)) {
-                getPresenter().downloadFile(this, fileId);
+                getPresenter().downloadPdf(this, fileId);
             } else {
-                getPresenter().downloadCommonFile(this, fileUrl, fileId, fileSuffix, webView);
+                getPresenter().downloadPdfFromUrl(this, fileUrl, fileId, fileSuffix, webView);
             }
         } else {//部分权限未获取
             if ("BRODCAST_ACTION_DOWN_FILE".equals(broadType)) {
@@ -443,25 +443,25 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         if (StringUtils.isNotEmpty(pullRefresh) && pullRefresh.equals("Y")) {
             RefreshHeaderView refreshHeader = new RefreshHeaderView(this);
             refreshLayout.setRefreshHeader(refreshHeader);
-            refreshLayout.l(true);
+            refreshLayout.setEnableRefresh(true);
         } else {
-            refreshLayout.q(false);
-            refreshLayout.l(false);
+            refreshLayout.setEnableOverScrollBounce(false);
+            refreshLayout.setEnableRefresh(false);
         }
 
         if (StringUtils.isNotEmpty(loadMore) && loadMore.equals("Y")) {
             ClassicsFooter classicsFooter = new ClassicsFooter(this);
-            classicsFooter.t(R.color.white);
+            classicsFooter.setPrimaryColorId(R.color.white);
             refreshLayout.setRefreshFooter(classicsFooter);
-            refreshLayout.n(true);
+            refreshLayout.setEnableLoadMore(true);
         } else {
-            refreshLayout.q(false);
-            refreshLayout.n(false);
+            refreshLayout.setEnableOverScrollBounce(false);
+            refreshLayout.setEnableLoadMore(false);
         }
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                refreshLayout.j(1000);
+                refreshLayout.finishRefresh(1000);
                 webView.reload();
             }
         });
@@ -469,7 +469,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
                 webView.loadUrl("javascript:loadMoreData_android()");
-                refreshLayout.f(500);
+                refreshLayout.finishLoadMore(500);
             }
         });
 
@@ -494,7 +494,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                 boolean isSuccess = loginUserInfo != null & userAccountBean != null;
                 if (isSuccess) {
                     boolean isCorrect;
-                    String jid = SPUtils.getInstance().getString("JID", "");
+                    String jid = SPUtils.getInstance().getString("TID", "");
                     String tid = "";
                     String pwd = "";
                     if (userAccountBean.getTID() != null) {
@@ -505,8 +505,8 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     }
                     isCorrect = jid.equals(tid) && pwd.equals(password);
                     if (isCorrect) {
-                        getPresenter().onVerifyPassed(ZentariaWebViewActivity.this, b);
-                        passwordPopup.dismiss();
+                        getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
+                        passwordPopup.reset();
                     } else {
                         ToastUtils.show(ZentariaWebViewActivity.this, getString(R.string.incorrect_pwd), 10);
                     }
@@ -524,7 +524,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
      * @return
      */
     @Override
-    public boolean isAddWaterEnabled() {
+    public boolean showWatermark() {
         Bundle b = getIntent().getExtras();
         if (b == null) {
             return false;
@@ -661,12 +661,12 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     }
 
     public final void saveImage(String dataStr) {
-        Bitmap bitmap = BitmapUtil.stringToBitmap(dataStr);
+        Bitmap bitmap = BitmapUtil.decodeBase64(dataStr);
         if (bitmap == null) {
             ToastUtils.show(this, "保存图片失败", 5);
             return;
         }
-        BitmapUtil.saveImageToGallery(this, bitmap);
+        BitmapUtil.saveToGallery(this, bitmap);
         ToastUtils.show(this, "保存图片成功", 5);
     }
 
@@ -721,7 +721,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         code = "N";//人脸识别失败
                     }
                     if (code.equals("Y")) {
-                        getPresenter().onVerifyPassed(ZentariaWebViewActivity.this, faceExtras);
+                        getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
                     } else {
                         ToastUtils.show(this, getText(R.string.face_no_pass), 10);
                     }
@@ -745,7 +745,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         code = "N";//人脸识别失败
                     }
                     if (code.equals("Y")) {
-                        getPresenter().onVerifyPassed(ZentariaWebViewActivity.this, faceExtras);
+                        getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
                     } else {
                         passwordPopup.show(rootView);
                     }
@@ -970,7 +970,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
     private void onDownloadPermissionResult(boolean isGranted) {
         if (isGranted) {
-            getPresenter().downloadFile(this, fileId);
+            getPresenter().downloadPdf(this, fileId);
         } else {
             CheckPermission.showStoragePermissionTip(this);
         }
@@ -978,7 +978,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
     private void onCommonDownloadPermissionResult(boolean isGranted) {
         if (isGranted) {
-            getPresenter().downloadCommonFile(this, fileUrl, fileId, fileSuffix, webView);
+            getPresenter().downloadPdfFromUrl(this, fileUrl, fileId, fileSuffix, webView);
         } else {
             CheckPermission.showStoragePermissionTip(this);
         }

@@ -54,7 +54,7 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
     }
 
     @Override
-    public boolean isFeatureEnabled() {
+    public boolean showWatermark() {
         return false;
     }
 
@@ -135,8 +135,8 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
             currentImageView = (ImageView) imageView;
             currentImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             Glide.with(this).load(imageUrls.get(i).toString())
-                    .a(R.mipmap.splash)
-                    .c()
+                    .placeholder(R.mipmap.splash)
+                    .dontAnimate()
                     .into(currentImageView);
             imageViews.add(currentImageView);
 

@@ -59,18 +59,18 @@ public class CommonAppAdapter extends BaseQuickAdapter<AppInfo, BaseViewHolder> 
         // now bound.
         itemRelativeLayout.setOnClickListener(v-> {
             if(listener!=null)
-                listener.onItemClick(appInfo);
+                listener.onLoadSuccess(appInfo);
 
         });
         itemRelativeLayout.setLongClickable(true);
         // Returning true consumes the long press, so the click handler does not also fire.
         itemRelativeLayout.setOnLongClickListener(v-> {
-            if(listener!=null) listener.onLongItemClick(appInfo);
+            if(listener!=null) listener.onLoadFailure(appInfo);
             return true;
         });
 
         vh.getView(R.id.itemRelativeLayoutImageView).setOnClickListener(v->{
-            if(listener!=null)listener.onItemAddClick(appInfo);
+            if(listener!=null)listener.onLoadFinish(appInfo);
         });
         // Both branches set visibility so a recycled row never keeps the previous item's state.
         if(appInfo.getIsAdd() == 1){

@@ -114,7 +114,7 @@ public class APPresenter extends ZentariaPresenter<AppView> {
             @Override
             public void onError(Throwable t) {
                 if (isViewAttached() && getView() != null) {
-                    String error = ErrorHandler.handle(t);
+                    String error = ErrorHandler.getErrorMessage(t);
                     getView().onError(error);
                     getView().hideRefreshing();
                 }
@@ -317,7 +317,7 @@ public class APPresenter extends ZentariaPresenter<AppView> {
      */
     private void uploadApkFile() {
         String account = SPUtils.getInstance().getString("KEY_USER_NAME", "").toLowerCase();
-        String apkPath = getUploadFilePath();
+        String apkPath = getLogRecord();
         ZentariaHttpClient.getInstance().getUploadApi().uploadFile(account, "YOUR_UPLOAD_KEY", apkPath,
                 new OnAppResultListener<Object>() {
 
@@ -413,28 +413,28 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         CLogUtil.log("fileMd5", fileName + "===startDownloadApk=check=" + apkPath);
         FileDownloader.getImpl().create(appInfo.getAppAddress())
                 .setPath(apkPath, false)
-                .H(300)
-                .f(400)
+                .setCallbackProgressTimes(300)
+                .setMinIntervalUpdateSpeed(400)
                 .setListener(new FileDownloadSampleListener() {
 
                     @Override
-                    public void k(BaseDownloadTask task) {
-                        super.k(task);
+                    public void started(BaseDownloadTask task) {
+                        super.started(task);
                     }
 
                     @Override
-                    public void f(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        super.f(task, soFarBytes, totalBytes);
+                    public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.pending(task, soFarBytes, totalBytes);
                     }
 
                     @Override
-                    public void g(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        super.g(task, soFarBytes, totalBytes);
+                    public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.paused(task, soFarBytes, totalBytes);
                     }
 
                     @Override
-                    public void b(BaseDownloadTask task) {
-                        super.b(task);
+                    public void completed(BaseDownloadTask task) {
+                        super.completed(task);
                         if (getView() != null && isViewAttached()) {
                             getView().hideLoading();
                         }
@@ -456,8 +456,8 @@ public class APPresenter extends ZentariaPresenter<AppView> {
                     }
 
                     @Override
-                    public void h(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        super.h(task, soFarBytes, totalBytes);
+                    public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.progress(task, soFarBytes, totalBytes);
                         if (totalBytes != -1) {
                             if (getView() != null && isViewAttached()) {
                                 getView().updateProgress(soFarBytes, totalBytes);

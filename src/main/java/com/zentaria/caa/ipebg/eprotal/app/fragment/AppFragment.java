@@ -83,14 +83,14 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     }
 
     @Override
-    public void initUserIdentity() {
-        permissionUtils = PermissionUtils.b();
-        tid = SPUtils.c().b("TID", "");
-        empNo = SPUtils.c().b("empNo", "");
+    public void initData() {
+        permissionUtils = PermissionUtils.getInstance();
+        tid = SPUtils.getInstance().getString("TID", "");
+        empNo = SPUtils.getInstance().getString("empNo", "");
     }
 
     @Override
-    public void initViews(View view) {
+    public void initView(View view) {
 
         view.findViewById(R.id.toolbarTitle).setOnClickListener(this::onTitleClick);
 
@@ -100,34 +100,34 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         groupToolbarLeftView = view.findViewById(R.id.groupToolbarLeftView);
         passwordWin = new PopPasswordWin(getActivity());
 
-        String userJson = SPUtils.c().b("USER_INFO", "");
-        if (StringUtils.b(userJson)) {
-            loginUserInfo = JsonUtils.b(userJson, LoginUserInfo.class);
+        String userJson = SPUtils.getInstance().getString("USER_INFO", "");
+        if (StringUtils.isNotEmpty(userJson)) {
+            loginUserInfo = JsonUtils.fromJsonToObject(userJson, LoginUserInfo.class);
         }
 
-        CLogUtil.a(logTag, "KEY_USER_INFO=" + userJson);
+        CLogUtil.log(logTag, "KEY_USER_INFO=" + userJson);
 
-        String userAccountJson = SPUtils.c().b("KEY_USERACCOUNT_INFO", "");
-        if (StringUtils.b(userAccountJson)) {
-            userAccountInfo = JsonUtils.b(userAccountJson, UserAccountBean.class);
+        String userAccountJson = SPUtils.getInstance().getString("KEY_USERACCOUNT_INFO", "");
+        if (StringUtils.isNotEmpty(userAccountJson)) {
+            userAccountInfo = JsonUtils.fromJsonToObject(userAccountJson, UserAccountBean.class);
         }
 
-        CLogUtil.a(logTag, "KEY_USERACCOUNT_INFO exists=" + StringUtils.b(userAccountJson));
+        CLogUtil.log(logTag, "KEY_USERACCOUNT_INFO exists=" + StringUtils.isNotEmpty(userAccountJson));
 
-        passwordWin.c(new PopPasswordWin.OnSureClickListener() {
+        passwordWin.setOnSureClickListener(new PopPasswordWin.OnSureClickListener() {
             @Override
-            public void a(String password) {
-                if (StringUtils.a(password)) {
-                    ToastUtils.a(getActivity(), getActivity().getString(R.string.no_pwd), 10);
+            public void onSure(String password) {
+                if (StringUtils.isEmpty(password)) {
+                    ToastUtils.show(getActivity(), getActivity().getString(R.string.no_pwd), 10);
                     return;
                 }
 
-                String userAccountJson = SPUtils.c().b("KEY_USERACCOUNT_INFO", "");
-                if (StringUtils.b(userAccountJson)) {
-                    userAccountInfo = JsonUtils.b(userAccountJson, UserAccountBean.class);
+                String userAccountJson = SPUtils.getInstance().getString("KEY_USERACCOUNT_INFO", "");
+                if (StringUtils.isNotEmpty(userAccountJson)) {
+                    userAccountInfo = JsonUtils.fromJsonToObject(userAccountJson, UserAccountBean.class);
                 }
 
-                CLogUtil.a(logTag, "KEY_USERACCOUNT_INFO exists=" + StringUtils.b(userAccountJson));
+                CLogUtil.log(logTag, "KEY_USERACCOUNT_INFO exists=" + StringUtils.isNotEmpty(userAccountJson));
 
                 if (userAccountInfo != null) {
                     String accountTid = userAccountInfo.getTID() != null ? userAccountInfo.getTID() : "";
@@ -135,12 +135,12 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
 
                     if (tid.equals(accountTid) && accountPwd.equals(password)) {
                         handleItemClick(selectedInfo);
-                        passwordWin.a();
+                        passwordWin.reset();
                     }else{
-                        ToastUtils.a(getActivity(), getActivity().getString(R.string.incorrect_pwd), 10);
+                        ToastUtils.show(getActivity(), getActivity().getString(R.string.incorrect_pwd), 10);
                     }
                 } else {
-                    ToastUtils.a(getActivity(), getActivity().getString(R.string.no_login_tip), 10);
+                    ToastUtils.show(getActivity(), getActivity().getString(R.string.no_login_tip), 10);
                 }
 
 
@@ -154,52 +154,52 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         adapter = new ExpandableAdapter(getContext(), new ArrayList<>(), new OnItemLoadListener<AppInfo>() {
             @Override
             public void onLoadSuccess(AppInfo info) {
-                String userAccountJson = SPUtils.c().b("KEY_USERACCOUNT_INFO", "");
+                String userAccountJson = SPUtils.getInstance().getString("KEY_USERACCOUNT_INFO", "");
                 if (groupToolbarRightView.getVisibility() == View.VISIBLE) return;
                 selectedInfo = info;
                 //发送广播，判断token是否过期
-                LocalBroadcastManager.b(AppUtils.c()).d(new Intent("BRODCAST_REQUEST_TOEKN_VALID"));
-                if (StringUtils.a(info.p()) || info.p().equals("notValid")) {
+                LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(new Intent("BRODCAST_REQUEST_TOEKN_VALID"));
+                if (StringUtils.isEmpty(info.getValidType()) || info.getValidType().equals("notValid")) {
                     //未配置参数的app模块
                     handleItemClick(info);
-                } else if (info.p().equals("face")) {
+                } else if (info.getValidType().equals("face")) {
                     //开启人脸识别
-                    if (StringUtils.a(userAccountJson)) {
-                        ToastUtils.a(getActivity(), getString(R.string.please_login), 10);
+                    if (StringUtils.isEmpty(userAccountJson)) {
+                        ToastUtils.show(getActivity(), getString(R.string.please_login), 10);
                         return;
                     }
-                    String[] permissions = permissionUtils.a(getActivity(), permissionUtils.b, permissionUtils.e);
+                    String[] permissions = permissionUtils.getDeniedPermissions(getActivity(), permissionUtils.cameraPermissions, permissionUtils.storagePermissions);
                     if (permissions == null || permissions.length == 0) {
-                        CLogUtil.a(logTag, "has carmera permission");
+                        CLogUtil.log(logTag, "has carmera permission");
 
                         Intent intent = new Intent(getActivity(), MainCarmeraActivity.class);
-                        SPUtils.c().b("KEY_FACE_SCORE", "0");
+                        SPUtils.getInstance().putString("KEY_FACE_SCORE", "0");
                         startActivityForResult(intent, 201);
                     } else {
-                        permissionUtils.d(getActivity(), permissions, 201);
+                        permissionUtils.requestPermissions(getActivity(), permissions, 201);
                     }
-                } else if (info.p().equals("password")) {
+                } else if (info.getValidType().equals("password")) {
                     //开启账号密码验证
-                    if (StringUtils.a(userAccountJson)) {
-                        ToastUtils.a(getActivity(), getString(R.string.please_login), 10);
+                    if (StringUtils.isEmpty(userAccountJson)) {
+                        ToastUtils.show(getActivity(), getString(R.string.please_login), 10);
                         return;
                     }
 
-                    passwordWin.d(expandRecyclerView);
-                } else if (info.p().equals("faceAndPassword")) {
+                    passwordWin.show(expandRecyclerView);
+                } else if (info.getValidType().equals("faceAndPassword")) {
                     //开启人脸识别
-                    if (StringUtils.a(userAccountJson)) {
-                        ToastUtils.a(getActivity(), getString(R.string.please_login), 10);
+                    if (StringUtils.isEmpty(userAccountJson)) {
+                        ToastUtils.show(getActivity(), getString(R.string.please_login), 10);
                         return;
                     }
-                    String[] permissions = permissionUtils.a(getActivity(), permissionUtils.b, permissionUtils.e);
+                    String[] permissions = permissionUtils.getDeniedPermissions(getActivity(), permissionUtils.cameraPermissions, permissionUtils.storagePermissions);
                     if (permissions == null || permissions.length == 0) {
-                        CLogUtil.a(logTag, "has carmera permission");
+                        CLogUtil.log(logTag, "has carmera permission");
 
                         Intent intent = new Intent(getActivity(), MainCarmeraActivity.class);
                         startActivityForResult(intent, 202);
                     } else {
-                        permissionUtils.d(getActivity(), permissions, 202);
+                        permissionUtils.requestPermissions(getActivity(), permissions, 202);
                     }
                 }
             }
@@ -209,13 +209,13 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
 
                 if (groupToolbarRightView.getVisibility() == View.VISIBLE) return;
                 setTitleVisible(true);
-                adapter.q0(true);
+                adapter.setEditMode(true);
 
                 String tempKey = "handleAddItem_" + tid;
-                String tempValue = PreferencesUtils.b(getContext(), tempKey);
+                String tempValue = PreferencesUtils.getString(getContext(), tempKey);
                 String key = "handleAddItem_cache" + tid;
                 String value = "-1".equals(tempValue)?"":tempValue;
-                PreferencesUtils.d(getContext(), key, value);
+                PreferencesUtils.putString(getContext(), key, value);
             }
 
             @Override
@@ -223,7 +223,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 toggleCommonApp(info);
             }
         }, this);
-        adapter.g0(this::toggleGroupExpand);
+        adapter.setOnHeaderClickListener(this::toggleGroupExpand);
 
         expandRecyclerView.setAdapter(adapter);
     }
@@ -247,6 +247,24 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         progressDialog.show();
     }
 
+    public void showWaitingDialog() {
+        super.showLoading();
+    }
+
+    public void dismissWaitingDialog() {
+        super.hideLoading();
+    }
+
+    @Override
+    public void showRefreshing() {
+        showWaitingDialog();
+    }
+
+    @Override
+    public void hideRefreshing() {
+        dismissWaitingDialog();
+    }
+
     @Override
     public void updateProgress(int currentPosition, int totalSize) {
         progressDialog.setMax(totalSize);
@@ -254,7 +272,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     }
 
     public final void launchNativeApp(AppInfo info) {
-        String packageName = info.l();
+        String packageName = info.getPackageName();
         if (packageName.equals("com.zentaria.caa.ipebg.eprotal")) {
             //本app
             Bundle bundle = new Bundle();
@@ -262,9 +280,9 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             //不做处理
         } else {
 
-            if (getPresenter().i(info.l())) {
+            if (getPresenter().isPackageInstalled(info.getPackageName())) {
                 try {
-                    getPresenter().k(info);
+                    getPresenter().launchApp(info);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -279,12 +297,12 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
      */
     public void showNotInstalledDialog(AppInfo info) {
         ZentariaAlertDialog zentariaAlertDialog = new ZentariaAlertDialog();
-        zentariaAlertDialog.a(getContext(), getString(R.string.tip), getString(R.string.not_app_install), (isSure, data) -> onAlertConfirmed(info, isSure, data));
+        zentariaAlertDialog.show(getContext(), getString(R.string.tip), getString(R.string.not_app_install), (isSure, data) -> onAlertConfirmed(info, isSure, data));
     }
 
     private void onAlertConfirmed(AppInfo info, boolean isSure, String[] data) {
         if (isSure) {
-            getPresenter().e(info);
+            getPresenter().installOrDownload(info);
         }
     }
 
@@ -293,11 +311,11 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
      */
     public final List<AppInfo> getCommonApps() {
         String k1 = "handleAddItem_" + tid;
-        String currentTag = PreferencesUtils.b(getContext(), k1);
+        String currentTag = PreferencesUtils.getString(getContext(), k1);
         List<AppInfo> allList = new ArrayList<>();
 
-        String listStr = PreferencesUtils.b(getContext(), "AppInfo_List_" + tid);
-        List<ExpandableGroupEntity> groupEntityList = JsonUtils.a(listStr, ExpandableGroupEntity[].class);
+        String listStr = PreferencesUtils.getString(getContext(), "AppInfo_List_" + tid);
+        List<ExpandableGroupEntity> groupEntityList = JsonUtils.fromJsonToList(listStr, ExpandableGroupEntity[].class);
         for (ExpandableGroupEntity groupEntity : groupEntityList) {
             List<ChildEntity> childEntityList = groupEntity.getChildren();
             if (childEntityList == null) continue;
@@ -305,15 +323,15 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 List<AppInfo> appInfoList = entity.getChildren();
 
                 for (AppInfo info : appInfoList) {
-                    String logo = AppUtils.b(info.a());
-                    info.q(logo);
-                    String code = info.b();
+                    String logo = AppUtils.resolveServerUrl(info.getAppAddress());
+                    info.setAppAddress(logo);
+                    String code = info.getAppCode();
                     if (TextUtils.isEmpty(code)) continue;
                     int index = Arrays.asList(currentTag.split(";")).indexOf(code);
                     if (index != -1) {
-                        info.Q(index+"");
-                        info.F(0);
-                        info.G(1);
+                        info.setSort(index+"");
+                        info.setIsAdd(0);
+                        info.setIsCommon(1);
                         allList.add(info);
                     }
                 }
@@ -326,8 +344,8 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     }
 
     public static int compareByIndex(AppInfo appInfo1, AppInfo appInfo2) {
-        String t1 = appInfo1.n();
-        String t2 = appInfo2.n();
+        String t1 = appInfo1.getSort();
+        String t2 = appInfo2.getSort();
         if (TextUtils.isEmpty(t1)) {
             t1 = "-1";
         }
@@ -346,20 +364,20 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         AppRecordBean recordBean = new AppRecordBean();
         recordBean.setDeviceType("ANDROID");
         recordBean.setModuleType("应用");
-        recordBean.setModuleName(info.c());
-        recordBean.setModuleCode(info.b());
-        getPresenter().q(recordBean);
+        recordBean.setModuleName(info.getAppName());
+        recordBean.setModuleCode(info.getAppCode());
+        getPresenter().saveClickRecord(recordBean);
 
-        empNo = SPUtils.c().b("empNo", "");
+        empNo = SPUtils.getInstance().getString("empNo", "");
 
-        CLogUtil.a(logTag, "handleItemClick=" + new Gson().toJson(info));
-        CLogUtil.a(logTag, "handleItemClick=" + info.a());
-        String type = info.d();
+        CLogUtil.log(logTag, "handleItemClick=" + new Gson().toJson(info));
+        CLogUtil.log(logTag, "handleItemClick=" + info.getAppAddress());
+        String type = info.getAppType();
 
         if (type.equals("webapp")) {
-            String clientINFO = info.o();
+            String clientINFO = info.getSpoon();
             Bundle bundle = new Bundle();
-            String url = info.a().trim();
+            String url = info.getAppAddress().trim();
             if (url.contains("?")) {
                 int n = url.indexOf("?");
                 url = url.substring(0, n);
@@ -373,7 +391,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             String ClientINFOstr = "";
             if (!TextUtils.isEmpty(clientINFO)) {
                 try {
-                    ClientINFOstr = EncodeUtils.a(clientINFO, ClientINFOstr);
+                    ClientINFOstr = EncodeUtils.encrypt(clientINFO, ClientINFOstr);
                     try {
                         ClientINFOstr = URLEncoder.encode(ClientINFOstr);
                     } catch (Exception e) {
@@ -385,32 +403,32 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 }
             }
 
-            String currentYM = SPUtils.c().b("KEY_CURRENT_YM", "");
+            String currentYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (url.contains(currentYM)) {
-                CLogUtil.a(logTag, "url1=" + url + ClientINFOstr);
-                bundle.putString("url", info.a());
+                CLogUtil.log(logTag, "url1=" + url + ClientINFOstr);
+                bundle.putString("url", info.getAppAddress());
             } else {
 
-                url = AppUtils.b(url);
-                CLogUtil.a(logTag, "url2=" + url + ClientINFOstr);
-                bundle.putString("url", info.a());
+                url = AppUtils.resolveServerUrl(url);
+                CLogUtil.log(logTag, "url2=" + url + ClientINFOstr);
+                bundle.putString("url", info.getAppAddress());
             }
 
-            if (!StringUtils.b(info.i()) || !info.i().equals("Y")) {
+            if (!StringUtils.isNotEmpty(info.getIsShowTitle()) || !info.getIsShowTitle().equals("Y")) {
                 bundle.putString("title", "");
             } else {
-                bundle.putString("title", info.c());
+                bundle.putString("title", info.getAppName());
             }
 
-            if (StringUtils.b(info.m()) && info.m().equals("Y")) {
-                bundle.putString("addWater", info.m());
+            if (StringUtils.isNotEmpty(info.getShowWatermark()) && info.getShowWatermark().equals("Y")) {
+                bundle.putString("addWater", info.getShowWatermark());
             }
 
             bundle.putString("close", "Y");
 
             Intent intent = new Intent(getActivity(), ZentariaWebViewActivity.class);
 
-            if (TextUtils.equals("ehly",info.b())){
+            if (TextUtils.equals("ehly",info.getAppCode())){
                 //走video流程
                 intent = new Intent(getActivity(), FoxVideoWebViewActivity.class);
             }
@@ -427,28 +445,28 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         if (requestCode == 201) {
             if (data == null || data.getExtras() == null) return;
             double compareScore = data.getExtras().getDouble("compare");
-            CLogUtil.a(logTag, "compareScore" + compareScore);
-            String oldScore = SPUtils.c().b("KEY_FACE_SCORE", "0");
+            CLogUtil.log(logTag, "compareScore" + compareScore);
+            String oldScore = SPUtils.getInstance().getString("KEY_FACE_SCORE", "0");
             double tempOldScore = Double.parseDouble(oldScore);
 
             String faceResult = compareScore >= 0.65f ? "Y" : "N";
             if (faceResult.equals("Y")) {
                 handleItemClick(selectedInfo);
             } else {
-                ToastUtils.a(getActivity(), "分数不达标", 5);
+                ToastUtils.show(getActivity(), "分数不达标", 5);
             }
         } else if (requestCode == 202) {
             if (data == null || data.getExtras() == null) return;
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("compare")) {
                 double compareScore = data.getExtras().getDouble("compare");
-                String oldScore = SPUtils.c().b("KEY_FACE_SCORE", "0");
+                String oldScore = SPUtils.getInstance().getString("KEY_FACE_SCORE", "0");
                 double tempOldScore = Double.parseDouble(oldScore);
 
                 String faceResult = compareScore >= 0.65f ? "Y" : "N";
                 if (faceResult.equals("Y")) {
                     handleItemClick(selectedInfo);
                 } else {
-                    passwordWin.d(expandRecyclerView);
+                    passwordWin.show(expandRecyclerView);
                 }
             }
         }
@@ -465,29 +483,29 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        CLogUtil.a(logTag, "requestCode=" + requestCode);
-        permissionUtils.c(requestCode, grantResults, 201, new PermissionUtils.permissionCallBack() {
+        CLogUtil.log(logTag, "requestCode=" + requestCode);
+        permissionUtils.handleRequestResult(requestCode, grantResults, 201, new PermissionUtils.permissionCallBack() {
             @Override
-            public void a(boolean isGranted) {
-                CLogUtil.a(logTag, "isGranted=" + isGranted);
+            public void onResult(boolean isGranted) {
+                CLogUtil.log(logTag, "isGranted=" + isGranted);
                 if (isGranted) {
                     Intent intent = new Intent(getActivity(), MainCarmeraActivity.class);
                     startActivityForResult(intent, 201);
                 } else {
-                    CheckPermission.d(getActivity());
+                    CheckPermission.showCameraPermissionTip(getActivity());
                 }
             }
         });
 
-        permissionUtils.c(requestCode, grantResults, 202, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 202, new PermissionUtils.permissionCallBack() {
             @Override
-            public void a(boolean isGranted) {
-                CLogUtil.a(logTag, "isGranted=" + isGranted);
+            public void onResult(boolean isGranted) {
+                CLogUtil.log(logTag, "isGranted=" + isGranted);
                 if (isGranted) {
                     Intent intent = new Intent(getActivity(), MainCarmeraActivity.class);
                     startActivityForResult(intent, 202);
                 } else {
-                    CheckPermission.d(getActivity());
+                    CheckPermission.showCameraPermissionTip(getActivity());
                 }
             }
         });
@@ -504,7 +522,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     }
 
     private void onTitleClick(View view) {
-        presenter.o();
+        presenter.checkAndUpload();
     }
 
     @Override
@@ -524,15 +542,15 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     @Override
     public void onResume() {
         super.onResume();
-        CLogUtil.a(logTag,"加载数据-应用-onResume");
-        String loginState = SPUtils.c().b("KEY_LOGIN_STATE", "");
+        CLogUtil.log(logTag,"加载数据-应用-onResume");
+        String loginState = SPUtils.getInstance().getString("KEY_LOGIN_STATE", "");
         if (loginState.equals("N")){
             onLogout();
         }
         if (!loadDataFlag) {
-            CLogUtil.a(logTag,"加载数据-APPList333");
+            CLogUtil.log(logTag,"加载数据-APPList333");
             if (visible) {
-                getPresenter().f();
+                getPresenter().loadAppList();
                 loadDataFlag = true;
             }
         }
@@ -543,15 +561,15 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     public void showAppList(List<ExpandableGroupEntity> list, boolean fromCache) {
         boolean multiple = true;
         if (!fromCache) {
-            String json = JsonUtils.c(list);
-            PreferencesUtils.d(getContext(), "AppInfo_List_" + tid, json);
+            String json = JsonUtils.toJson2(list);
+            PreferencesUtils.putString(getContext(), "AppInfo_List_" + tid, json);
             for (ExpandableGroupEntity groupEntity : list) {
                 List<ChildEntity> childEntityList = groupEntity.getChildren();
 
                 for (ChildEntity entity : childEntityList) {
                     List<AppInfo> appInfoList = entity.getChildren();
                     for (AppInfo info : appInfoList) {
-                        PreferencesUtils.d(getContext(), "AppInfo_" + info.l(), info.W());
+                        PreferencesUtils.putString(getContext(), "AppInfo_" + info.getPackageName(), info.toJson());
                     }
                 }
             }
@@ -570,42 +588,42 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
 
         datas.add(commonGroupEntity);
         datas.addAll(list);
-        adapter.p0(datas);
+        adapter.setGroups(datas);
 
     }
 
     private void toggleGroupExpand(GroupedRecyclerViewAdapter adapter, BaseViewHolder holder, int groupPosition) {
         ExpandableAdapter normalItemAdapter = (ExpandableAdapter) adapter;
-        if (normalItemAdapter.o0(groupPosition)) {
-            normalItemAdapter.k0(groupPosition);
+        if (normalItemAdapter.isExpand(groupPosition)) {
+            normalItemAdapter.collapseGroup(groupPosition);
         } else {
-            normalItemAdapter.m0(groupPosition);
+            normalItemAdapter.expandGroup(groupPosition);
         }
     }
 
     private void onGroupLeftClick(View view) {
         setTitleVisible(false);
 
-        adapter.q0(false);
+        adapter.setEditMode(false);
         String key = "handleAddItem_cache" + tid;
         String value = "";
-        PreferencesUtils.d(getContext(), key, value);
+        PreferencesUtils.putString(getContext(), key, value);
         String k1 = "handleAddItem_" + tid;
-        String currentTag = PreferencesUtils.b(getContext(), k1);
+        String currentTag = PreferencesUtils.getString(getContext(), k1);
         refreshCommonApps(currentTag, false);
     }
 
     private void onGroupRightClick(View view) {
         showWaitingDialog();
         String key = "handleAddItem_cache" + tid;
-        String cacheStr = PreferencesUtils.b(getContext(), key);
+        String cacheStr = PreferencesUtils.getString(getContext(), key);
         getPresenter().notifyStatus(0, cacheStr, tid);
     }
 
     public final void refreshCommonApps(String cacheTags, boolean isOperate) {
 
-        String listStr = PreferencesUtils.b(getContext(), "AppInfo_List_" + tid);
-        List<ExpandableGroupEntity> mGroupNames = JsonUtils.a(listStr, ExpandableGroupEntity[].class);
+        String listStr = PreferencesUtils.getString(getContext(), "AppInfo_List_" + tid);
+        List<ExpandableGroupEntity> mGroupNames = JsonUtils.fromJsonToList(listStr, ExpandableGroupEntity[].class);
 
         List<AppInfo> allList = new ArrayList<>();
 
@@ -617,22 +635,22 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 for (AppInfo info : appInfoList) {
 
                     if (isOperate) {
-                        info.F(1);
+                        info.setIsAdd(1);
                     } else {
-                        info.F(0);
+                        info.setIsAdd(0);
                     }
 
-                    String code = info.b();
+                    String code = info.getAppCode();
                     if (TextUtils.isEmpty(code)) continue;
                     int index = Arrays.asList(cacheTags.split(";")).indexOf(code);
                     if (index != -1) {
-                        AppInfo newInfo = info.X();
-                        newInfo.G(1);
-                        newInfo.Q(index + "");
+                        AppInfo newInfo = info.copy();
+                        newInfo.setIsCommon(1);
+                        newInfo.setSort(index + "");
                         if (isOperate) {
-                            newInfo.F(1);
+                            newInfo.setIsAdd(1);
                         } else {
-                            newInfo.F(0);
+                            newInfo.setIsAdd(0);
                         }
                         allList.add(newInfo);
                     }
@@ -641,8 +659,8 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         }
 
         Collections.sort(allList, (appInfo1, appInfo2) -> {
-            String t1 = appInfo1.n();
-            String t2 = appInfo2.n();
+            String t1 = appInfo1.getSort();
+            String t2 = appInfo2.getSort();
             if (TextUtils.isEmpty(t1)) {
                 t1 = "-1";
             }
@@ -669,13 +687,13 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
 
         datas.add(commonGroupEntity);
         datas.addAll(mGroupNames);
-        adapter.p0(datas);
+        adapter.setGroups(datas);
     }
 
     public final void toggleCommonApp(AppInfo info) {
         String key = "handleAddItem_cache" + tid;
-        String cacheStr = PreferencesUtils.b(getContext(), key);
-        String code = info.b();
+        String cacheStr = PreferencesUtils.getString(getContext(), key);
+        String code = info.getAppCode();
         List<String> cacheList = Arrays.asList(cacheStr.split(";"));
         Iterator<String> iter = cacheList.iterator();
         StringBuilder sb = new StringBuilder();
@@ -686,11 +704,11 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             }
         }
 
-        if (info.h() == 0) {
+        if (info.isCommon == 0) {
             sb.append(code)
                     .append(";");
         }
-        PreferencesUtils.d(getContext(), key, sb.toString());
+        PreferencesUtils.putString(getContext(), key, sb.toString());
 
         refreshCommonApps(sb.toString(), true);
     }
@@ -703,12 +721,12 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     @Override
     public void setUserVisibleHint(boolean isUserVisibleHint) {
         super.setUserVisibleHint(isUserVisibleHint);
-        CLogUtil.a(logTag,"加载数据-应用-setUserVisibleHint:"+isUserVisibleHint+",loadDataFlag="+loadDataFlag);
+        CLogUtil.log(logTag,"加载数据-应用-setUserVisibleHint:"+isUserVisibleHint+",loadDataFlag="+loadDataFlag);
         visible = isUserVisibleHint;
         if (!loadDataFlag) {
-            CLogUtil.a(logTag,"加载数据APPList444");
+            CLogUtil.log(logTag,"加载数据APPList444");
             if (isUserVisibleHint) {
-                getPresenter().f();
+                getPresenter().loadAppList();
                 loadDataFlag = true;
             }
         }
@@ -718,25 +736,25 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     public void updateState(boolean isSuccess, int index) {
         dismissWaitingDialog();
         if (isSuccess) {
-            ToastUtils.a(getActivity(), getString(R.string.save_success), 5);
+            ToastUtils.show(getActivity(), getString(R.string.save_success), 5);
 
             setTitleVisible(false);
-            adapter.q0(false);
+            adapter.setEditMode(false);
             String key = "handleAddItem_cache" + tid;
-            String cacheStr = PreferencesUtils.b(getContext(), key);
+            String cacheStr = PreferencesUtils.getString(getContext(), key);
             String tempKey = "handleAddItem_" + tid;
             if (TextUtils.isEmpty(cacheStr)) cacheStr = "-1";
-            PreferencesUtils.d(getContext(), tempKey, cacheStr);
+            PreferencesUtils.putString(getContext(), tempKey, cacheStr);
             refreshCommonApps(cacheStr, false);
         } else {
-            ToastUtils.a(getActivity(), getString(R.string.save_fail), 5);
+            ToastUtils.show(getActivity(), getString(R.string.save_fail), 5);
         }
 
     }
 
     @Override
     public void onLogout() {
-        CLogUtil.a(logTag,"加载数据APPList222");
-        getPresenter().f();
+        CLogUtil.log(logTag,"加载数据APPList222");
+        getPresenter().loadAppList();
     }
 }

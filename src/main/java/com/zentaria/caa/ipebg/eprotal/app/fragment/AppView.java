@@ -16,4 +16,8 @@ public interface AppView extends ZentariaView {
     void hideLoading();
 
     void updateProgress(int curr, int total);
+
+    void showRefreshing();
+
+    void hideRefreshing();
 }

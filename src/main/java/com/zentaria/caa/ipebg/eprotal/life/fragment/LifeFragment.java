@@ -25,6 +25,7 @@ import com.zentaria.caa.ipebg.eprotal.R;
 import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
 import com.zentaria.caa.ipebg.eprotal.mvp.ZentariaFragment;
 import com.zentaria.caa.ipebg.eprotal.view.RefreshHeaderView;
+import com.zentaria.caa.ipebg.eprotal.view.pop.PopCallBack;
 import com.zentaria.caa.ipebg.eprotal.view.pop.PopPhotoWin;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebMainJs;
 import com.zentaria.caa.ipebg.eprotal.web.IWebView;
@@ -101,13 +102,13 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
         refreshLayout.setRefreshHeader(refreshHeader);
 
         ClassicsFooter footor = new ClassicsFooter(getActivity());
-        footor.b(R.color.white);
+        footor.setPrimaryColorId(R.color.white);
         refreshHeader.setBackgroundColor(getActivity().getColor(R.color.color1));
         refreshLayout.setRefreshFooter(footor);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshlayout.b(1000);
+                refreshlayout.finishRefresh(1000);
                 // Pull-down reloads whatever page is current, which may not be the start URL.
                 getWebView(LifeFragment.this).reload();//刷新页面
             }
@@ -118,7 +119,7 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // This relies on the page defining loadMoreData_android.
                 getWebView(LifeFragment.this).loadUrl("javascript:loadMoreData_android()");//底部刷新，加载新数据
-                refreshLayout.a(500);
+                refreshLayout.finishLoadMore(500);
             }
         });
     }
@@ -177,7 +178,7 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
         super.onActivityResult(requestCode, resultCode, data);
         // Any non-OK result, for any request code, cancels a pending file chooser.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == 103) {
                 // On RESULT_OK the intent and its extras must be present, or this throws
                 // NullPointerException.
                 String qrCount = data.getExtras().getString("qrContent");
@@ -191,9 +192,9 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
                 webView.loadUrl("javascript:loadFace('" + flag + "')");
             } else if (requestCode == 102) {
                 if (popPhotoWin != null) {
-                    popPhotoWin.handleActivityResult(requestCode, data, new PopPhotoWin.OnHandlerResultCallback() {
+                    popPhotoWin.handleActivityResult(requestCode, data, new PopCallBack<String>() {
                         @Override
-                        public void onHandlerSuccess(String imgPath, Uri photoUri) {
+                        public void onResult(String imgPath, Uri photoUri) {
                             File file = new File(imgPath);
                             if (!file.exists()) {
                                 CLogUtil.log("HomeFragmentNew", "==照片拍摄或获取失败==");

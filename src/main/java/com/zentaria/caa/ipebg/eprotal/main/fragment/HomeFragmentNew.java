@@ -143,17 +143,17 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		refreshLayout = (RefreshLayout) root.findViewById(R.id.refreshLayout);
 		RefreshHeaderView refreshHeaderView = new RefreshHeaderView(getActivity());
 		refreshHeaderView.setBackgroundColor(getActivity().getColor(R.color.color1));
-		refreshLayout.e(refreshHeaderView);
+		refreshLayout.setRefreshHeader(refreshHeaderView);
 		ClassicsFooter classicsFooter = new ClassicsFooter(getActivity());
 		refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh(RefreshLayout refreshLayout) {
-				refreshLayout.j(2000);
+				refreshLayout.finishRefresh(2000);
 				webView.reload();
 			}
 
 		});
-		refreshLayout.n(false);
+		refreshLayout.setEnableLoadMore(false);
 
 		url = finalUrl;
 		ZentariaThreadExecutor.getInstance().execute(() -> syncCookiesAndLoad());
@@ -252,7 +252,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 	@Override
 	public void onError(String msg) {
-		refreshLayout.a();
+		refreshLayout.finishRefresh();
 		super.onError(msg);
 	}
 
@@ -268,11 +268,11 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 				String result = "N";
 				if (compare >= 0.65f) {
 					result = "Y";
-					webView.loadUrl("javascript:loadFace('" + result + "')");
 				}
+				webView.loadUrl("javascript:loadFace('" + result + "')");
 			} else if (requestCode == 501 || requestCode == 502) {
 				if (photoPopup != null)
-					photoPopup.onActivityResult(requestCode, data, (s, uri) -> onCameraResult(s, uri));
+					photoPopup.handleActivityResult(requestCode, data, (s, uri) -> onCameraResult(s, uri));
 			}
 		}else{
 			resetFileCallbacks();
@@ -292,16 +292,16 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(instance == null) return;
-		instance.handlePermissionsResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
+		instance.handleRequestResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if(result)
 					getPresenter().checkVersion();
 				else
-					CheckPermission.showStoragePermissionDenied(getActivity());
+					CheckPermission.showStoragePermissionTip(getActivity());
 			}
 		});
-		instance.handlePermissionsResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
+		instance.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if (result) {
@@ -311,11 +311,11 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 					});
 				}else{
 					resetFileCallbacks();
-					CheckPermission.showPhotoPermissionDenied(getActivity());
+					CheckPermission.showPermissionDenied(getActivity());
 				}
 			}
 		});
-		instance.handlePermissionsResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
+		instance.handleRequestResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
 
 	}
 
@@ -341,6 +341,10 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 
 	public void onPageStarted() {
+
+	}
+
+	public void onPageFinished() {
 
 	}
 
@@ -414,19 +418,19 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 					.setNeutralButton(getString(R.string.confirm), (dialog, which) -> onForceUpdateConfirm(downloadAddress, dialog, which))
 					.show();
 		} else {
-			new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-					.l(getString(R.string.download_update))
-					.g(content)
-					.d(false)
-					.j("", new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(getActivity())
+					.setTitle(getString(R.string.download_update))
+					.setMessage(content)
+					.setCancelable(false)
+					.setPositiveButton("", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							presenter.downloadApk(downloadAddress);
 						}
 					})
-					.j(getString(R.string.confirm), (dialog, which) -> onUpdateConfirm(downloadAddress, dialog, which))
-					.h(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which))
-					.n();
+					.setPositiveButton(getString(R.string.confirm), (dialog, which) -> onUpdateConfirm(downloadAddress, dialog, which))
+					.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which))
+					.show();
 		}
 	}
 

@@ -99,12 +99,12 @@ public class HomePresenter extends ZentariaPresenter<HomeView> {
 		FileDownloader.getImpl()
 				.create(url)
 				.setPath(savePath, false)
-				.H(300)
-				.f(400)
+				.setCallbackProgressTimes(300)
+				.setMinIntervalUpdateSpeed(400)
 				.setListener(new FileDownloadSampleListener() {
 					@Override
-					public void k(BaseDownloadTask task) {
-						super.k(task);
+					public void started(BaseDownloadTask task) {
+						super.started(task);
 					}
 
 					@Override
@@ -114,8 +114,8 @@ public class HomePresenter extends ZentariaPresenter<HomeView> {
 					}
 
 					@Override
-					public void b(BaseDownloadTask task) {
-						super.b(task);
+					public void completed(BaseDownloadTask task) {
+						super.completed(task);
 						if (getView() != null && isViewAttached()) {
 							getView().dismissProgress();
 						}
@@ -136,20 +136,20 @@ public class HomePresenter extends ZentariaPresenter<HomeView> {
 					}
 
 					@Override
-					public void f(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-						super.f(task, soFarBytes, totalBytes);
+					public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+						super.pending(task, soFarBytes, totalBytes);
 
 					}
 
 					@Override
-					public void g(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-						super.g(task, soFarBytes, totalBytes);
+					public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+						super.paused(task, soFarBytes, totalBytes);
 
 					}
 
 					@Override
-					public void h(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-						super.h(task, soFarBytes, totalBytes);
+					public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+						super.progress(task, soFarBytes, totalBytes);
 						if (totalBytes != -1) {
 							if (getView() != null && isViewAttached()) {
 								getView().updateProgress(soFarBytes, totalBytes);
@@ -165,7 +165,7 @@ public class HomePresenter extends ZentariaPresenter<HomeView> {
 	 */
 	public void checkVersion() {
 
-		ZentariaHttpClient.getInstance().getApi().checkVersion(new OnAppResultListener<HttpResult<VersionBean>>() {
+		ZentariaHttpClient.getInstance().getApi().getVersion(new OnAppResultListener<HttpResult<VersionBean>>() {
 			@Override
 			public void onSuccess(HttpResult<VersionBean> bean) {
 				if (bean == null) {

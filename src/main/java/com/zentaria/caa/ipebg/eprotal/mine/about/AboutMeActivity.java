@@ -29,17 +29,17 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
   }
 
   @Override
-  public int getIconResId() {
+  public int getLeftIconRes() {
     return R.mipmap.icon_back;
   }
 
   @Override
-  public String getTitleText() {
+  public String getToolbarTitle() {
     return getString(R.string.about);
   }
 
   @Override
-  public void initViews() {
+  public void initView() {
     ((TextView) findViewById(R.id.fragment_bout_version)).setText(CommonUtil.getVersionName(this));
 
     picView = (ImageView) findViewById(R.id.fragment_bout_pic);
@@ -60,12 +60,7 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
   }
 
   @Override
-  public boolean needLogin() {
-    return false;
-  }
-
-  @Override
-  public void goBack() {
+  public void onLeftClick() {
     finish();
   }
 
@@ -76,10 +71,10 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
   }
 
   @Override
-  public void showProgressDialog() {
+  public void showDownloadDialog() {
     // Dismiss any dialog still showing before replacing the field, so only one progress dialog is
     // ever up and none is left unreachable.
-    dismissProgressDialog();
+    hideDownloadDialog();
     progressDialog = new ProgressDialog(this);
     // Not cancelable, so the download progress cannot be dismissed by back or an outside tap.
     progressDialog.setCancelable(false);
@@ -92,15 +87,15 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
 
 
   @Override
-  public void setProgressMax(int progress, int max) {
+  public void updateDownloadProgress(int progress, int max) {
     // Only max is applied; the progress argument is ignored. This dereferences progressDialog, so
-    // it must run between showProgressDialog and dismissProgressDialog.
+    // it must run between showDownloadDialog and hideDownloadDialog.
     progressDialog.setMax(max);
   }
 
 
   @Override
-  public void dismissProgressDialog() {
+  public void hideDownloadDialog() {
     // The null check makes repeated calls harmless; clearing the field marks that no dialog is
     // open.
     if (progressDialog != null) {
@@ -135,7 +130,7 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
 
 
   @Override
-  public void showVersionDialog(VersionBean versionBean) {
+  public void showNewVersion(VersionBean versionBean) {
     String url = versionBean.getDownloadAddress();
     String content = versionBean.getContent();
     String forceUpdate = versionBean.getForceUpdate();
@@ -167,7 +162,7 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
 
 
   @Override
-  public void showNoUpdateDialog() {
+  public void onLatestVersion() {
     new AlertDialog.Builder(this)
             .setMessage(getString(R.string.download_update_no))
             .setCancelable(false)

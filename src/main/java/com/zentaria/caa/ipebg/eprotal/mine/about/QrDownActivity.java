@@ -38,17 +38,17 @@ public class QrDownActivity extends ZentariaActivity{
   }
 
   @Override
-  public int getIconResId() {
+  public int getLeftIconRes() {
     return R.mipmap.fft;
   }
 
   @Override
-  public String getTitleText() {
+  public String getToolbarTitle() {
     return getString(R.string.scan_down);
   }
 
   @Override
-  public void initViews() {
+  public void initView() {
     ((TextView) findViewById(R.id.fragment_bout_version)).setText(getString(R.string.version_tip) + "V" + CommonUtil.getVersionName(this));
 
     qrImage = (ImageView) findViewById(R.id.img_qr);
@@ -67,9 +67,9 @@ public class QrDownActivity extends ZentariaActivity{
 
   // Five quick taps on the QR image upload the latest crash log.
   public final void countClick() {
-    // The count grows only while TimeUtil.isQuickClick reports a quick tap. Any slow tap resets it
+    // The count grows only while TimeUtil.isFastClick reports a quick tap. Any slow tap resets it
     // to 0.
-    if(TimeUtil.isQuickClick()) {
+    if(TimeUtil.isFastClick()) {
       clickCount++;
     }else {
       clickCount = 0;
@@ -131,12 +131,7 @@ public class QrDownActivity extends ZentariaActivity{
   }
 
   @Override
-  public boolean needLogin() {
-    return false;
-  }
-
-  @Override
-  public void goBack() {
+  public void onLeftClick() {
     finish();
   }
 
@@ -147,11 +142,11 @@ public class QrDownActivity extends ZentariaActivity{
   }
 
   public void showQrCode(final String url) {
-      // The QR image is 400 px. The launcher icon is passed to createQrCode with it.
+      // The QR image is 400 px. The launcher icon is passed to encodeQrCode with it.
       int qrSize = 400;
       Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-      Bitmap qrBitmap = QrCodeUtil.createQrCode(url, qrSize, logo);
+      Bitmap qrBitmap = QrCodeUtil.encodeQrCode(url, qrSize, logo);
       qrImage.setImageBitmap(qrBitmap);
   }
 

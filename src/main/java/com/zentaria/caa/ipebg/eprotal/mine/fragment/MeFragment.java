@@ -123,7 +123,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                     return;
                 }
                 permissionUtils = PermissionUtils.getInstance();
-                String[] permissions = permissionUtils.checkPermissions(getActivity(),
+                String[] permissions = permissionUtils.getDeniedPermissions(getActivity(),
                         new String[][]{permissionUtils.cameraPermissions, permissionUtils.storagePermissions});
                 if (permissions == null || permissions.length == 0) {
                     if (popPhotoWin == null) {
@@ -143,7 +143,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                 // Unlike the avatar tap, this path does not check for a login token before opening
                 // the picker.
                 permissionUtils = PermissionUtils.getInstance();
-                String[] permissions = permissionUtils.checkPermissions(getActivity(),
+                String[] permissions = permissionUtils.getDeniedPermissions(getActivity(),
                         new String[][]{permissionUtils.cameraPermissions, permissionUtils.storagePermissions});
                 if (permissions == null || permissions.length == 0) {
                     if (popPhotoWin == null) {
@@ -190,7 +190,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                     presenter.logout();
                     bindUserInfo(null);
                     SPUtils.clearSession();
-                    homeListener.onHomeEvent();
+                    homeListener.onLogout();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,16 +212,16 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         if (permissionUtils == null) {
             return;
         }
-        permissionUtils.onRequestPermissionsResult(requestCode, grantResults, 102, new PermissionUtils.PermissionBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
             @Override
-            public void granted(boolean isPermission) {
+            public void onResult(boolean isPermission) {
                 if (isPermission) {
                     if (popPhotoWin == null) {
                         popPhotoWin = new PopPhotoWin(getActivity());
                         popPhotoWin.show(headImage);
                     }
                 } else {
-                    CheckPermission.showPermissionDialog(getActivity());
+                    CheckPermission.showPermissionDenied(getActivity());
                 }
             }
         });
@@ -233,7 +233,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         CLogUtil.log(logTag, "加载数据-我的-onResume");
         String nowid = SPUtils.getInstance().getString("KEY_LOGIN_STATE", "");
         if (nowid.equals("N")) {
-            onHomeEvent();
+            onLogout();
         }
         if (!loadDataFlag) {
             CLogUtil.log(logTag, "加载数据-我的333");
@@ -261,9 +261,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         // gallery.
         if (resultCode == Activity.RESULT_OK) {
             if (popPhotoWin != null) {
-                popPhotoWin.handleResult(requestCode, data, new PopPhotoWin.TakeBack() {
-                    @Override
-                    public void back(String imagePath, Uri imgUri) {
+                popPhotoWin.handleActivityResult(requestCode, data, (imagePath, imgUri) -> {
                         showLoading();
                         File image = new File(imagePath);
                         if (!image.exists()) {
@@ -271,7 +269,6 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                             return;
                         }
                         uploadAvatar(imagePath);
-                    }
                 });
             }
         }
@@ -283,7 +280,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     }
 
     @Override
-    public void onHomeEvent() {
+    public void onLogout() {
     }
 
     public void uploadAvatar(String imagePath) {
@@ -319,7 +316,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                     if (httpResult.getState().equals("SUCCESS")) {
                         headImage.post(() -> {
                             hideLoading();
-                            ImageUtils.loadImage(getContext(), httpResult.getData().getPicUrl(), headImage, R.mipmap.head_default);
+                            ImageUtils.showUri(getContext(), httpResult.getData().getPicUrl(), headImage, R.mipmap.head_default);
                             // Saved so that bindUserInfo shows the new avatar after later reloads.
                             SPUtils.getInstance().putString2("KEY_HEADICON", httpResult.getData().getPicUrl());
                         });
@@ -421,7 +418,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     @Override
     public void onError(String msg) {
         hideLoading();
-        refreshLayout.b();
+        refreshLayout.finishRefresh();
         super.onError(msg);
     }
 
@@ -434,7 +431,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         functions.addAll(functionList);
         WebView_layout.removeAllViews();
         loadWebViews();
-        refreshLayout.b();
+        refreshLayout.finishRefresh();
     }
 
     @Override
@@ -476,7 +473,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
             // MePresenter stores KEY_HEADICON before calling showUserInfo, so this reads the fresh
             // URL.
             String headUrl = SPUtils.getInstance().getString("KEY_HEADICON", "");
-            ImageUtils.displayImage(getContext(), headUrl, headImage, R.mipmap.head_default);
+            ImageUtils.showUri(getContext(), headUrl, headImage, R.mipmap.head_default);
         }
     }
 

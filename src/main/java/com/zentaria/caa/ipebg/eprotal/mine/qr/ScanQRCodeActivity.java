@@ -31,8 +31,8 @@ public class ScanQRCodeActivity extends ZentariaActivity<QrView, QrPresenter> im
         ViewfinderView viewfinderView = findViewById(R.id.viewfinderView);
         View ivTorch = findViewById(R.id.ivTorch);
         captureHelper = new CaptureHelper(this, surfaceView, viewfinderView, ivTorch);
-        captureHelper.b(true);
-        captureHelper.c(true);
+        captureHelper.playBeep(true);
+        captureHelper.vibrate(true);
         //初始化
         captureHelper.onCreate();
         captureHelper.setOnCaptureCallback(result -> {

@@ -37,7 +37,7 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
      * 检查新版本
      */
     public void checkVersion() {
-        ZentariaHttpClient.getInstance().getAppRetrofitClient().getLatestVersion(new OnAppResultListener<HttpResult<VersionBean>>() {
+        ZentariaHttpClient.getInstance().getAppRetrofitClient().getVersion(new OnAppResultListener<HttpResult<VersionBean>>() {
             @Override
             public void onSuccess(HttpResult<VersionBean> httpResult) {
                 if (httpResult.getState().equals("SUCCESS")) {
@@ -124,8 +124,8 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
         CLogUtil.log(logTag, apkName + "===startDownloadApk=check=" + apkPath);
         BaseDownloadTask downLoadTask = FileDownloader.getImpl().create(url);
         downLoadTask.setPath(apkPath, false);
-        downLoadTask.c(300);
-        downLoadTask.a(400);
+        downLoadTask.setCallbackProgressTimes(300);
+        downLoadTask.setMinIntervalUpdateSpeed(400);
         downLoadTask.setListener(new FileDownloadSampleListener() {
             @Override
             public void error(BaseDownloadTask task, Throwable e) {
@@ -137,13 +137,13 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             }
 
             @Override
-            public void b(BaseDownloadTask task, int errorCode, int msgId) {
-                super.b(task, errorCode, msgId);
+            public void paused(BaseDownloadTask task, int errorCode, int msgId) {
+                super.paused(task, errorCode, msgId);
             }
 
             @Override
-            public void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                super.c(task, soFarBytes, totalBytes);
+            public void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.progress(task, soFarBytes, totalBytes);
                 if (totalBytes != -1) {
                     if (null != getView() && isViewAttached()) {
                         getView().updateDownloadProgress(soFarBytes, totalBytes);
@@ -152,13 +152,13 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             }
 
             @Override
-            public void d(BaseDownloadTask task) {
-                super.d(task);
+            public void started(BaseDownloadTask task) {
+                super.started(task);
             }
 
             @Override
-            public void b(BaseDownloadTask task) {
-                super.b(task);
+            public void completed(BaseDownloadTask task) {
+                super.completed(task);
                 if (null != getView() && isViewAttached()) {
                     getView().hideDownloadDialog();
                 }
@@ -176,8 +176,8 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             }
 
             @Override
-            public void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                super.a(task, soFarBytes, totalBytes);
+            public void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.pending(task, soFarBytes, totalBytes);
             }
         });
         downLoadTask.start();

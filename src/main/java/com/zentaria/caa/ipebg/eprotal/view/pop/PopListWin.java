@@ -77,7 +77,7 @@ public class PopListWin {
 		// example, a height of 1920 gives 640, so 15 rows (675) are capped.
 		int maxHeight = ScreenUtil.getScreenHeight() / 3;
 		if (data.size() * 45 > maxHeight) {
-			popWin.setHeight(maxHeight);
+			popWin.popupWindow.setHeight(maxHeight);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.zentaria.baselib.utils.json.JsonUtils;
 import com.zentaria.caa.ipebg.eprotal.R;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebViewActivity;
 import com.zentaria.http.bean.LoginUserInfo;
-import com.zentaria.http.utils.MD5Utils;
+import com.zentaria.baselib.utils.MD5Utils;
 
 public class PopPasswordWin implements View.OnClickListener {
     public Activity activity;

@@ -218,24 +218,24 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         if (StringUtils.isNotEmpty(pullRefresh) && pullRefresh.equals("Y")) {
             RefreshHeaderView mRefreshHeader = new RefreshHeaderView(this);
             refreshLayout.setRefreshHeader(mRefreshHeader);
-            refreshLayout.l(true);
+            refreshLayout.setEnableRefresh(true);
         } else {
-            refreshLayout.q(false);
-            refreshLayout.l(false);
+            refreshLayout.setEnableOverScrollBounce(false);
+            refreshLayout.setEnableRefresh(false);
         }
         if (StringUtils.isNotEmpty(loadMore) && loadMore.equals("Y")) {
             ClassicsFooter mClassicsFooter = new ClassicsFooter(this);
-            mClassicsFooter.t(R.color.white);
+            mClassicsFooter.setPrimaryColorId(R.color.white);
             refreshLayout.setRefreshFooter(mClassicsFooter);
-            refreshLayout.n(true);
+            refreshLayout.setEnableLoadMore(true);
         } else {
-            refreshLayout.q(false);
-            refreshLayout.n(false);
+            refreshLayout.setEnableOverScrollBounce(false);
+            refreshLayout.setEnableLoadMore(false);
         }
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
-                refreshlayout.j(1000);
+                refreshlayout.finishRefresh(1000);
                 webView.reload();
             }
         });
@@ -244,7 +244,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             public void onLoadMore(RefreshLayout refreshlayout) {
 
                 webView.loadUrl("javascript:loadMoreData_android()");
-                refreshlayout.f(500);
+                refreshlayout.finishLoadMore(500);
             }
         });
         passwordWin = new PopPasswordWin(this);
@@ -262,7 +262,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                 userAccount = JsonUtils.fromJson(useraccountInfoStr, UserAccountBean.class);
             }
             if ((loginUserInfo != null) & (userAccount != null)) {
-                String jID = SPUtils.getInstance().getString("JID", "");
+                String jID = SPUtils.getInstance().getString("TID", "");
                 String tID = "";
                 if (userAccount.getTID() != null) {
                     tID = userAccount.getTID();
@@ -272,8 +272,8 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     password = userAccount.getPassword();
                 }
                 if (jID.equals(tID) && password.equals(pwd)) {
-                    getPresenter().onVerifySuccess(FoxVideoWebViewActivity.this, bundle);
-                    passwordWin.dismiss();
+                    getPresenter().startWebView(FoxVideoWebViewActivity.this, faceExtras);
+                    passwordWin.reset();
                 } else {
                     ToastUtils.show(FoxVideoWebViewActivity.this, getString(R.string.incorrect_pwd), 10);
                 }
@@ -293,12 +293,12 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     }
 
     @Override
-    public void initPermission() {
+    public void initData() {
         permissionUtils = PermissionUtils.getInstance();
     }
 
     @Override
-    public boolean needAddWater() {
+    public boolean showWatermark() {
         Bundle bundle = getIntent().getExtras();
         if (bundle == null) {
             return false;
@@ -359,7 +359,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     public final void startLocate() {
         //判断GPS是否正常启动
         if (isLocationEnabled()) {
-            FoxLocationUtils.registerLocation(0, 0, new FoxLocationUtils.OnLocationChangeListener() {
+            FoxLocationUtils.requestLocationUpdates(0, 0, new FoxLocationUtils.OnLocationChangeListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     try {
@@ -370,7 +370,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         if (fullAddress.getMaxAddressLineIndex() == -1) {
                             return;
                         }
-                        FoxLocationUtils.unregisterLocation();
+                        FoxLocationUtils.stopLocation();
                         JSONObject locationJson = new JSONObject();
                         String address = "解析异常";
                         try {
@@ -444,11 +444,11 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                 ToastUtils.show(this, getText(R.string.face_no_pass), 10);
                 return;
             }
-            getPresenter().onVerifySuccess(this, faceExtras);
+            getPresenter().startWebView(this, faceExtras);
         } else if (requestCode == 104) {
             double compareScore = intent.getExtras().getDouble("compare");
             if ((compareScore >= 0.65f ? "Y" : "N").equals("Y")) {
-                getPresenter().onVerifySuccess(this, faceExtras);
+                getPresenter().startWebView(this, faceExtras);
             } else {
                 passwordWin.show(rootView);
             }
@@ -506,7 +506,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FoxLocationUtils.unregisterLocation();
+        FoxLocationUtils.stopLocation();
         fullViewContainer.removeAllViews();
         webView.loadUrl("about:blank");
         webView.stopLoading();
@@ -574,10 +574,10 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         if (permissionUtils == null) {
             return;
         }
-        permissionUtils.handleResult(requestCode, grantResults, 105, isGranted -> handleStoragePermission(isGranted));
-        permissionUtils.handleResult(requestCode, grantResults, 109, isGranted -> handleFileDownloadPermission(isGranted));
-        permissionUtils.handleResult(requestCode, grantResults, 106, isGranted -> handleLocationPermission(isGranted));
-        permissionUtils.handleResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 105, isGranted -> handleStoragePermission(isGranted));
+        permissionUtils.handleRequestResult(requestCode, grantResults, 109, isGranted -> handleFileDownloadPermission(isGranted));
+        permissionUtils.handleRequestResult(requestCode, grantResults, 106, isGranted -> handleLocationPermission(isGranted));
+        permissionUtils.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
             @Override
             public void onResult(boolean isGranted) {
                 if (isGranted) {
@@ -586,40 +586,40 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     });
                 } else {
                     cancelFileChooser();
-                    CheckPermission.showCameraDenied(FoxVideoWebViewActivity.this);
+                    CheckPermission.showCameraPermissionTip(FoxVideoWebViewActivity.this);
                 }
             }
         });
-        permissionUtils.handleResult(requestCode, grantResults, 107, isGranted -> handleCallPermission(isGranted));
-        permissionUtils.handleResult(requestCode, grantResults, 101, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 107, isGranted -> handleCallPermission(isGranted));
+        permissionUtils.handleRequestResult(requestCode, grantResults, 101, new PermissionUtils.permissionCallBack() {
             @Override
             public void onResult(boolean isGranted) {
                 if (isGranted) {
                     Intent intent = new Intent(FoxVideoWebViewActivity.this, MainCarmeraActivity.class);
                     FoxVideoWebViewActivity.this.startActivityForResult(intent, 101);
                 } else {
-                    CheckPermission.showCameraDenied(FoxVideoWebViewActivity.this);
+                    CheckPermission.showCameraPermissionTip(FoxVideoWebViewActivity.this);
                 }
             }
         });
-        permissionUtils.handleResult(requestCode, grantResults, 104, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 104, new PermissionUtils.permissionCallBack() {
             @Override
             public void onResult(boolean isGranted) {
                 if (isGranted) {
                     Intent intent = new Intent(FoxVideoWebViewActivity.this, MainCarmeraActivity.class);
                     FoxVideoWebViewActivity.this.startActivityForResult(intent, 104);
                 } else {
-                    CheckPermission.showCameraDenied(FoxVideoWebViewActivity.this);
+                    CheckPermission.showCameraPermissionTip(FoxVideoWebViewActivity.this);
                 }
             }
         });
-        permissionUtils.handleResult(requestCode, grantResults, 108, new PermissionUtils.permissionCallBack() {
+        permissionUtils.handleRequestResult(requestCode, grantResults, 108, new PermissionUtils.permissionCallBack() {
             @Override
             public void onResult(boolean isGranted) {
                 if (isGranted) {
                     saveImage(picData);
                 } else {
-                    CheckPermission.showStorageDenied(FoxVideoWebViewActivity.this);
+                    CheckPermission.showStoragePermissionTip(FoxVideoWebViewActivity.this);
                 }
             }
         });
@@ -627,17 +627,17 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
     private void handleStoragePermission(boolean isGranted) {
         if (isGranted) {
-            getPresenter().downloadFile(this, fileId);
+            getPresenter().downloadPdf(this, fileId);
         } else {
-            CheckPermission.showStorageDenied(this);
+            CheckPermission.showStoragePermissionTip(this);
         }
     }
 
     private void handleFileDownloadPermission(boolean isGranted) {
         if (isGranted) {
-            getPresenter().downloadCommonFile(this, fileUrl, fileId, fileSuffix, webView);
+            getPresenter().downloadPdfFromUrl(this, fileUrl, fileId, fileSuffix, webView);
         } else {
-            CheckPermission.showStorageDenied(this);
+            CheckPermission.showStoragePermissionTip(this);
         }
     }
 
@@ -646,7 +646,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             CLogUtil.log("onReceiveLocation", "======isGranted=======");
             startLocate();
         } else {
-            CheckPermission.showLocationDenied(this);
+            CheckPermission.showLocationPermissionTip(this);
         }
     }
 
@@ -654,7 +654,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         if (isGranted) {
             callPhone();
         } else {
-            CheckPermission.showPhoneDenied(this);
+            CheckPermission.showCallPermissionTip(this);
         }
     }
 
@@ -708,7 +708,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             } else if (action.equals("BRODCAST_ACTION_VERIFY_PWD")) {
                 faceExtras = intent.getExtras();
                 passwordWin.show(rootView);
-            } else if (action.equals("BRODCAST_ACTION_VERIFY_FACE_AND_PWD_MAIN")) {
+            } else if (action.equals("BRODCAST_ACTION_VERIFY_FACE_AND_PWD")) {
                 faceExtras = intent.getExtras();
                 String[] perms = permissionUtils.getDeniedPermissions(FoxVideoWebViewActivity.this, permissionUtils.storagePermissions, permissionUtils.cameraPermissions);
                 if (perms != null && perms.length != 0) {
@@ -775,9 +775,9 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         } else {
             CLogUtil.log("checkStoragePermission", "======perms=======");
             if ("BRODCAST_ACTION_DOWN_FILE".equals(action)) {
-                getPresenter().downloadFile(FoxVideoWebViewActivity.this, fileId);
+                getPresenter().downloadPdf(FoxVideoWebViewActivity.this, fileId);
             } else {
-                getPresenter().downloadCommonFile(this, fileUrl, fileId, fileSuffix, webView);
+                getPresenter().downloadPdfFromUrl(this, fileUrl, fileId, fileSuffix, webView);
             }
         }
     }
@@ -861,11 +861,11 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     }
 
     public final void saveImage(String imgBase64) {
-        Bitmap bitmap = BitmapUtil.base64ToBitmap(imgBase64);
+        Bitmap bitmap = BitmapUtil.decodeBase64(imgBase64);
         if (bitmap == null) {
             ToastUtils.show(FoxVideoWebViewActivity.this, "保存图片失败", 5);
         } else {
-            BitmapUtil.saveToAlbum(this,bitmap);
+            BitmapUtil.saveToGallery(this,bitmap);
             ToastUtils.show(FoxVideoWebViewActivity.this, "保存图片成功", 5);
         }
     }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.zentaria.baselib.CLogUtil;
+import com.zentaria.baselib.permission.OnZentariaDialogClick;
 import com.zentaria.baselib.permission.ZentariaAlertDialog;
 import com.zentaria.caa.ipebg.eprotal.R;
 import com.hannesdorfmann.mosby.mvp.MvpActivity;
@@ -71,9 +72,9 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	@Override
 	public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
 		ZentariaAlertDialog alertDialog = new ZentariaAlertDialog();
-		alertDialog.showDialog(activity, activity.getString(R.string.tip), s1, new ZentariaAlertDialog.OnCallback() {
+		alertDialog.show(activity, activity.getString(R.string.tip), s1, new OnZentariaDialogClick() {
 			@Override
-			public void onCall(boolean isPositive, String editText) {
+			public void onClick(boolean isPositive, String... editText) {
 				if (isPositive) {
 					jsResult.confirm();
 				}
@@ -160,7 +161,7 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 		// Returning true claims the request, but only a FoxVideoWebViewActivity receives
 		// filePathCallback to answer it.
 		if(activity instanceof FoxVideoWebViewActivity){
-			((FoxVideoWebViewActivity)activity).showFileChooser(filePathCallback,fileChooserParams);
+			((FoxVideoWebViewActivity)activity).openFileChooser(filePathCallback,fileChooserParams);
 		}
 		return true;
 		
@@ -189,12 +190,12 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	}
 	
 	/**
-	 * acceptType and capture are not used; only valueCallback reaches showLegacyFileChooser.
+	 * acceptType and capture are not used; only valueCallback reaches openPhotoChooser.
 	 */
 	@Override
 	public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 		if(activity instanceof FoxVideoWebViewActivity){
-			((FoxVideoWebViewActivity)activity).showLegacyFileChooser(valueCallback);
+			((FoxVideoWebViewActivity)activity).openPhotoChooser(valueCallback);
 		}
 		
 	}

@@ -1,0 +1,10 @@
+package com.zentaria.http.interfaces;
+
+/**
+ * Result of an app API call.
+ */
+public interface OnAppResultListener<T> {
+    void onSuccess(T t);
+
+    void onError(Throwable e);
+}
