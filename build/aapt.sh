@@ -3,13 +3,21 @@
 # makes R.java for the app and each AAR's package with Debian's aapt, and writes the
 # resource apk and the config that Robolectric reads.
 set -euo pipefail
-out=$1; aars=$2
+out=$1; aars=$2; jetifier_cp=$3
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
-res=(); pkgs=()
+res=(); pkgs=(); jetify=()
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}; [ "$dir" -nt "$aar" ] || { rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
     # this aapt knows <item type="id"> but not the newer <id> tag
-    [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g' {} +; }
+    [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g' {} +
+    # jars still on the old support library get the jetifier's rewrite to androidx, as the Android build does
+    if [ -f "$dir/classes.jar" ] && [ "$(unzip -p "$dir/classes.jar" | grep -ac 'android/support/')" != 0 ]; then
+      mv "$dir/classes.jar" "$dir/support.jar"; jetify+=("$dir/support.jar" "$dir/classes.jar")
+    fi; }
+done
+[ ${#jetify[@]} -eq 0 ] || java -cp "$jetifier_cp" build/Jetify.java "${jetify[@]}"
+for aar in "$aars"/*.aar; do
+  dir=${aar%.aar}
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res+=(-S "$dir/res")
