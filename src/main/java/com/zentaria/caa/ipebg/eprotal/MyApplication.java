@@ -1,5 +1,12 @@
 package com.zentaria.caa.ipebg.eprotal;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jalralio.sdk.FaceDetector2;
 import com.jalralio.sdk.FaceRecognizer2;
 import com.jalralio.sdk.PointDetector2;
@@ -7,6 +14,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.zentaria.baselib.interfaces.OnCrashUploadListener;
 import com.zentaria.baselib.utils.CrashHandler;
 import com.zentaria.baselib.utils.GlobalesAppUtil;
+import com.zentaria.caa.ipebg.eprotal.service.TokenService;
 import com.zentaria.caa.ipebg.eprotal.uPush.PushHelper;
 
 /**
@@ -42,6 +50,16 @@ public class MyApplication extends GlobalesAppUtil {
 
         PushHelper.preInit(this);
         PushHelper.initPush(this);
+
+        // The pages ask for the token check before they open; TokenService makes it.
+        IntentFilter tokenCheck = new IntentFilter("BRODCAST_REQUEST_TOEKN_VALID");
+        tokenCheck.addAction("BRODCAST_REQUEST_TOEKN_VALID_MAIN");
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                startService(new Intent(context, TokenService.class));
+            }
+        }, tokenCheck);
     }
 
     public FaceDetector2 getFaceDetector() {

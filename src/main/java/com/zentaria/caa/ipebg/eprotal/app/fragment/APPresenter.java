@@ -29,6 +29,7 @@ import com.zentaria.http.bean.AppRecordBean;
 import com.zentaria.http.bean.ChildEntity;
 import com.zentaria.http.bean.ExpandableGroupEntity;
 import com.zentaria.http.bean.UserAccountBean;
+import com.zentaria.http.bean.HttpResult;
 import com.zentaria.http.interfaces.OnAppResultListener;
 import com.zentaria.http.utils.ErrorHandler;
 import com.google.gson.Gson;
@@ -396,6 +397,19 @@ public class APPresenter extends ZentariaPresenter<AppView> {
             }
             SPUtils.getInstance().putString("APP_RECORD_INFOS", gson.toJson(saveList));
             CLogUtil.log(logTag, "saveClickRate=" + gson.toJson(saveList));
+            // The saved records go to the server; once it has them they are dropped.
+            ZentariaHttpClient.getInstance().getAppApi().getApplications(saveList, new OnAppResultListener<HttpResult<String>>() {
+                @Override
+                public void onSuccess(HttpResult<String> result) {
+                    if (result != null && "SUCCESS".equals(result.getState())) {
+                        SPUtils.getInstance().remove("APP_RECORD_INFOS");
+                    }
+                }
+
+                @Override
+                public void onError(Throwable t) {
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
