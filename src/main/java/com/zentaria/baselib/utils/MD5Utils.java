@@ -32,6 +32,7 @@ public class MD5Utils {
      * MD5 of the text's UTF-8 bytes.
      */
     public static String md5(String text) {
+        if (text == null || text.isEmpty()) return "";
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             return toHex(digest.digest(text.getBytes(StandardCharsets.UTF_8)));

@@ -74,6 +74,7 @@ public class DownloadUtil {
         DownloadProgressInterceptor inter = new DownloadProgressInterceptor(listener);
         //添加拦截器,可添加多个；
         if (mBuilder != null) {
+            mBuilder.interceptors().removeIf(i -> i instanceof DownloadProgressInterceptor);
             mBuilder.addInterceptor(inter);
         }
         //创建Retrofit对象

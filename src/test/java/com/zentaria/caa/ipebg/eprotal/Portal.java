@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.zentaria.baselib.SPUtils;
+import com.zentaria.baselib.utils.CrashHandler;
 import com.zentaria.http.ZentariaHttpClient;
 import com.zentaria.stubserver.StubServer;
 
@@ -27,6 +28,11 @@ public final class Portal {
         if (server == null) {
             server = new StubServer();
             System.setProperty("zentaria.portal.url", server.start());
+        }
+        // Each test's application installs the one CrashHandler again, which then names itself as the
+        // handler to fall back on; a device does this once.
+        if (CrashHandler.getInstance().mDefaultHandler == CrashHandler.getInstance()) {
+            CrashHandler.getInstance().mDefaultHandler = null;
         }
         // Each test has a new application; the app keeps its preferences in a static field.
         SPUtils.prefs = RuntimeEnvironment.getApplication().getSharedPreferences("eprotal", Context.MODE_PRIVATE);

@@ -88,9 +88,10 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
 
   @Override
   public void updateDownloadProgress(int progress, int max) {
-    // Only max is applied; the progress argument is ignored. This dereferences progressDialog, so
+    // Applies max and progress. This dereferences progressDialog, so
     // it must run between showDownloadDialog and hideDownloadDialog.
     progressDialog.setMax(max);
+    progressDialog.setProgress(progress);
   }
 
 

@@ -218,8 +218,8 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                 if (isPermission) {
                     if (popPhotoWin == null) {
                         popPhotoWin = new PopPhotoWin(getActivity());
-                        popPhotoWin.show(headImage);
                     }
+                    popPhotoWin.show(headImage);
                 } else {
                     CheckPermission.showPermissionDenied(getActivity());
                 }

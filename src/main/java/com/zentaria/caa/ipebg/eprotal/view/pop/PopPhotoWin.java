@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentaria.baselib.utils.CommonUtil;
@@ -100,10 +101,10 @@ public class PopPhotoWin implements View.OnClickListener {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             Uri outputUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ContentValues contentValues = new ContentValues(1);
-                contentValues.put(MediaStore.Images.Media.DATA, photoPath);
-                outputUri = activity.getContentResolver()
-                        .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                // The media store refuses a given _data path (scoped storage); the app's FileProvider
+                // shares <external>/Pictures with the camera instead.
+                outputUri = FileProvider.getUriForFile(activity, "com.zentaria.caa.ipebg.eprotal.fileProvider", new File(photoPath));
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } else {
                 outputUri = Uri.fromFile(new File(photoPath));
             }

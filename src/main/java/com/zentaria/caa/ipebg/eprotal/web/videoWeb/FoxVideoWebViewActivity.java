@@ -528,6 +528,10 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         System.out.println("11111keyCode" + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (hasCustomView()) {
+                exitFullScreen();
+                return true;
+            }
             String url = webView.getUrl();
             if (!webView.canGoBack() || url.contains("404")) {
                 System.out.println("3333keyCode" + keyCode);
