@@ -165,12 +165,26 @@ public class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Res res;
+        String range = null;
         try {
-            res = route(parse(ex));
+            Req req = parse(ex);
+            range = req.headers.get("range");
+            res = route(req);
         } catch (Exception e) {
             res = new Res(500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         ex.getResponseHeaders().set("Content-Type", res.type());
+        // A download asks for a byte range ("bytes=N-" or "bytes=N-M"): the part, as 206 with its place.
+        if (range != null && res.code() == 200 && range.matches("bytes=\\d+-\\d*")) {
+            int len = res.body().length;
+            String[] ends = range.substring(6).split("-", -1);
+            int from = Integer.parseInt(ends[0]);
+            int to = ends[1].isEmpty() ? len - 1 : Math.min(Integer.parseInt(ends[1]), len - 1);
+            if (from < len && from <= to) {
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
+                res = new Res(206, res.type(), java.util.Arrays.copyOfRange(res.body(), from, to + 1));
+            }
+        }
         ex.sendResponseHeaders(res.code(), res.body().length == 0 ? -1 : res.body().length);
         if (res.body().length > 0) {
             ex.getResponseBody().write(res.body());

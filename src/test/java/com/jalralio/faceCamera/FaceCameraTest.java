@@ -6,17 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.clamp;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.face;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.jpeg;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.nv21;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.sideways;
+import static com.zentaria.caa.ipebg.eprotal.silentFace.FaceFrames.storePicture;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -47,15 +49,11 @@ import org.robolectric.shadows.ShadowNativeBitmap;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The two on-device face screens (FoxFaceDetectActivity and CameraNewActivity): models copied,
@@ -232,80 +230,5 @@ public class FaceCameraTest {
             shadowOf(camera).invokePreviewCallback(frame);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private static byte[] jpeg(Bitmap picture) {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        return jpeg.toByteArray();
-    }
-
-    /** Stores the user's reference picture on the stand-in as the app's upload does (saveUserPic). */
-    private static byte[] storePicture(String tid, Bitmap picture) throws Exception {
-        byte[] bytes = jpeg(picture);
-        String body = "TID=" + URLEncoder.encode(tid, "UTF-8") + "&image="
-                + URLEncoder.encode(Base64.encodeToString(bytes, Base64.NO_WRAP), "UTF-8");
-        HttpURLConnection conn = (HttpURLConnection) new URL(SPUtils.getInstance().getString("KEY_CURRENT_YM", "")
-                + "api/userInfo/saveUserPic").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
-        conn.getInputStream().close();
-        return bytes;
-    }
-
-    /** An upright face: skin-coloured oval, two dark eyes at height eyeY and a mouth on blue-grey. */
-    private static Bitmap face(int w, int h, float eyeY) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.rgb(60, 90, 140));
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p.setColor(Color.rgb(224, 172, 138));
-        c.drawOval(new RectF(w * 0.25f, h * 0.2f, w * 0.75f, h * 0.75f), p);
-        p.setColor(Color.rgb(35, 25, 25));
-        float apart = 0.1f;
-        c.drawCircle(w * (0.5f - apart), h * eyeY, w * 0.04f, p);
-        c.drawCircle(w * (0.5f + apart), h * eyeY, w * 0.04f, p);
-        p.setColor(Color.rgb(110, 40, 40));
-        c.drawRect(w * 0.42f, h * 0.62f, w * 0.58f, h * 0.64f, p);
-        return b;
-    }
-
-    /** The picture as the sensor of a front camera mounted at 270 degrees delivers it. */
-    private static Bitmap sideways(Bitmap upright) {
-        Matrix m = new Matrix();
-        m.postRotate(90);
-        return Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), m, true);
-    }
-
-    /** NV21 (full-range YCbCr, V before U) as a camera preview frame carries it. */
-    private static byte[] nv21(Bitmap b) {
-        int w = b.getWidth();
-        int h = b.getHeight();
-        int[] px = new int[w * h];
-        b.getPixels(px, 0, w, 0, 0, w, h);
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) {
-                int c = px[j * w + i];
-                int r = (c >> 16) & 0xff;
-                int g = (c >> 8) & 0xff;
-                int bl = c & 0xff;
-                out[j * w + i] = (byte) clamp(0.299 * r + 0.587 * g + 0.114 * bl);
-                if (j % 2 == 0 && i % 2 == 0) {
-                    int uv = w * h + (j / 2) * w + i;
-                    out[uv] = (byte) clamp(0.5 * r - 0.4187 * g - 0.0813 * bl + 128);
-                    out[uv + 1] = (byte) clamp(-0.1687 * r - 0.3313 * g + 0.5 * bl + 128);
-                }
-            }
-        }
-        return out;
-    }
-
-    private static int clamp(double v) {
-        return (int) Math.max(0, Math.min(255, Math.round(v)));
     }
 }

@@ -19,14 +19,11 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
-
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebMainJs;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebViewActivity;
 import com.zentaria.stubserver.StubServer;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,16 +47,7 @@ public class HomeTabTest {
         Portal.server();
         Portal.signIn("E1001", "pass1001");
         Application app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps its roots in a static cache: drop the one an earlier test's storage made.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        // FileDownloader binds its download service (a separate process on a device); Robolectric
-        // answers a bind with no binder unless told which service answers: the library's own.
-        FileDownloadService.SeparateProcessService service =
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
-        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+        Portal.downloadService();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Portal.idleUntil(() -> alerts(main).size() == 1);
@@ -71,11 +56,7 @@ public class HomeTabTest {
         assertNotNull(main.homeFragment.progressDialog);
 
         // The downloader hands its messages to the main thread in timed batches: let the clock run.
-        long end = System.currentTimeMillis() + 15000;
-        while (main.homeFragment.progressDialog != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Portal.runUntil(() -> main.homeFragment.progressDialog == null);
         File dir = new File(Environment.getExternalStorageDirectory(), "Download/apk");
         File[] apks = dir.listFiles();
         assertEquals(1, apks.length);

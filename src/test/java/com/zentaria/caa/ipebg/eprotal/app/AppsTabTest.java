@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zentaria.baselib.LogRecordUtils;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.baselib.utils.PreferencesUtils;
@@ -301,10 +300,7 @@ public class AppsTabTest {
         assertEquals("E1001", launch.getStringExtra("userNO"));
 
         shadowOf(main.getPackageManager()).deletePackage("com.zentaria.roster");
-        // The downloader's service, bound as the system would bind it.
-        Intent service = new Intent(main, FileDownloadService.SeparateProcessService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service.getComponent(),
-                Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(service));
+        Portal.downloadService();
         tile(2, "Roster").performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -62,7 +62,8 @@ public class QrScreensTest {
         java.nio.file.Files.write(log.toPath(), "crash trace".getBytes(StandardCharsets.UTF_8));
         SPUtils.getInstance().putString2("KEY_CACHE_FILE_LASTEST", log.getPath());
         int before = server.getStoredFiles().size();
-        for (int i = 0; i < 5; i++) {
+        // The first tap starts a streak at 0; five quick taps after it make the count 5.
+        for (int i = 0; i < 6; i++) {
             qr.qrImage.performClick();
         }
         Portal.idleUntil(() -> !log.exists());

@@ -1,6 +1,6 @@
 package com.zentaria.caa.ipebg.eprotal.mine;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.Portal;
@@ -20,21 +20,30 @@ public class TokenServiceTest {
     public void checksTheTokenKeepsTheNextCheckTimeAndClearsItForABadToken() throws Exception {
         StubServer.Session s = Portal.signIn("E1001", "pass1001");
         SPUtils.getInstance().save("TOKEN", s.jid());
+        // A good answer with no time stored: the client's interceptor stores now, then the service,
+        // finding a time, moves it on five minutes.
+        long before = System.currentTimeMillis();
         Robolectric.buildService(TokenService.class).create();
-        Portal.idleUntil(() -> !SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "").isEmpty());
-        long first = Long.parseLong(SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", ""));
+        Portal.idleUntil(() -> storedTime() >= before + 300000L);
+        assertTrue(storedTime() <= System.currentTimeMillis() + 300000L);
 
-        // A later good check moves the stored time on five minutes from its old value.
-        long past = first - 600000L;
-        SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + past);
+        // A later good check, the stored time past: the interceptor stores now + 5 minutes, the
+        // service five minutes more.
+        SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + (System.currentTimeMillis() - 600000L));
+        long later = System.currentTimeMillis();
         Robolectric.buildService(TokenService.class).create();
-        Portal.idleUntil(() -> !SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "").equals("" + past));
-        assertEquals(past + 300000L, Long.parseLong(SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "")));
+        Portal.idleUntil(() -> storedTime() >= later + 600000L);
+        assertTrue(storedTime() <= System.currentTimeMillis() + 600000L);
 
-        // While that time is ahead, no check is made; once past, a bad token clears it.
+        // A bad token once the time is past: the interceptor stores "0", the service removes the time.
         SPUtils.getInstance().save("TOKEN", "not-a-token");
         SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + (System.currentTimeMillis() - 1000));
         Robolectric.buildService(TokenService.class).create();
         Portal.idleUntil(() -> SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "").isEmpty());
+    }
+
+    private static long storedTime() {
+        String time = SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "");
+        return time.isEmpty() ? -1 : Long.parseLong(time);
     }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.zentaria.baselib.SPUtils;
@@ -24,16 +23,12 @@ import com.zentaria.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 import java.util.Date;
@@ -45,35 +40,7 @@ import java.util.TimeZone;
  * script, so each test calls the bridge methods as the page's script does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebBridgeTest {
-
-    private ActivityController<ZentariaWebViewActivity> controller;
-
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause();
-        }
-    }
-
-    private ZentariaWebViewActivity open(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZentariaWebViewActivity.class)
-                .putExtra("url", url).putExtra("title", "Page");
-        controller = Robolectric.buildActivity(ZentariaWebViewActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private static ZentariaWebJs bridge(ZentariaWebViewActivity a) {
-        return (ZentariaWebJs) web(a).getJavascriptInterface("android");
-    }
-
-    private static ShadowWebView web(ZentariaWebViewActivity a) {
-        return shadowOf(a.webView);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class WebBridgeTest extends WebScreens {
 
     @Test
     public void sessionCallsStoreAndHandBackTheSignedInUser() throws Exception {

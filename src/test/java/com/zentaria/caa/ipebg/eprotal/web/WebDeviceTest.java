@@ -20,7 +20,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -42,13 +41,10 @@ import com.zentaria.caa.ipebg.eprotal.dialog.QrCodeCircleDialog;
 import com.zentaria.caa.ipebg.eprotal.mine.qr.ScanQRCodeActivity;
 import com.zentaria.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -79,38 +75,10 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WebDeviceTest {
+public class WebDeviceTest extends WebScreens {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    private ActivityController<ZentariaWebViewActivity> controller;
-
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause();
-        }
-    }
-
-    private ZentariaWebViewActivity open(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZentariaWebViewActivity.class)
-                .putExtra("url", url).putExtra("title", "Page");
-        controller = Robolectric.buildActivity(ZentariaWebViewActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private static ZentariaWebJs bridge(ZentariaWebViewActivity a) {
-        return (ZentariaWebJs) web(a).getJavascriptInterface("android");
-    }
-
-    private static ShadowWebView web(ZentariaWebViewActivity a) {
-        return shadowOf(a.webView);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void grant(String... permissions) {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permissions);
