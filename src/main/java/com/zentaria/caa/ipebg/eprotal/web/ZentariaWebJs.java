@@ -303,8 +303,18 @@ public class ZentariaWebJs {
         try {
             JSONObject obj = new JSONObject(json);
             String url = obj.has("url") ? obj.getString("url").toString() : "";
+            String oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
+            if (StringUtils.isEmpty(oldYM)) {
+                AppUtils.initServerUrl();
+            }
             // 将旧域名替换为当前域名
-            url = AppUtils.resolveServerUrl(url);
+            if (StringUtils.isNotEmpty(url) && !url.contains(oldYM)) {
+                if (url.contains("https://portal-one.example/eportal-app/")) {
+                    url = url.replace("https://portal-one.example/eportal-app/", oldYM);
+                } else if (url.contains("https://portal-two.example:8443/eportal-app/")) {
+                    url = url.replace("https://portal-two.example:8443/eportal-app/", oldYM);
+                }
+            }
 
             bundle.putString("url", url);
             String title = obj.has("title") ? obj.getString("title").toString() : "";

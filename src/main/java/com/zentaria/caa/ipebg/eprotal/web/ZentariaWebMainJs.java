@@ -198,7 +198,19 @@ public class ZentariaWebMainJs {
         try {
             JSONObject jsonObject = new JSONObject(json);
             String url = jsonObject.has("url") ? jsonObject.getString("url").toString() : "";
-            url = AppUtils.resolveServerUrl(url);
+            String currentYm = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
+            if (StringUtils.isEmpty(currentYm)) {
+                AppUtils.initServerUrl();
+            }
+            if (StringUtils.isNotEmpty(url)) {
+                if (!url.contains(currentYm)) {
+                    if (url.contains("https://hr.example/app/")) {
+                        url = url.replace("https://hr.example/app/", currentYm);
+                    } else if (url.contains("https://learning.example:8443/app/")) {
+                        url = url.replace("https://learning.example:8443/app/", currentYm);
+                    }
+                }
+            }
             bundle.putString("url", url);
             bundle.putString("title", jsonObject.has("title") ? jsonObject.getString("title").toString() : "");
             bundle.putString("close", jsonObject.has("close") ? jsonObject.getString("close").toString() : "");

@@ -206,11 +206,14 @@ public class AppsTabTest {
 
         // A new main screen of the same session reads the common apps back; removing one and
         // cancelling keeps it.
+        // The list cache is dropped so the wait below ends only once the server's list is shown.
         main.finish();
+        PreferencesUtils.putString(main, "AppInfo_List_" + tid, "");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.viewPager.setCurrentItem(1);
         apps = main.appFragment;
-        Portal.idleUntil(() -> apps.adapter.getGroupCount() == 3);
+        Portal.idleUntil(() -> !PreferencesUtils.getString(main, "AppInfo_List_" + tid).isEmpty()
+                && apps.adapter.getGroupCount() == 3);
         idle();
         assertNotNull(tile(0, "Attendance"));
         tile(1, "Payslip").performLongClick();

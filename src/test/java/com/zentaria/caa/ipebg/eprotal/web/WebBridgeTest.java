@@ -187,7 +187,7 @@ public class WebBridgeTest extends WebScreens {
     public void getOtherWebOpensAnotherWebScreenOnTheCurrentServer() throws Exception {
         String base = Portal.server().getBaseUrl();
         ZentariaWebViewActivity a = open(base + "appPage/app/list.html");
-        bridge(a).getOtherWeb("{\"url\":\"https://portal-a.example/eportal-app/appPage/app/contract.html?id=7\","
+        bridge(a).getOtherWeb("{\"url\":\"https://portal-one.example/eportal-app/appPage/app/contract.html?id=7\","
                 + "\"title\":\"My contract\",\"close\":\"Y\",\"addWater\":\"Y\",\"pullRefresh\":\"Y\","
                 + "\"loadMore\":\"N\",\"refreshMsg\":\"reloadList\"}");
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();

@@ -59,6 +59,10 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
   public void initData() {
   }
 
+  public boolean needLogin() {
+    return false;
+  }
+
   @Override
   public void onLeftClick() {
     finish();

@@ -130,6 +130,10 @@ public class QrDownActivity extends ZentariaActivity{
 
   }
 
+  public boolean needLogin() {
+    return false;
+  }
+
   @Override
   public void onLeftClick() {
     finish();

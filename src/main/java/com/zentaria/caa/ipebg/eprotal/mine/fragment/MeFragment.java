@@ -35,6 +35,7 @@ import com.zentaria.caa.ipebg.eprotal.mvp.ZentariaActivity;
 import com.zentaria.caa.ipebg.eprotal.mvp.ZentariaFragment;
 import com.zentaria.caa.ipebg.eprotal.view.CircleImageView;
 import com.zentaria.caa.ipebg.eprotal.view.RefreshHeaderView;
+import com.zentaria.caa.ipebg.eprotal.view.pop.PopCallBack;
 import com.zentaria.caa.ipebg.eprotal.view.pop.PopPhotoWin;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebMainJs;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebViewActivity;
@@ -261,7 +262,9 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         // gallery.
         if (resultCode == Activity.RESULT_OK) {
             if (popPhotoWin != null) {
-                popPhotoWin.handleActivityResult(requestCode, data, (imagePath, imgUri) -> {
+                popPhotoWin.handleActivityResult(requestCode, data, new PopCallBack<String>() {
+                    @Override
+                    public void onResult(String imagePath, Uri imgUri) {
                         showLoading();
                         File image = new File(imagePath);
                         if (!image.exists()) {
@@ -269,6 +272,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                             return;
                         }
                         uploadAvatar(imagePath);
+                    }
                 });
             }
         }
