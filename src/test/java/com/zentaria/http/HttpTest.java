@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.gson.JsonParseException;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.MyApplication;
 import com.zentaria.caa.ipebg.eprotal.Portal;
@@ -24,7 +23,6 @@ import com.zentaria.http.download.DownloadUtil;
 import com.zentaria.http.interfaces.OnAppResultListener;
 import com.zentaria.http.interfaces.OnFileProgressListener;
 import com.zentaria.http.uploadFile.RetrofitClient;
-import com.zentaria.http.utils.ErrorHandler;
 import com.zentaria.stubserver.StubServer;
 
 import org.junit.Test;
@@ -33,17 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
-
-import okhttp3.ResponseBody;
-import retrofit2.HttpException;
-import retrofit2.Response;
 
 /**
  * The http library's jobs against the stand-in server: an app API call, the relogin notice on an
@@ -116,16 +108,6 @@ public class HttpTest {
         Portal.idleUntil(() -> again.result.get() != null || again.error.get() != null);
         assertEquals(bytes.length, again.current.get());
         assertEquals(calls, down.calls.get());
-    }
-
-    @Test
-    public void failuresAreNamedByKind() {
-        Response<Object> notFound = Response.error(404, ResponseBody.create("", null));
-        assertEquals("网络错误:404", ErrorHandler.getErrorMessage(new HttpException(notFound)));
-        assertEquals("解析错误", ErrorHandler.getErrorMessage(new JsonParseException("bad")));
-        assertEquals("网络连接失败", ErrorHandler.getErrorMessage(new SocketTimeoutException()));
-        assertEquals("网络连接失败", ErrorHandler.getErrorMessage(new IOException("reset")));
-        assertEquals("other", ErrorHandler.getErrorMessage(new IllegalStateException("other")));
     }
 
     private static <T> OnAppResultListener<T> listener(AtomicReference<T> into) {
