@@ -135,7 +135,7 @@ public class FaceCameraTest {
 
     @Test
     public void foxFaceDetectReturnsCompareAtTheGivenSimilarity() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         grantCamera();
         byte[] stored = storePicture(s.tid(), face(480, 640, 0.38f));
         SPUtils.getInstance().putString("KEY_FACE_HEADIMG", Base64.encodeToString(stored, Base64.DEFAULT));
@@ -154,7 +154,7 @@ public class FaceCameraTest {
 
     @Test
     public void foxFaceDetectWithAnImageOpensTheGpsUploadPage() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         grantCamera();
         byte[] picked = jpeg(face(480, 640, 0.38f));
         SPUtils.getInstance().putString("selectimg", Base64.encodeToString(picked, Base64.DEFAULT));
@@ -172,12 +172,12 @@ public class FaceCameraTest {
 
     @Test
     public void cameraNewFetchesTheHeadPictureThenComparesAndGoesBack() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         grantCamera();
         storePicture(s.tid(), face(480, 640, 0.38f));
         CameraNewActivity activity = Robolectric.buildActivity(CameraNewActivity.class).setup().get();
         Portal.idleUntil(() -> activity.faceDetector != null && !activity.progressDialog.isShowing());
-        assertEquals("E1001", ((TextView) activity.findViewById(R.id.act_camera_No)).getText().toString());
+        assertEquals("F2301001", ((TextView) activity.findViewById(R.id.act_camera_No)).getText().toString());
 
         // no stored reference yet: frames are not compared
         feed(activity.camera, face(480, 640, 0.38f));
@@ -187,8 +187,8 @@ public class FaceCameraTest {
         // the refresh button fetches the head picture from the server (empPic) into the store
         activity.findViewById(R.id.btn_refresh_photo).performClick();
         Portal.idleUntil(() -> activity.headPoints != null);
-        assertEquals(Base64.encodeToString(server().getPicture("E1001"), Base64.NO_WRAP),
-                SPUtils.getInstance().getString("KEY_HEADIMG_PICNEW_E1001", "").trim());
+        assertEquals(Base64.encodeToString(server().getPicture("F2301001"), Base64.NO_WRAP),
+                SPUtils.getInstance().getString("KEY_HEADIMG_PICNEW_F2301001", "").trim());
 
         feed(activity.camera, face(480, 640, 0.38f));
         assertTrue(activity.isFinishing());

@@ -78,7 +78,7 @@ public class BaseLibTest {
     @Test
     public void anUncaughtExceptionLeavesACrashLog() throws Exception {
         Portal.server();
-        SPUtils.getInstance().putString("KEY_USER_NAME", "E1001");
+        SPUtils.getInstance().putString("KEY_USER_NAME", "F2301001");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CrashHandler handler = CrashHandler.getInstance();
         Thread.UncaughtExceptionHandler platform = handler.mDefaultHandler;
@@ -96,7 +96,7 @@ public class BaseLibTest {
         }
         String path = SPUtils.getInstance().getString("KEY_CACHE_FILE_LASTEST", null);
         String dir = Environment.getExternalStorageDirectory() + "/Android/data/"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/crash-e1001";
+                + RuntimeEnvironment.getApplication().getPackageName() + "/crash-f2301001";
         assertTrue(path, path.startsWith(dir) && path.endsWith(".txt"));
         String log = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("App PackageName: " + RuntimeEnvironment.getApplication().getPackageName())
@@ -122,7 +122,7 @@ public class BaseLibTest {
     @Test
     public void cipherHelpersMatchTheJdk() throws Exception {
         String key = "0123456789abcdef0123456789ABCDEF";
-        String text = "工号 E1001 & more than one block of text";
+        String text = "工号 F2301001 & more than one block of text";
         String sealed = AES256Cipher.encrypt(text, key);
         assertArrayEquals(aes(key, new byte[16], text), Base64.getMimeDecoder().decode(sealed));
         assertEquals(text, AES256Cipher.decrypt(sealed, key));
@@ -186,9 +186,9 @@ public class BaseLibTest {
 
     @Test
     public void emptyValuesRemoveKeysAndSignOutClearsTheSession() throws Exception {
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         SPUtils sp = SPUtils.getInstance();
-        sp.putString("KEY_HEADIMG_PICNEW_E1001", "pic");
+        sp.putString("KEY_HEADIMG_PICNEW_F2301001", "pic");
         sp.putString("KEY_LOGIN_STATE", "x");
         assertTrue(sp.putString("KEY_LOGIN_STATE", ""));
         assertEquals("d", sp.getString("KEY_LOGIN_STATE", "d"));
@@ -198,7 +198,7 @@ public class BaseLibTest {
 
         SPUtils.clearSession();
         for (String k : new String[]{"KEY_CURRENT_YM", "TID", "JID", "empNo", "KEY_USER_NAME",
-                "KEY_USERACCOUNT_INFO", "KEY_HEADIMG_PICNEW_E1001"}) {
+                "KEY_USERACCOUNT_INFO", "KEY_HEADIMG_PICNEW_F2301001"}) {
             assertNull(k, sp.getString(k, null));
         }
     }

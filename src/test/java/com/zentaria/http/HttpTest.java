@@ -79,7 +79,7 @@ public class HttpTest {
         Files.write(file.toPath(), bytes);
 
         Progress<HttpResult> up = new Progress<>();
-        RetrofitClient.getInstance().upLoadFileAndDatas("fileTransfer/upload", "report.bin", "E1002", "E1001",
+        RetrofitClient.getInstance().upLoadFileAndDatas("fileTransfer/upload", "report.bin", "F2301002", "F2301001",
                 "0", "ANDROID", "0", "0", "monthly", file, up);
         Portal.idleUntil(() -> up.result.get() != null || up.error.get() != null);
         assertEquals("SUCCESS", up.result.get().getState());
@@ -88,12 +88,12 @@ public class HttpTest {
         String id = (String) ((Map<?, ?>) up.result.get().getData()).get("fileId");
         StubServer.StoredFile stored = server.getStoredFiles().get(id);
         assertArrayEquals(bytes, stored.bytes());
-        assertEquals("E1002", stored.fields().get("toUserName"));
+        assertEquals("F2301002", stored.fields().get("toUserName"));
         assertEquals("monthly", stored.fields().get("comment"));
 
         Progress<File> down = new Progress<>();
         String url = (String) ((Map<?, ?>) up.result.get().getData()).get("url");
-        DownloadUtil.getInstance().downloadFileWithData(url, id, "E1002", "E1001", "ANDROID",
+        DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
                 dir + "/in", "copy.bin", down);
         Portal.idleUntil(() -> down.result.get() != null || down.error.get() != null);
         assertArrayEquals(bytes, Files.readAllBytes(down.result.get().toPath()));
@@ -103,7 +103,7 @@ public class HttpTest {
         // A later download reports to its own listener only.
         long calls = down.calls.get();
         Progress<File> again = new Progress<>();
-        DownloadUtil.getInstance().downloadFileWithData(url, id, "E1002", "E1001", "ANDROID",
+        DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
                 dir + "/in", "again.bin", again);
         Portal.idleUntil(() -> again.result.get() != null || again.error.get() != null);
         assertEquals(bytes.length, again.current.get());

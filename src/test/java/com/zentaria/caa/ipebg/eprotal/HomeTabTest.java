@@ -45,7 +45,7 @@ public class HomeTabTest {
     @Test
     public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         Portal.server();
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         Application app = RuntimeEnvironment.getApplication();
         Portal.downloadService();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -72,7 +72,7 @@ public class HomeTabTest {
     @Test
     public void failedAutoLoginClearsTheSessionAndOpensLogin() throws Exception {
         String base = Portal.server().getBaseUrl();
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         // The stored JID no longer belongs to a session on the server.
         SPUtils.getInstance().putString("JID", "expired-jid");
         Application app = RuntimeEnvironment.getApplication();
@@ -93,7 +93,7 @@ public class HomeTabTest {
     @Test
     public void homePageLoadsWithBridgeAndScanFacePhotoResultsReachThePage() throws Exception {
         StubServer server = Portal.server();
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView web = shadowOf(main.homeFragment.webView);
         Portal.idleUntil(() -> web.getLastLoadedUrl() != null);

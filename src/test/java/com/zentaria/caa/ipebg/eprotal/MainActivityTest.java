@@ -52,7 +52,7 @@ public class MainActivityTest {
         assertTrue(login.intent.getStringExtra("url").endsWith("appPage/login/login.html"));
         drain(main);
 
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         main.appFragment.loadDataFlag = true;
         main.meFragment.loadDataFlag = true;
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
@@ -154,9 +154,9 @@ public class MainActivityTest {
 
     private static MainActivity signedInMain() throws Exception {
         Portal.server();
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         // The Me tab stores the user's info on showing (MePresenter).
-        SPUtils.getInstance().putString("USER_INFO", "{\"empNo\":\"E1001\",\"empName\":\"E1001\"}");
+        SPUtils.getInstance().putString("USER_INFO", "{\"empNo\":\"F2301001\",\"empName\":\"F2301001\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         drain(main);

@@ -41,7 +41,7 @@ public class PushTest {
     @Test
     public void pushRegistersStoresTokenShowsMessageAndTapOpensMessageCentre() throws Exception {
         String base = Portal.server().getBaseUrl();
-        String tid = Portal.signIn("E1001", "pass1001").tid();
+        String tid = Portal.signIn("F2301001", "pass1001").tid();
         Application app = RuntimeEnvironment.getApplication();
         // The stand-in agent is a JVM-wide singleton: give it this test's application, then start
         // push as MyApplication.onCreate does.

@@ -39,7 +39,7 @@ public class ReloginTest {
     @Test
     public void tokenUnvalidAnswerShowsReloginDialogAndOkClearsSessionAndOpensLogin() throws Exception {
         String base = Portal.server().getBaseUrl();
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,10 +60,10 @@ public class AppsTabTest {
     private AppFragment apps;
     private String tid;
 
-    /** Signs E1001 in, starts the main screen and goes to the Apps tab until the server's list is shown. */
+    /** Signs F2301001 in, starts the main screen and goes to the Apps tab until the server's list is shown. */
     private void openAppsTab() throws Exception {
         Portal.server();
-        tid = Portal.signIn("E1001", "pass1001").tid();
+        tid = Portal.signIn("F2301001", "pass1001").tid();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -183,7 +183,7 @@ public class AppsTabTest {
 
         // Another user's list is kept under that user's TID; the first user's cache stays.
         main.finish();
-        String other = Portal.signIn("E1002", "pass1002").tid();
+        String other = Portal.signIn("F2301002", "pass1002").tid();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.viewPager.setCurrentItem(1);
         Portal.idleUntil(() -> !PreferencesUtils.getString(main, "AppInfo_List_" + other).isEmpty());
@@ -300,7 +300,7 @@ public class AppsTabTest {
         tile(2, "Roster").performClick();
         Intent launch = nextStarted();
         assertEquals("com.zentaria.roster.MainActivity", launch.getComponent().getClassName());
-        assertEquals("E1001", launch.getStringExtra("userNO"));
+        assertEquals("F2301001", launch.getStringExtra("userNO"));
 
         shadowOf(main.getPackageManager()).deletePackage("com.zentaria.roster");
         Portal.downloadService();
@@ -331,7 +331,7 @@ public class AppsTabTest {
         Portal.idleUntil(() -> server.getClickRecords().size() > before);
         JsonObject record = server.getClickRecords().get(before);
         assertEquals("attendance", record.get("moduleCode").getAsString());
-        assertEquals("E1001", record.get("empNo").getAsString());
+        assertEquals("F2301001", record.get("empNo").getAsString());
         assertEquals("EMP", record.get("userType").getAsString());
         Portal.idleUntil(() -> SPUtils.getInstance().getString("APP_RECORD_INFOS", "").isEmpty());
     }
@@ -353,7 +353,7 @@ public class AppsTabTest {
         StubServer.StoredFile stored = server.getStoredFiles().values().stream()
                 .filter(f -> f.name().equals(log.getName())).findFirst().get();
         assertEquals("fileTransfer/logCollect", stored.path());
-        assertEquals("e1001", stored.fields().get("empno"));
+        assertEquals("f2301001", stored.fields().get("empno"));
         assertEquals("log line", new String(stored.bytes(), StandardCharsets.UTF_8));
         Portal.idleUntil(() -> !log.exists());
     }

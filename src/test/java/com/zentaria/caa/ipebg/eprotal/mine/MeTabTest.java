@@ -56,9 +56,9 @@ public class MeTabTest {
 
     @Test
     public void showsTheUserAndOneTokenFedPagePerFunction() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         MeFragment me = openMeTab().meFragment;
-        assertEquals("E1001", me.accountText.getText().toString());
+        assertEquals("F2301001", me.accountText.getText().toString());
         assertTrue(me.nameText.getText().length() > 0);
         assertTrue(me.deptText.getText().length() > 0);
         assertTrue(shadowOf(me.WebViews.get(0)).getLastLoadedUrl().endsWith("appPage/app/salary.html"));
@@ -75,7 +75,7 @@ public class MeTabTest {
 
     @Test
     public void pictureTapAsksPermissionsThenSendsTheCameraOrAlbumPicture() throws Exception {
-        Portal.signIn("E1002", "pass1002");
+        Portal.signIn("F2301002", "pass1002");
         MainActivity main = openMeTab();
         MeFragment me = main.meFragment;
         me.headImage.performClick();
@@ -94,8 +94,8 @@ public class MeTabTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         writePng(new File(me.popPhotoWin.photoPath), Color.RED);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Portal.idleUntil(() -> picture("E1002") != null
-                && SPUtils.getInstance().getString("KEY_HEADICON", "").contains("E1002"));
+        Portal.idleUntil(() -> picture("F2301002") != null
+                && SPUtils.getInstance().getString("KEY_HEADICON", "").contains("F2301002"));
 
         // Album (502): the chosen file is uploaded the same way.
         me.headImage.performClick();
@@ -105,9 +105,9 @@ public class MeTabTest {
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         writePng(picked, Color.BLUE);
-        byte[] before = picture("E1002");
+        byte[] before = picture("F2301002");
         shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Portal.idleUntil(() -> picture("E1002") != before);
+        Portal.idleUntil(() -> picture("F2301002") != before);
 
         // Cancel closes the popup.
         me.headImage.performClick();
@@ -125,7 +125,7 @@ public class MeTabTest {
 
     @Test
     public void entriesOpenTheAiPageTheScannerSettingsAndAbout() throws Exception {
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         MainActivity main = openMeTab();
         View root = main.meFragment.getView();
         while (shadowOf(main).getNextStartedActivity() != null) {
@@ -147,7 +147,7 @@ public class MeTabTest {
 
     @Test
     public void logoutTellsTheServerClearsTheSessionAndShowsSignedOut() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         MainActivity main = openMeTab();
         MeFragment me = main.meFragment;
         main.meFragment.getView().findViewById(R.id.tv_logout).performClick();

@@ -48,7 +48,7 @@ public class QrScreensTest {
 
     @Test
     public void downloadQrShowsTheServersAddressAndFiveQuickTapsUploadTheCrashLog() throws Exception {
-        StubServer server = Portal.signIn("E1001", "pass1001") != null ? Portal.server() : null;
+        StubServer server = Portal.signIn("F2301001", "pass1001") != null ? Portal.server() : null;
         QrDownActivity qr = Robolectric.buildActivity(QrDownActivity.class).setup().get();
         Portal.idleUntil(() -> qr.qrImage.getDrawable() != null);
         Bitmap bm = ((BitmapDrawable) qr.qrImage.getDrawable()).getBitmap();

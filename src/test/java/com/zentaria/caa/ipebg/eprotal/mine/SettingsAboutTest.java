@@ -40,7 +40,7 @@ public class SettingsAboutTest {
 
     @Test
     public void settingsChangePasswordClearCacheAndNotificationSwitch() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("1.0", ((TextView) settings.findViewById(R.id.fragment_set_version)).getText().toString());
 
@@ -68,7 +68,7 @@ public class SettingsAboutTest {
 
     @Test
     public void aboutShowsVersionLinksTheQrScreenAndDownloadsANewerVersion() throws Exception {
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
         assertEquals("1.0", ((TextView) about.findViewById(R.id.fragment_bout_version)).getText().toString());
         about.findViewById(R.id.scan_qrcode_layout).performClick();

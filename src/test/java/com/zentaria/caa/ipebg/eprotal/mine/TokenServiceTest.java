@@ -18,7 +18,7 @@ public class TokenServiceTest {
 
     @Test
     public void checksTheTokenKeepsTheNextCheckTimeAndClearsItForABadToken() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         SPUtils.getInstance().save("TOKEN", s.jid());
         // A good answer with no time stored: the client's interceptor stores now, then the service,
         // finding a time, moves it on five minutes.

@@ -50,7 +50,7 @@ public class MainCarmeraActivityTest {
 
     @Test
     public void showsEachFrameAndReturnsTheServersCompare() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         MainCarmeraActivity activity = open();
         Camera.Size size = activity.camera.getParameters().getPreviewSize();
         Bitmap upright = face(size.height, size.width, 0.38f);
@@ -94,7 +94,7 @@ public class MainCarmeraActivityTest {
 
     @Test
     public void faceLoginFormAndAFailedCompare() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         MainCarmeraActivity login = open();
         Camera.Size size = login.camera.getParameters().getPreviewSize();
         Bitmap upright = face(size.height, size.width, 0.38f);

@@ -45,7 +45,7 @@ public class WebBridgeTest extends WebScreens {
     @Test
     public void sessionCallsStoreAndHandBackTheSignedInUser() throws Exception {
         StubServer server = Portal.server();
-        StubServer.Session s = server.login("E1002", "pass1002");
+        StubServer.Session s = server.login("F2301002", "pass1002");
         ZentariaWebViewActivity a = open(server.getBaseUrl() + "appPage/login/login.html");
         ZentariaWebJs js = bridge(a);
         SPUtils sp = SPUtils.getInstance();
@@ -53,7 +53,7 @@ public class WebBridgeTest extends WebScreens {
         js.getUserInfo(server.accountJson(s));
         js.getToken(s.jid());
         assertEquals(s.tid(), sp.getString("TID", ""));
-        assertEquals("E1002", sp.getString("empNo", ""));
+        assertEquals("F2301002", sp.getString("empNo", ""));
         assertEquals(server.accountJson(s), sp.getString("KEY_USERACCOUNT_INFO", ""));
         assertEquals(s.jid(), sp.getString("JID", ""));
 
@@ -94,8 +94,8 @@ public class WebBridgeTest extends WebScreens {
     @Test
     public void getVerifyOpensTheDataPageOnceItsCheckPasses() throws Exception {
         String base = Portal.server().getBaseUrl();
-        Portal.signIn("E1001", "pass1001");
-        SPUtils.getInstance().putString("USER_INFO", "{\"empNo\":\"E1001\",\"empName\":\"Test\"}");
+        Portal.signIn("F2301001", "pass1001");
+        SPUtils.getInstance().putString("USER_INFO", "{\"empNo\":\"F2301001\",\"empName\":\"Test\"}");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ZentariaWebViewActivity a = open(base + "appPage/app/list.html");
@@ -139,9 +139,9 @@ public class WebBridgeTest extends WebScreens {
 
     @Test
     public void getFaceOpensTheCameraAndAFailedCompareIsToldToTheUser() throws Exception {
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         ZentariaWebViewActivity a = open(Portal.server().getBaseUrl() + "appPage/app/list.html");
-        bridge(a).getFace("E1001");
+        bridge(a).getFace("F2301001");
         faceResult(a, 101, 0.5);
         assertEquals(a.getString(R.string.face_no_pass), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -155,9 +155,9 @@ public class WebBridgeTest extends WebScreens {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        bridge(a).loginByFace("E1002");
+        bridge(a).loginByFace("F2301002");
         idle();
-        assertEquals("E1002", SPUtils.getInstance().getString("empNo", ""));
+        assertEquals("F2301002", SPUtils.getInstance().getString("empNo", ""));
         assertEquals("a1b2c3d4", SPUtils.getInstance().getString("KEY_FACE_LOGIN_DEVICEID", ""));
         faceResult(a, 110, 0.4);
         assertEquals("javascript:loadFaceResult_android('')", web(a).getLastLoadedUrl());
@@ -167,12 +167,10 @@ public class WebBridgeTest extends WebScreens {
 
     @Test
     public void getDataStringDecryptsThePageDataWithTheTimeKeyAndHandsItBack() throws Exception {
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         ZentariaWebViewActivity a = open(Portal.server().getBaseUrl() + "appPage/app/list.html");
-        // Employee numbers of the company carry a five-digit route id at their end.
-        SPUtils.getInstance().putString("empNo", "F1234567");
         String json = "{\"orderNo\":\"A-17\",\"amount\":\"12.50\"}";
-        bridge(a).getDataString(encryptForPage("F1234567", s.jid(), json));
+        bridge(a).getDataString(encryptForPage(s.empNo(), s.jid(), json));
         idle();
         assertEquals("javascript:loadDataString_android('" + json + "')", web(a).getLastLoadedUrl());
 

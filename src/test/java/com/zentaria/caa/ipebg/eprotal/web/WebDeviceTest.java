@@ -104,7 +104,7 @@ public class WebDeviceTest extends WebScreens {
 
     @Test
     public void getDownloadFileFetchesTheContractAndOpensItsPdf() throws Exception {
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         ZentariaWebViewActivity a = open(Portal.server().getBaseUrl() + "appPage/app/contract.html");
         bridge(a).getDownloadFile("C77");
         idle();
@@ -116,13 +116,13 @@ public class WebDeviceTest extends WebScreens {
         File pdf = new File(view.getData().getPath());
         assertEquals("C77.pdf", pdf.getName());
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
-        assertTrue(!new File(pdf.getParentFile(), "E1001_C77.zip").exists());
+        assertTrue(!new File(pdf.getParentFile(), "F2301001_C77.zip").exists());
     }
 
     @Test
     public void getDownloadFileCommonFetchesTheFileByUrlAndIdAndOpensIt() throws Exception {
         StubServer server = Portal.server();
-        StubServer.Session s = Portal.signIn("E1001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         byte[] bytes = "%PDF-1.4 circular 12".getBytes("UTF-8");
         String fileId = upload(server.getBaseUrl() + "api/doc/upload", s.jid(), bytes);
         ZentariaWebViewActivity a = open(server.getBaseUrl() + "appPage/app/docs.html");

@@ -80,7 +80,7 @@ public class WebPageTest {
     @Test
     public void opensTheUrlOrOuterUrlWithTheBarsWatermarkAndRefreshTheExtrasAskFor() throws Exception {
         String base = Portal.server().getBaseUrl();
-        Portal.signIn("E1001", "pass1001");
+        Portal.signIn("F2301001", "pass1001");
         String url = base + "appPage/app/contract.html";
         ZentariaWebViewActivity a = open(ZentariaWebViewActivity.class, "url", url, "outerUrl", url + "?outer=1",
                 "title", "My contract", "close", "Y", "addWater", "Y", "pullRefresh", "Y", "loadMore", "Y");
