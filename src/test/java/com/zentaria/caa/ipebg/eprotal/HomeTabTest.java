@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,12 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 6, job 4: the Home tab's version check and apk download, auto-login, page and results. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +43,8 @@ public class HomeTabTest {
         Portal.downloadService();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Portal.idleUntil(() -> alerts(main).size() == 1);
-        alerts(main).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Portal.idleUntil(() -> Portal.alerts(main).size() == 1);
+        Portal.alerts(main).get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.homeFragment.progressDialog);
 
@@ -79,8 +72,8 @@ public class HomeTabTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The update offer, the relogin notice and the auto-login failure.
-        Portal.idleUntil(() -> alerts(main).size() == 3);
-        AlertDialog autoLoginFailed = alerts(main).get(2);
+        Portal.idleUntil(() -> Portal.alerts(main).size() == 3);
+        AlertDialog autoLoginFailed = Portal.alerts(main).get(2);
         autoLoginFailed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", SPUtils.getInstance().getString("TID", ""));
@@ -125,24 +118,5 @@ public class HomeTabTest {
         assertTrue(taken.createNewFile());
         shadowOf(main).receiveResult(photo.intent, Activity.RESULT_OK, null);
         assertEquals("javascript:getCamera('" + photoPath + "')", web.getLastLoadedUrl());
-    }
-
-    /** The alert dialogs the activity shows now (the progress dialog aside). */
-    private static List<AlertDialog> alerts(Activity owner) {
-        List<AlertDialog> list = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && activityOf(d) == owner) {
-                list.add((AlertDialog) d);
-            }
-        }
-        return list;
-    }
-
-    private static Context activityOf(Dialog d) {
-        Context c = d.getContext();
-        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return c;
     }
 }

@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 6, job 6: a TOKEN_UNVALID answer brings every open screen but the splash to relogin. */
@@ -43,7 +37,7 @@ public class ReloginTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, alerts(main).size());
+        assertEquals(0, Portal.alerts(main).size());
 
         // Any call the server answers with TOKEN_UNVALID, here a logout of an unknown user.
         boolean[] answered = {false};
@@ -61,9 +55,9 @@ public class ReloginTest {
         Portal.idleUntil(() -> answered[0]);
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<AlertDialog> shown = alerts(main);
+        List<AlertDialog> shown = Portal.alerts(main);
         assertEquals(1, shown.size());
-        assertEquals(0, alerts(splash).size());
+        assertEquals(0, Portal.alerts(splash).size());
         assertTrue(shown.get(0).isShowing());
         shown.get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,24 +68,5 @@ public class ReloginTest {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ZentariaWebViewActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(base + "appPage/login/login.html", login.getStringExtra("url"));
-    }
-
-    /** The alert dialogs the activity shows now (the progress dialog aside). */
-    private static List<AlertDialog> alerts(Activity owner) {
-        List<AlertDialog> list = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && activityOf(d) == owner) {
-                list.add((AlertDialog) d);
-            }
-        }
-        return list;
-    }
-
-    private static Context activityOf(Dialog d) {
-        Context c = d.getContext();
-        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return c;
     }
 }
