@@ -13,9 +13,8 @@ import com.artifex.mupdf.viewer.DocumentActivity;
 import com.zentaria.baselib.CLogUtil;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.baselib.utils.FileZip;
-import com.zentaria.baselib.utils.TimeUtil;
-import com.zentaria.baselib.utils.ToastUtils;
 import com.zentaria.caa.ipebg.eprotal.R;
+import com.zentaria.caa.ipebg.eprotal.app.fragment.APPresenter;
 import com.zentaria.caa.ipebg.eprotal.mvp.ZentariaPresenter;
 import com.zentaria.http.ZentariaHttpClient;
 import com.zentaria.http.bean.HttpResult;
@@ -258,33 +257,11 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
 
     public final Handler handler = new Handler();
 
-    public int titleClickCount = 0;
+    /** The app page's quick-tap log upload, which the title here does too. */
+    public final APPresenter logUpload = new APPresenter();
 
-    /**
-     * Like the app page's title (APPresenter.checkAndUpload): five quick taps upload today's log.
-     */
     public void handleTitleClick() {
-        if (!TimeUtil.isFastClick()) {
-            titleClickCount = 0;
-            return;
-        }
-        if (++titleClickCount != 5) {
-            return;
-        }
-        String account = SPUtils.getInstance().getString("KEY_USER_NAME", "").toLowerCase();
-        String logPath = getLogRecord();
-        ZentariaHttpClient.getInstance().getUploadApi().uploadFile(account, "YOUR_UPLOAD_KEY", logPath,
-                new OnAppResultListener<Object>() {
-                    @Override
-                    public void onSuccess(Object data) {
-                        new File(logPath).delete();
-                        ToastUtils.show(context, "上傳成功!", 5);
-                    }
-
-                    @Override
-                    public void onError(Throwable t) {
-                    }
-                });
+        logUpload.checkAndUpload();
     }
 
     private static boolean isInFolder(File folder, File target) {

@@ -66,6 +66,11 @@ public class AppsTabTest {
         tid = Portal.signIn("F2301001", "pass1001").tid();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        showAppsTab();
+    }
+
+    /** Starts the main screen on the Apps tab and waits until the server's list is shown. */
+    private void showAppsTab() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.viewPager.setCurrentItem(1);
         apps = main.appFragment;
@@ -209,12 +214,7 @@ public class AppsTabTest {
         // The list cache is dropped so the wait below ends only once the server's list is shown.
         main.finish();
         PreferencesUtils.putString(main, "AppInfo_List_" + tid, "");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.viewPager.setCurrentItem(1);
-        apps = main.appFragment;
-        Portal.idleUntil(() -> !PreferencesUtils.getString(main, "AppInfo_List_" + tid).isEmpty()
-                && apps.adapter.getGroupCount() == 3);
-        idle();
+        showAppsTab();
         assertNotNull(tile(0, "Attendance"));
         tile(1, "Payslip").performLongClick();
         idle();
