@@ -17,6 +17,7 @@ import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
 import com.zentaria.caa.ipebg.eprotal.silentFace.MainCarmeraActivity;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebMainJs;
 import com.zentaria.caa.ipebg.eprotal.web.ZentariaWebViewActivity;
+import com.zentaria.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class MainActivityTest {
         assertTrue(login.intent.getStringExtra("url").endsWith("appPage/login/login.html"));
         drain(main);
 
-        Portal.signIn("F2301001", "pass1001");
+        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         main.appFragment.loadDataFlag = true;
         main.meFragment.loadDataFlag = true;
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
@@ -60,6 +61,9 @@ public class MainActivityTest {
         assertEquals("Y", SPUtils.getInstance().getString("KEY_LOGIN_STATE", ""));
         assertFalse(main.appFragment.loadDataFlag);
         assertFalse(main.meFragment.loadDataFlag);
+        // Home loads its page again, now with the session.
+        String home = Portal.server().getBaseUrl() + "api/index/loadPage.action?TID=" + s.tid() + "&JID=" + s.jid();
+        Portal.idleUntil(() -> home.equals(shadowOf(main.homeFragment.webView).getLastLoadedUrl()));
 
         // Signed in, the Me tab simply shows.
         main.tabsIndicator.getChildAt(3).performClick();

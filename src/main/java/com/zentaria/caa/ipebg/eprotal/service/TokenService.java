@@ -55,7 +55,7 @@ public class TokenService extends Service {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String token = SPUtils.getInstance().get("TOKEN", "");
+                String token = SPUtils.getInstance().get("JID", "");
                 ZentariaHttpClient.getInstance().loadAppClient()
                         .tokenValid(token, new OnAppResultListener<HttpResult>() {
                             @Override

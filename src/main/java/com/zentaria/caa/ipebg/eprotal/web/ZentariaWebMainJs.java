@@ -234,15 +234,13 @@ public class ZentariaWebMainJs {
     @JavascriptInterface
     public void getRequestToken() {
         String token = SPUtils.getInstance(AppUtils.getContext()).getString("JID", "");
-        //更新webViewId
-        String webViewId = SPUtils.getInstance(AppUtils.getContext()).getString("KEY_WEBVIEW_ID","0");
+        //更新webViewId：逐步+1，页面的id从1起
+        String webViewId = Integer.parseInt(SPUtils.getInstance(AppUtils.getContext()).getString("KEY_WEBVIEW_ID","0"))+1+"";
         Intent intent = new Intent("BRODCAST_ACTION_TOKENINFO_MAIN");
         intent.putExtra("JID",token);
         intent.putExtra("WEBVIEWID",webViewId);
         LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
-        //逐步+1
-        int id = Integer.parseInt(webViewId)+1;
-        SPUtils.getInstance(AppUtils.getContext()).putString("KEY_WEBVIEW_ID",id+"");
+        SPUtils.getInstance(AppUtils.getContext()).putString("KEY_WEBVIEW_ID",webViewId);
     }
 
     /**

@@ -721,7 +721,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         code = "N";//人脸识别失败
                     }
                     if (code.equals("Y")) {
-                        getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
+                        // getFace alone holds no page to open.
+                        if (faceExtras != null && faceExtras.getString("data") != null)
+                            getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
                     } else {
                         ToastUtils.show(this, getText(R.string.face_no_pass), 10);
                     }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -71,6 +72,12 @@ public class MeTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:loadToken_android(\"" + s.jid() + "\")", shadowOf(second).getLastLoadedUrl());
         assertTrue(shadowOf(me.WebViews.get(0)).getLastLoadedUrl().endsWith("salary.html"));
+
+        // Asking with no id, the pages are counted in turn from the first.
+        WebView first = me.WebViews.get(0);
+        ((ZentariaWebMainJs) shadowOf(first).getJavascriptInterface("android")).getRequestToken();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:loadToken_android(\"" + s.jid() + "\")", shadowOf(first).getLastLoadedUrl());
     }
 
     @Test
@@ -88,7 +95,14 @@ public class MeTabTest {
         assertNotNull(me.popPhotoWin);
         assertTrue(me.popPhotoWin.popupWindow.popupWindow.isShowing());
 
+        // Camera (501) reporting OK with no picture written: the failure is told, the loading closed.
+        me.popPhotoWin.takePhotoView.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(main.getString(R.string.fail_capture), ShadowToast.getTextOfLatestToast());
+        assertNull(me.loadingDialog);
+
         // Camera (501): the picture written to the popup's path is uploaded and shown.
+        me.headImage.performClick();
         me.popPhotoWin.takePhotoView.performClick();
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

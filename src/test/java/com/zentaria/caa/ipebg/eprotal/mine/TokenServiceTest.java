@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.Portal;
 import com.zentaria.caa.ipebg.eprotal.service.TokenService;
-import com.zentaria.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +17,7 @@ public class TokenServiceTest {
 
     @Test
     public void checksTheTokenKeepsTheNextCheckTimeAndClearsItForABadToken() throws Exception {
-        StubServer.Session s = Portal.signIn("F2301001", "pass1001");
-        SPUtils.getInstance().save("TOKEN", s.jid());
+        Portal.signIn("F2301001", "pass1001");
         // A good answer with no time stored: the client's interceptor stores now, then the service,
         // finding a time, moves it on five minutes.
         long before = System.currentTimeMillis();
@@ -36,7 +34,7 @@ public class TokenServiceTest {
         assertTrue(storedTime() <= System.currentTimeMillis() + 600000L);
 
         // A bad token once the time is past: the interceptor stores "0", the service removes the time.
-        SPUtils.getInstance().save("TOKEN", "not-a-token");
+        SPUtils.getInstance().save("JID", "not-a-token");
         SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + (System.currentTimeMillis() - 1000));
         Robolectric.buildService(TokenService.class).create();
         Portal.idleUntil(() -> SPUtils.getInstance().get("KEY_TOKEN_UPDATE_TIME", "").isEmpty());

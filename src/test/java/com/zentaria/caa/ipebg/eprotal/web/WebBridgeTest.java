@@ -145,6 +145,11 @@ public class WebBridgeTest extends WebScreens {
         faceResult(a, 101, 0.5);
         assertEquals(a.getString(R.string.face_no_pass), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+        // A pass with no page held by getVerify opens nothing.
+        bridge(a).getFace("F2301001");
+        faceResult(a, 101, 0.9);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
     }
 
     @Test

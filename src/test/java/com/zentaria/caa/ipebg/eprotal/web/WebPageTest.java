@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,17 +79,22 @@ public class WebPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, for the toolbar's bounds
     public void opensTheUrlOrOuterUrlWithTheBarsWatermarkAndRefreshTheExtrasAskFor() throws Exception {
         String base = Portal.server().getBaseUrl();
         Portal.signIn("F2301001", "pass1001");
         String url = base + "appPage/app/contract.html";
         ZentariaWebViewActivity a = open(ZentariaWebViewActivity.class, "url", url, "outerUrl", url + "?outer=1",
-                "title", "My contract", "close", "Y", "addWater", "Y", "pullRefresh", "Y", "loadMore", "Y");
+                "title", org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.msg_center), "close", "Y", "addWater", "Y", "pullRefresh", "Y", "loadMore", "Y");
         assertEquals(url, web(a).getLastLoadedUrl());
         assertTrue(web(a).getJavascriptInterface("android") instanceof ZentariaWebJs);
         assertEquals(View.VISIBLE, a.findViewById(R.id.act_toolbar_layout).getVisibility());
-        assertEquals("My contract", ((TextView) a.findViewById(R.id.act_toolbar_title)).getText().toString());
+        TextView title = a.findViewById(R.id.act_toolbar_title);
+        assertEquals(a.getString(R.string.msg_center), title.getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.act_web_titleClose).getVisibility());
+        // The title stands clear of Back and Close, whole.
+        assertTrue(title.getLeft() >= a.findViewById(R.id.act_web_titleClose).getRight());
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
         ViewGroup content = a.findViewById(android.R.id.content);
         assertEquals(2, content.getChildCount()); // the page and the watermark over it
         SmartRefreshLayout refresh = a.findViewById(R.id.refreshLayout);

@@ -345,7 +345,9 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 	public void onPageFinished() {
-
+		url = SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action"
+				+ "?TID=" + SPUtils.getInstance().getString("TID", "") + "&JID=" + SPUtils.getInstance().getString("JID", "");
+		ZentariaThreadExecutor.getInstance().execute(() -> syncCookiesAndLoad());
 	}
 
 

@@ -269,6 +269,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                         File image = new File(imagePath);
                         if (!image.exists()) {
                             Toast.makeText(getActivity(), getString(R.string.fail_capture), Toast.LENGTH_SHORT).show();
+                            hideLoading();
                             return;
                         }
                         uploadAvatar(imagePath);
