@@ -132,7 +132,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		mainWebContainer = (View) root.findViewById(R.id.mainWebContainer);
 		webView = (X5WebView) root.findViewById(R.id.webview);
 		String initUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action";
-		String finalUrl = initUrl + "?TID=" + SPUtils.getInstance().getString("TID", "") + "&JID=" + SPUtils.getInstance().getString("JID", "");
+		String finalUrl = homeUrl(initUrl);
 		CLogUtil.log(tag, "finalUrl=" + initUrl);
 		webView.addJavascriptInterface(new ZentariaWebMainJs((MainActivity) getActivity(), ""), "android");
 		X5WebChromeClient x5WebChromeClient = new X5WebChromeClient((ZentariaActivity) getActivity(), null);
@@ -345,9 +345,15 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 	public void onPageFinished() {
-		url = SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action"
-				+ "?TID=" + SPUtils.getInstance().getString("TID", "") + "&JID=" + SPUtils.getInstance().getString("JID", "");
+		url = homeUrl(SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action");
 		ZentariaThreadExecutor.getInstance().execute(() -> syncCookiesAndLoad());
+	}
+
+	/**
+	 * 首页地址，带存储的TID和JID
+	 */
+	private static String homeUrl(String pageUrl) {
+		return pageUrl + "?TID=" + SPUtils.getInstance().getString("TID", "") + "&JID=" + SPUtils.getInstance().getString("JID", "");
 	}
 
 
@@ -517,7 +523,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	public void onLogout() {
 		if (webView != null) {
 			String indexUrl = AppUtils.getBaseUrl() + "api/index/loadPage.action";
-			String finalUrl = indexUrl + "?TID=" + SPUtils.getInstance().getString("TID", "") + "&JID=" + SPUtils.getInstance().getString("JID", "");
+			String finalUrl = homeUrl(indexUrl);
 			webView.loadUrl(finalUrl);
 		}
 	}
