@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
@@ -87,11 +88,14 @@ public class HomeTabTest {
     public void homePageLoadsWithBridgeAndScanFacePhotoResultsReachThePage() throws Exception {
         StubServer server = Portal.server();
         StubServer.Session s = Portal.signIn("F2301001", "pass1001");
+        SPUtils.getInstance().putString("Authorization", "SESSION=s1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView web = shadowOf(main.homeFragment.webView);
         Portal.idleUntil(() -> web.getLastLoadedUrl() != null);
         assertEquals(server.getBaseUrl() + "api/index/loadPage.action?TID=" + s.tid() + "&JID=" + s.jid(),
                 web.getLastLoadedUrl());
+        // The stored authorization goes with the page as its cookie.
+        assertEquals("SESSION=s1", CookieManager.getInstance().getCookie(web.getLastLoadedUrl()));
         ZentariaWebMainJs bridge = (ZentariaWebMainJs) web.getJavascriptInterface("android");
 
         bridge.codeScanAssets();
@@ -105,6 +109,10 @@ public class HomeTabTest {
         assertEquals(101, face.requestCode);
         shadowOf(main).receiveResult(face.intent, Activity.RESULT_OK, new Intent().putExtra("compare", 0.7));
         assertEquals("javascript:loadFace('Y')", web.getLastLoadedUrl());
+        bridge.getFace("{}");
+        face = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(face.intent, Activity.RESULT_OK, new Intent().putExtra("compare", 0.5));
+        assertEquals("javascript:loadFace('N')", web.getLastLoadedUrl());
 
         // The camera permission granted for the page's photo request (102) opens the photo menu.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -94,6 +94,10 @@ public class MainActivityTest {
     @Test
     public void faceCheckOpensThePageOnlyFromACompareOfAtLeast065() throws Exception {
         MainActivity main = signedInMain();
+        // A pass reaching a main screen made anew while the camera was open: no page held, none opens.
+        main.onActivityResult(301, Activity.RESULT_OK, new Intent().putExtra("compare", 0.9));
+        assertNull(nextOpened(main));
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         bridge(main).getVerify(page("face"));

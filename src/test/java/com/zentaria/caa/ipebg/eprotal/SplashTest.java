@@ -36,6 +36,8 @@ public class SplashTest {
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
         SplashActivity splash = controller.get();
         assertEquals(splash.getString(R.string.jump_template, 3), splash.jumpText.getText().toString());
+        // The loading dialog shows while the welcome images load.
+        assertTrue(splash.loadingDialog.isShowing());
         controller.start().resume().visible();
         Portal.idleUntil(() -> splash.pointLayout.getChildCount() == 2);
         assertEquals(2, splash.viewPager.getAdapter().getCount());

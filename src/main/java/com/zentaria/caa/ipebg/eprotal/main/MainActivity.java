@@ -97,6 +97,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
         //注册广播用于验证、拨打电话和获取token
         IntentFilter filter = new IntentFilter();
+        filter.addAction("LOAD_FAIL_ACTION");        //webview加载失败广播事件
         filter.addAction("BRODCAST_ACTION_VERIFY_PWD_MAIN");        //接收广播密码验证广播事件
         filter.addAction("BRODCAST_ACTION_VERIFY_FACE_AND_PWD_MAIN");        //接收人脸和密码验证广播事件
         filter.addAction("BRODCAST_ACTION_VERIFY_FACE_MAIN");        //接收广播人脸验证广播事件

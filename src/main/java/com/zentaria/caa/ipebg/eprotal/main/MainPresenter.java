@@ -27,7 +27,7 @@ public class MainPresenter extends ZentariaPresenter<MainView> {
         if (null == mbundle) {
             mbundle = new Bundle();
         }
-        String data = mbundle.getString("data");
+        String data = mbundle.getString("data", "");
         JSONObject dataObject = null;
 
         try {
@@ -46,6 +46,7 @@ public class MainPresenter extends ZentariaPresenter<MainView> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         intent.putExtras(mbundle);
         context.startActivity(intent, mbundle);

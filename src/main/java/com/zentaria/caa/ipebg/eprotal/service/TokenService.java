@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 public class TokenService extends Service {
     private String TAG = "TokenService";
     private Thread thread = null;
-    private MyBinder myBinder;
+    private MyBinder myBinder = new MyBinder();
 
     @Override
     public IBinder onBind(Intent intent) {

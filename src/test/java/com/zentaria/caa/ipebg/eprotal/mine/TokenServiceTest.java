@@ -1,6 +1,9 @@
 package com.zentaria.caa.ipebg.eprotal.mine;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.Portal;
@@ -21,9 +24,11 @@ public class TokenServiceTest {
         // A good answer with no time stored: the client's interceptor stores now, then the service,
         // finding a time, moves it on five minutes.
         long before = System.currentTimeMillis();
-        Robolectric.buildService(TokenService.class).create();
+        TokenService service = Robolectric.buildService(TokenService.class).create().get();
         Portal.idleUntil(() -> storedTime() >= before + 300000L);
         assertTrue(storedTime() <= System.currentTimeMillis() + 300000L);
+        // A client binding to the service reaches it.
+        assertSame(service, ((TokenService.MyBinder) service.onBind(new Intent())).getService());
 
         // A later good check, the stored time past: the interceptor stores now + 5 minutes, the
         // service five minutes more.

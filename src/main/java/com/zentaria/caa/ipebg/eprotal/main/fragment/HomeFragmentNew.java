@@ -469,7 +469,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie("token", value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
+		cookieManager.setCookie(key, value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
 		CookieSyncManager.getInstance().sync();
 	}
 
