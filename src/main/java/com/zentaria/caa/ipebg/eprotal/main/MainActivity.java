@@ -199,7 +199,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
         pageIndex = i;
         CLogUtil.log(tag, "加载数据pageIndex=" + pageIndex);
         if (i == 1) {
-            lifeFragment.onResume();
+            appFragment.onResume();
         } else if (i == 2) {
             lifeFragment.onResume();
         } else if (i == 3) {

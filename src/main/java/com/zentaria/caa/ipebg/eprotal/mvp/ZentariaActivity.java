@@ -211,6 +211,7 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         // both must exist.
         if (this.toolbarTitle != null) {
             this.toolbarTitle.setText(getToolbarTitle());
+            this.toolbarTitle.setVisibility(titleVisibility);
             findViewById(R.id.toolbarLeftView).setOnClickListener(view -> {
                 onLeftClick();
             });

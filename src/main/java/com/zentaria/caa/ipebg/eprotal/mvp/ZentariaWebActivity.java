@@ -209,6 +209,7 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
         // The click areas are bound only when a title view exists, and both must then be present.
         if (this.toolbarTitle != null) {
             this.toolbarTitle.setText(getToolbarTitle());
+            this.toolbarTitle.setVisibility(titleVisibility);
             findViewById(R.id.toolbarLeftView).setOnClickListener(view -> {
                 onLeftClick();
             });

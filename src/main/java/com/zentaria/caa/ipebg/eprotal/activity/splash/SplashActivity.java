@@ -163,7 +163,9 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
     @Override
     public void onResume() {
         super.onResume();
-        // Recreated on each resume because onStop cancels it and sets it to null.
+        // Recreated on each resume because onStop cancels it and sets it to null; a timer still
+        // running (a resume without a stop) is cancelled first so only one can open MainActivity.
+        cancelTimer();
         countDownTimer = new CountDownTimer(3000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -172,7 +172,7 @@ public class HomePresenter extends ZentariaPresenter<HomeView> {
 					return;
 				}
 				CLogUtil.log(tag, "getVersionCheck: " + new Gson().toJson(bean));
-				if (bean.getState().equals("SUCCESS")) {//请求成功
+				if ("SUCCESS".equals(bean.getState()) && bean.getData() != null) {//请求成功
 					if (!TextUtils.isEmpty(bean.getData().getVersion())) {
 						if (HomePresenter.this.isViewAttached() && HomePresenter.this.getView() != null) {
 							if(!bean.getData().getVersion().equals(CommonUtil.getVersionName(AppUtils.getContext())))
