@@ -8,11 +8,11 @@ import java.io.InputStream;
 public class FileUtil {
 
     /**
-     * Only a null stream returns null. After an IOException the File is still returned, with
-     * partial or no content.
+     * Only a null stream returns null. A directory that can't be made or a failed read or write
+     * throws the IOException.
      */
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public static File writeFile(String dirPath, String fileName, InputStream inputStream) {
+    public static File writeFile(String dirPath, String fileName, InputStream inputStream) throws IOException {
         if (inputStream == null) {
             return null;
         }
@@ -38,6 +38,7 @@ public class FileUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return file;
     }

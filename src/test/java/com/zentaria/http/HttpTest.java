@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentaria.baselib.SPUtils;
+import com.zentaria.baselib.config.Constants;
 import com.zentaria.caa.ipebg.eprotal.MyApplication;
 import com.zentaria.caa.ipebg.eprotal.Portal;
 import com.zentaria.http.app.AppRetrofitClient;
@@ -91,6 +92,14 @@ public class HttpTest {
         assertEquals("F2301002", stored.fields().get("toUserName"));
         assertEquals("monthly", stored.fields().get("comment"));
 
+        // An address on the file server goes to the same path on the portal.
+        Progress<HttpResult> viaFileServer = new Progress<>();
+        RetrofitClient.getInstance().upLoadFileAndDatas(Constants.OUTER_FILE_URL + "fileTransfer/upload", "report.bin",
+                "F2301002", "F2301001", "0", "ANDROID", "0", "0", "monthly", file, viaFileServer);
+        Portal.idleUntil(() -> viaFileServer.result.get() != null || viaFileServer.error.get() != null);
+        String viaId = (String) ((Map<?, ?>) viaFileServer.result.get().getData()).get("fileId");
+        assertEquals("fileTransfer/upload", server.getStoredFiles().get(viaId).path());
+
         Progress<File> down = new Progress<>();
         String url = (String) ((Map<?, ?>) up.result.get().getData()).get("url");
         DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
@@ -99,6 +108,13 @@ public class HttpTest {
         assertArrayEquals(bytes, Files.readAllBytes(down.result.get().toPath()));
         assertEquals(bytes.length, down.current.get());
         assertEquals(bytes.length, down.total.get());
+
+        // A folder that cannot be made (a file holds its name) is a failure, not a file.
+        Progress<File> blocked = new Progress<>();
+        DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
+                file + "/in", "copy.bin", blocked);
+        Portal.idleUntil(() -> blocked.result.get() != null || blocked.error.get() != null);
+        assertNotNull(blocked.error.get());
 
         // A later download reports to its own listener only.
         long calls = down.calls.get();

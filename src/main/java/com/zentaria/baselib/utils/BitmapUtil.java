@@ -55,7 +55,7 @@ public class BitmapUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
         bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-        while (baos.toByteArray().length > 2 * 1024 * 1024) {
+        while (baos.toByteArray().length > 2 * 1024 * 1024 && quality > 0) {
             baos.reset();// 重置baos即清空baos
             quality -= 2;// 每次都减少2
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里按quality压缩，把压缩后的数据存放到baos中

@@ -97,18 +97,16 @@ public class DownloadUtil {
     }
 
     //保存文件
-    private Observer<ResponseBody> handleObservable(String filePath, String fileName, OnFileProgressListener listener) {
-        return new Observer<ResponseBody>() {
+    private Observer<File> handleObservable(OnFileProgressListener listener) {
+        return new Observer<File>() {
             @Override
             public void onSubscribe(Disposable d) {
 
             }
 
             @Override
-            public void onNext(ResponseBody value) {
-                // Because of observeOn, this runs on the main thread, so the file write happens
-                // there. The file returned by FileUtil is passed to the listener.
-                File file = FileUtil.writeFile(filePath, fileName, value.byteStream());
+            public void onNext(File file) {
+                // The file FileUtil wrote on the io thread is passed to the listener.
                 if (listener != null) {
                     listener.onLoadSuccess(file);
                 }
@@ -130,12 +128,14 @@ public class DownloadUtil {
     }
 
     /**
-     * The request runs on the io scheduler, and results are delivered on the Android main thread.
+     * The request and the file write run on the io scheduler, and results are delivered on the
+     * Android main thread.
      */
     public void downloadFileWithData(String url, String transferId, String toUserName, String fromUserName, String whichClient, String filePath, String fileName, OnFileProgressListener listener) {
         create(DownloadService.class, listener).download(url, transferId, toUserName, fromUserName, whichClient)
                 .subscribeOn(Schedulers.io())
+                .map(body -> FileUtil.writeFile(filePath, fileName, body.byteStream()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(handleObservable(filePath, fileName, listener));
+                .subscribe(handleObservable(listener));
     }
 }

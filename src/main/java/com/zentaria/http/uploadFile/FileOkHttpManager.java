@@ -107,25 +107,28 @@ public class FileOkHttpManager extends BaseHttpManager {
                     SPUtils.with(GlobalesAppUtil.INSTANCE).save("innerNet", ZentariaHttpClient.NetWorkType.OUTER_NET.ordinal());
                     response.close();
                     // A URL already under customerDomain is kept as it is; otherwise the domain is
-                    // put in front of the full URL string.
+                    // put in front of the URL's path and query.
                     if (!url.contains(customerDomain)) {
-                        url = customerDomain + url.replace(customerDomain, "");
+                        url = customerDomain + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
                     }
                 } else {
+                    if (response != null) {
+                        response.close();
+                    }
                     SPUtils.with(GlobalesAppUtil.INSTANCE).save("innerNet", ZentariaHttpClient.NetWorkType.INNER_NET.ordinal());
                     if (!url.contains(customerDomain)) {
-                        url = customerDomain + url.replace(customerDomain, "");
+                        url = customerDomain + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
                     }
                 }
             } else if (type == ZentariaHttpClient.NetWorkType.INNER_NET.ordinal()) {
                 //内网
                 if (!url.contains(customerDomain)) {
-                    url = customerDomain + url.replace(customerDomain, "");
+                    url = customerDomain + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
                 }
             } else {
                 //外网
                 if (!url.contains(customerDomain)) {
-                    url = customerDomain + url.replace(customerDomain, "");
+                    url = customerDomain + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
                 }
             }
 
