@@ -134,13 +134,13 @@ public class FoxFaceDetectActivity extends Activity implements
             String imgePath = getImagePathFromUri(data.getData());
             Log.d("", "CameraSurfaceView imgPath : " + imgePath);
         }
-        if (requestCode == RESULT_LOAD_IMAGE) {
+        if (requestCode == RESULT_LOAD_IMAGE && data != null) {
             Uri selectedImage = data.getData();
             imagePath = GetPathFromUri4kitkat.getPath(this, selectedImage);
             Log.i("loadimg", "path=" + imagePath);
             imageData = loadImageData(imagePath);
             imageRects = faceDetector.Detect(imageData);
-            imagePoints = pointDetector.Detect(imageData, imageRects[0]);
+            imagePoints = imageRects.length > 0 ? pointDetector.Detect(imageData, imageRects[0]) : null;
             Bitmap bitmap = XUtils.loadBitmap(imagePath, 400);
             factoryImage.setImageBitmap(bitmap);
         }
@@ -542,6 +542,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progressDialog.dismiss();
                             ToastUtils.show(FoxFaceDetectActivity.this, "头像获取失败", 5);
                         }
                     });

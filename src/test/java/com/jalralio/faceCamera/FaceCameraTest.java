@@ -46,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNativeBitmap;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -207,6 +208,23 @@ public class FaceCameraTest {
         assertEquals(Activity.RESULT_OK, shadowOf(strict).getResultCode());
         assertEquals(shown, shadowOf(strict).getResultIntent().getDoubleExtra("compare", -1), 0);
         assertTrue(shown >= 0.8);
+    }
+
+    @Test
+    public void withoutAHeadPictureTheFaceScreensSaySoAndStayUsable() throws Exception {
+        Portal.signIn("F2301001", "pass1001");
+        grantCamera();
+        FoxFaceDetectActivity fox = Robolectric.buildActivity(FoxFaceDetectActivity.class).setup().get();
+        Portal.idleUntil(() -> "头像获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(fox.progressDialog.isShowing());
+
+        // an expired session: the server's answer carries no data
+        CameraNewActivity activity = Robolectric.buildActivity(CameraNewActivity.class).setup().get();
+        Portal.idleUntil(() -> activity.faceDetector != null && !activity.progressDialog.isShowing());
+        SPUtils.getInstance().putString("JID", "expired");
+        activity.findViewById(R.id.btn_refresh_photo).performClick();
+        Portal.idleUntil(() -> activity.getString(R.string.refresh_photo_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.progressDialog.isShowing());
     }
 
     private static StubServer server() throws Exception {

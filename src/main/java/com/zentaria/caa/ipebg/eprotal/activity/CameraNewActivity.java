@@ -582,7 +582,7 @@ public void refreshHeadImage() {
         public void onSuccess(HttpResult result) {
             CLogUtil.log(TAG, result == null ? "" : result.toString());
             progressDialog.dismiss();
-            if (result == null || !StringUtils.isNotEmpty(result.getData().toString())) {
+            if (result == null || result.getData() == null || !StringUtils.isNotEmpty(result.getData().toString())) {
                 ToastUtils.show(CameraNewActivity.this,getString(R.string.refresh_photo_fail),10);
                 return;
             }
