@@ -16,6 +16,7 @@ import com.zentaria.baselib.SPUtils;
 import com.zentaria.baselib.config.Constants;
 import com.zentaria.caa.ipebg.eprotal.MyApplication;
 import com.zentaria.caa.ipebg.eprotal.Portal;
+import com.zentaria.http.ZentariaHttpClient;
 import com.zentaria.http.app.AppRetrofitClient;
 import com.zentaria.http.bean.HttpResult;
 import com.zentaria.http.bean.LoginUserInfo;
@@ -68,6 +69,19 @@ public class HttpTest {
         assertEquals("TOKEN_UNVALID", info.get().getState());
         assertEquals(info.get().getMsg(), notice.get().getStringExtra("msg"));
         assertEquals("0", SPUtils.getInstance().getString("KEY_TOKEN_UPDATE_TIME", ""));
+
+        // Each page's file address is asked at its own server.
+        Portal.signIn("F2301001", "pass1001");
+        AtomicReference<Object> refused = new AtomicReference<>();
+        ZentariaHttpClient.getInstance().getDownloadRetrofitClient("http://127.0.0.1:1/eportal-app/api/doc/downLoadMobileFile")
+                .getDownloadFileNew("F0", outcome(refused));
+        Portal.idleUntil(() -> refused.get() != null);
+        assertTrue(refused.get() instanceof Throwable);
+        AtomicReference<Object> answered = new AtomicReference<>();
+        ZentariaHttpClient.getInstance().getDownloadRetrofitClient(Portal.server().getBaseUrl() + "api/doc/downLoadMobileFile")
+                .getDownloadFileNew("F0", outcome(answered));
+        Portal.idleUntil(() -> answered.get() != null);
+        assertEquals("文件不存在", ((HttpResult<?>) answered.get()).getMsg());
     }
 
     @Test
@@ -136,6 +150,20 @@ public class HttpTest {
             @Override
             public void onError(Throwable e) {
                 throw new AssertionError(e);
+            }
+        };
+    }
+
+    private static OnAppResultListener<HttpResult> outcome(AtomicReference<Object> into) {
+        return new OnAppResultListener<HttpResult>() {
+            @Override
+            public void onSuccess(HttpResult result) {
+                into.set(result);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                into.set(e);
             }
         };
     }

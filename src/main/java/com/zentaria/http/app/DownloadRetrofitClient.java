@@ -18,7 +18,7 @@ public class DownloadRetrofitClient {
     public static DownloadRetrofitClient instance;
 
     public static DownloadRetrofitClient getInstance(String baseUrl) {
-        if (instance == null) {
+        if (instance == null || !instance.retrofit.baseUrl().toString().equals(baseUrl.replace("downLoadMobileFile", ""))) {
             instance = new DownloadRetrofitClient(baseUrl);
         }
         return instance;
