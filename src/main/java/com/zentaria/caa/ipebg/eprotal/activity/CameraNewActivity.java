@@ -538,13 +538,13 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
             Log.d("", "CameraSurfaceView imgPath : " + imgPath);
         }
 
-        if (requestCode == 0){
+        if (requestCode == 0 && data != null){
             String path=GetPathFromUri4kitkat.getPath(CameraNewActivity.this, data.getData());
             picturePath = path;
             Log.i("loadimg","path="+path);
             headImageData=loadImageData(picturePath);
             headRects=faceDetector.Detect(headImageData);
-            headPoints =pointDetector.Detect(headImageData, headRects[0]);
+            headPoints =headRects.length > 0 ? pointDetector.Detect(headImageData, headRects[0]) : null;
             Bitmap bitmap1=XUtils.loadBitmap(picturePath,400);
             factoryImageView.setImageBitmap(bitmap1);
 
