@@ -13,8 +13,10 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zentaria.baselib.SPUtils;
+import com.zentaria.baselib.config.Constants;
 import com.zentaria.caa.ipebg.eprotal.MyApplication;
 import com.zentaria.caa.ipebg.eprotal.Portal;
+import com.zentaria.http.ZentariaHttpClient;
 import com.zentaria.http.app.AppRetrofitClient;
 import com.zentaria.http.bean.HttpResult;
 import com.zentaria.http.bean.LoginUserInfo;
@@ -67,6 +69,19 @@ public class HttpTest {
         assertEquals("TOKEN_UNVALID", info.get().getState());
         assertEquals(info.get().getMsg(), notice.get().getStringExtra("msg"));
         assertEquals("0", SPUtils.getInstance().getString("KEY_TOKEN_UPDATE_TIME", ""));
+
+        // Each page's file address is asked at its own server.
+        Portal.signIn("F2301001", "pass1001");
+        AtomicReference<Object> refused = new AtomicReference<>();
+        ZentariaHttpClient.getInstance().getDownloadRetrofitClient("http://127.0.0.1:1/eportal-app/api/doc/downLoadMobileFile")
+                .getDownloadFileNew("F0", outcome(refused));
+        Portal.idleUntil(() -> refused.get() != null);
+        assertTrue(refused.get() instanceof Throwable);
+        AtomicReference<Object> answered = new AtomicReference<>();
+        ZentariaHttpClient.getInstance().getDownloadRetrofitClient(Portal.server().getBaseUrl() + "api/doc/downLoadMobileFile")
+                .getDownloadFileNew("F0", outcome(answered));
+        Portal.idleUntil(() -> answered.get() != null);
+        assertEquals("文件不存在", ((HttpResult<?>) answered.get()).getMsg());
     }
 
     @Test
@@ -91,6 +106,14 @@ public class HttpTest {
         assertEquals("F2301002", stored.fields().get("toUserName"));
         assertEquals("monthly", stored.fields().get("comment"));
 
+        // An address on the file server goes to the same path on the portal.
+        Progress<HttpResult> viaFileServer = new Progress<>();
+        RetrofitClient.getInstance().upLoadFileAndDatas(Constants.OUTER_FILE_URL + "fileTransfer/upload", "report.bin",
+                "F2301002", "F2301001", "0", "ANDROID", "0", "0", "monthly", file, viaFileServer);
+        Portal.idleUntil(() -> viaFileServer.result.get() != null || viaFileServer.error.get() != null);
+        String viaId = (String) ((Map<?, ?>) viaFileServer.result.get().getData()).get("fileId");
+        assertEquals("fileTransfer/upload", server.getStoredFiles().get(viaId).path());
+
         Progress<File> down = new Progress<>();
         String url = (String) ((Map<?, ?>) up.result.get().getData()).get("url");
         DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
@@ -99,6 +122,13 @@ public class HttpTest {
         assertArrayEquals(bytes, Files.readAllBytes(down.result.get().toPath()));
         assertEquals(bytes.length, down.current.get());
         assertEquals(bytes.length, down.total.get());
+
+        // A folder that cannot be made (a file holds its name) is a failure, not a file.
+        Progress<File> blocked = new Progress<>();
+        DownloadUtil.getInstance().downloadFileWithData(url, id, "F2301002", "F2301001", "ANDROID",
+                file + "/in", "copy.bin", blocked);
+        Portal.idleUntil(() -> blocked.result.get() != null || blocked.error.get() != null);
+        assertNotNull(blocked.error.get());
 
         // A later download reports to its own listener only.
         long calls = down.calls.get();
@@ -120,6 +150,20 @@ public class HttpTest {
             @Override
             public void onError(Throwable e) {
                 throw new AssertionError(e);
+            }
+        };
+    }
+
+    private static OnAppResultListener<HttpResult> outcome(AtomicReference<Object> into) {
+        return new OnAppResultListener<HttpResult>() {
+            @Override
+            public void onSuccess(HttpResult result) {
+                into.set(result);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                into.set(e);
             }
         };
     }

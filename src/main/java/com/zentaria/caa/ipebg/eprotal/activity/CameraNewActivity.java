@@ -538,13 +538,13 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
             Log.d("", "CameraSurfaceView imgPath : " + imgPath);
         }
 
-        if (requestCode == 0){
+        if (requestCode == 0 && data != null){
             String path=GetPathFromUri4kitkat.getPath(CameraNewActivity.this, data.getData());
             picturePath = path;
             Log.i("loadimg","path="+path);
             headImageData=loadImageData(picturePath);
             headRects=faceDetector.Detect(headImageData);
-            headPoints =pointDetector.Detect(headImageData, headRects[0]);
+            headPoints =headRects.length > 0 ? pointDetector.Detect(headImageData, headRects[0]) : null;
             Bitmap bitmap1=XUtils.loadBitmap(picturePath,400);
             factoryImageView.setImageBitmap(bitmap1);
 
@@ -582,7 +582,7 @@ public void refreshHeadImage() {
         public void onSuccess(HttpResult result) {
             CLogUtil.log(TAG, result == null ? "" : result.toString());
             progressDialog.dismiss();
-            if (result == null || !StringUtils.isNotEmpty(result.getData().toString())) {
+            if (result == null || result.getData() == null || !StringUtils.isNotEmpty(result.getData().toString())) {
                 ToastUtils.show(CameraNewActivity.this,getString(R.string.refresh_photo_fail),10);
                 return;
             }
