@@ -181,6 +181,8 @@ public class AppsTabTest {
         String cached = PreferencesUtils.getString(main, "AppInfo_List_" + tid);
         assertTrue(cached.contains("attendance") && cached.contains("roster"));
         assertEquals("[Common apps][Office]Attendance;Payslip;Contracts;My contract;[Services]", shown());
+        // A fresh install keeps the face threshold of the first app that names one.
+        assertEquals("0.65", SPUtils.getInstance().getString("KEY_FACE_SCORE", ""));
 
         header("Services").performClick();
         header("Office").performClick();
@@ -193,6 +195,16 @@ public class AppsTabTest {
         main.viewPager.setCurrentItem(1);
         Portal.idleUntil(() -> !PreferencesUtils.getString(main, "AppInfo_List_" + other).isEmpty());
         assertEquals(cached, PreferencesUtils.getString(main, "AppInfo_List_" + tid));
+    }
+
+    @Test
+    public void listAnsweredAfterTheViewHasGoneTouchesNothing() throws Exception {
+        openAppsTab();
+        // The server's answer comes after the view has gone (onDestroyView detaches it).
+        apps.getPresenter().loadAppList();
+        apps.getPresenter().detachView(false);
+        long end = System.currentTimeMillis() + 2000;
+        Portal.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test
@@ -294,6 +306,11 @@ public class AppsTabTest {
         assertEquals("Attendance", web.getStringExtra("title"));
 
         header("Services").performClick();
+        // An entry with client info opens with it, encrypted, as the address's query.
+        tile(2, "Canteen").performClick();
+        String canteen = nextStarted().getStringExtra("url");
+        assertTrue(canteen, canteen.startsWith(server.getBaseUrl() + "appPage/app/canteen.html?") && !canteen.endsWith("?"));
+
         PackageInfo roster = new PackageInfo();
         roster.packageName = "com.zentaria.roster";
         shadowOf(main.getPackageManager()).installPackage(roster);

@@ -108,8 +108,13 @@ public class APPresenter extends ZentariaPresenter<AppView> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (isViewAttached() && getView() != null) {
+                        getView().onError(ErrorHandler.getErrorMessage(e));
+                    }
                 }
-                getView().hideRefreshing();
+                if (isViewAttached() && getView() != null) {
+                    getView().hideRefreshing();
+                }
             }
 
             @Override
@@ -156,7 +161,7 @@ public class APPresenter extends ZentariaPresenter<AppView> {
             CLogUtil.log(logTag, "deviceNo=" + optString(appObj, "deviceNo"));
             info.setMatchExpress(optString(appObj, "matchExpress"));
             if (StringUtils.isNotEmpty(info.getMatchExpress())) {
-                String score = SPUtils.getInstance().getString("KEY_FACE_SCORE", "0");
+                String score = SPUtils.getInstance().getString("KEY_FACE_SCORE", "");
                 if (StringUtils.isEmpty(score))
                     SPUtils.getInstance().putString("KEY_FACE_SCORE", info.getMatchExpress());
             }
@@ -193,11 +198,11 @@ public class APPresenter extends ZentariaPresenter<AppView> {
             String empNo = getEmpNo();
             String timeStamp = null;
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
                 String date = sdf.format(Calendar.getInstance().getTime());
                 Date endTime = sdf1.parse(date);
-                timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(endTime);
+                timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH).format(endTime);
             } catch (ParseException e) {
                 e.printStackTrace();
             }

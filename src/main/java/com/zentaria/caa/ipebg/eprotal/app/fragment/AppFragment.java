@@ -406,12 +406,12 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             String currentYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (url.contains(currentYM)) {
                 CLogUtil.log(logTag, "url1=" + url + ClientINFOstr);
-                bundle.putString("url", info.getAppAddress());
+                bundle.putString("url", TextUtils.isEmpty(ClientINFOstr) ? info.getAppAddress() : url + ClientINFOstr);
             } else {
 
                 url = AppUtils.resolveServerUrl(url);
                 CLogUtil.log(logTag, "url2=" + url + ClientINFOstr);
-                bundle.putString("url", info.getAppAddress());
+                bundle.putString("url", TextUtils.isEmpty(ClientINFOstr) ? info.getAppAddress() : url + ClientINFOstr);
             }
 
             if (!StringUtils.isNotEmpty(info.getIsShowTitle()) || !info.getIsShowTitle().equals("Y")) {
