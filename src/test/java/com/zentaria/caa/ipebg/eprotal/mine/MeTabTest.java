@@ -174,6 +174,23 @@ public class MeTabTest {
         Portal.idleUntil(() -> !tidValid(s.tid()));
     }
 
+    @Test
+    public void loadingClosesWhenNoUserOrFunctionsCome() throws Exception {
+        Portal.server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MeFragment me = main.meFragment;
+        // No TID stored: nothing is asked.
+        me.getPresenter().loadUserInfo();
+        assertNull(me.loadingDialog);
+        // A TID the server no longer knows: neither answer is SUCCESS.
+        SPUtils.getInstance().putString("TID", "ended");
+        me.getPresenter().loadUserInfo();
+        Portal.idleUntil(() -> me.loadingDialog == null);
+        me.getPresenter().loadFunctions();
+        Portal.idleUntil(() -> me.loadingDialog == null);
+    }
+
     private static byte[] picture(String empNo) {
         try {
             return Portal.server().getPicture(empNo);

@@ -43,9 +43,11 @@ public class MePresenter extends ZentariaPresenter<MeView> {
                         ArrayList<IndexFunctionBean> dataList = httpResult.getData();
                         if (isViewAttached() & getView() != null) {
                             getView().showFunctions(dataList);
-                            getView().hideLoading();
                         }
                     }
+                }
+                if (isViewAttached() & getView() != null) {
+                    getView().hideLoading();
                 }
             }
 
@@ -70,6 +72,9 @@ public class MePresenter extends ZentariaPresenter<MeView> {
         CLogUtil.log(logTag, "加载数据，我的-loadUserInfo，TID=" + (StringUtils.isEmpty(tid) ? "" : "***"));
         // Without a TID no request is sent.
         if (StringUtils.isEmpty(tid)) {
+            if (isViewAttached() && getView() != null) {
+                getView().hideLoading();
+            }
             return;
         }
         ZentariaHttpClient.getInstance().getAppRetrofitClient().getUserInfo(tid, new OnAppResultListener<HttpResult<LoginUserInfo>>() {
@@ -84,9 +89,11 @@ public class MePresenter extends ZentariaPresenter<MeView> {
                         SPUtils.getInstance().putString2("KEY_HEADICON", httpResult.getData().getPicUrl());
                         if (isViewAttached() && getView() != null) {
                             getView().showUserInfo(httpResult.getData());
-                            getView().hideLoading();
                         }
                     }
+                }
+                if (isViewAttached() && getView() != null) {
+                    getView().hideLoading();
                 }
             }
 
