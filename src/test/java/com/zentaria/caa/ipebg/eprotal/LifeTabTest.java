@@ -1,16 +1,21 @@
 package com.zentaria.caa.ipebg.eprotal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.zentaria.caa.ipebg.eprotal.life.fragment.LifePresenter;
 import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -36,5 +41,14 @@ public class LifeTabTest {
         main.lifeFragment.refreshLayout.autoLoadMore();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("javascript:loadMoreData_android()", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void contentPathIsMissingWhenTheQueryFindsNone() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // The media store has no such row.
+        assertNull(new LifePresenter().getFilePathFromContentUri(Uri.parse("content://media/external/video/media/1"), resolver));
+        // No provider answers the address.
+        assertNull(new LifePresenter().getFilePathFromContentUri(Uri.parse("content://nowhere/1"), resolver));
     }
 }

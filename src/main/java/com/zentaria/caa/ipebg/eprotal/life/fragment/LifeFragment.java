@@ -2,6 +2,7 @@ package com.zentaria.caa.ipebg.eprotal.life.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -144,11 +145,14 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
 
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            // Downloads are handed to any app that can view the URL; if no app can, startActivity
-            // throws ActivityNotFoundException.
+            // Downloads are handed to any app that can view the URL; if no app can, nothing opens.
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 
