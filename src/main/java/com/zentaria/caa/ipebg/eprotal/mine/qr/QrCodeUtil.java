@@ -51,7 +51,7 @@ public class QrCodeUtil {
             for (int y = 0; y < width; y++) {
                 for (int x = 0; x < width; x++) {
                     if (x > halfn - logoSize && x < halfn + logoSize && y > halfh - logoSize && y < halfh + logoSize) {
-                        pixels[y * matrixWidth + x] = bitmap2.getPixel(x - halfn + logoSize, y - halfh + logoSize);
+                        pixels[y * width + x] = bitmap2.getPixel(x - halfn + logoSize, y - halfh + logoSize);
                     } else {
                         if (matrix.get(x, y)) { //二维码黑色模块
                             pixels[y * width + x] = 0xff000000;

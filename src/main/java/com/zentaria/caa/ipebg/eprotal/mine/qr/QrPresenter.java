@@ -33,7 +33,7 @@ public class QrPresenter extends ZentariaPresenter<QrView> {
             return;
         }
         String decryptData = result;
-        if (result.contains("http")) { //http://开头
+        if (result.startsWith("http")) { //http://开头
             openUrl(decryptData);
         } else {
             if (!result.contains("type")) {
@@ -47,6 +47,9 @@ public class QrPresenter extends ZentariaPresenter<QrView> {
                 jsonObject.getString("type");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (isViewAttached() && null != getView()) {
+                    getView().onInvalidQrCode();
+                }
             }
         }
     }

@@ -60,7 +60,7 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             @Override
             public void onError(Throwable e) {
                 if (null != getView()) {
-                    ErrorHandler.getErrorMessage(e);
+                    getView().onError(ErrorHandler.getErrorMessage(e));
                 }
             }
         });

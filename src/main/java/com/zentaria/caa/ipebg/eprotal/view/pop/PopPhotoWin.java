@@ -153,7 +153,7 @@ public class PopPhotoWin implements View.OnClickListener {
             switch (requestCode) {
                 case 501:
 
-                    if (null == data) {
+                    if (null == data || null == data.getData()) {
                         callBack.onResult(photoPath, Uri.fromFile(new File(photoPath)));
                     } else {
                         callBack.onResult(photoPath, data.getData());
