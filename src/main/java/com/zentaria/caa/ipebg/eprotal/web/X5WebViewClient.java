@@ -79,12 +79,13 @@ public class X5WebViewClient extends WebViewClient{
 		if (url.startsWith("intent://")) {
 			try {
 				Intent intent = null;
-				// BROWSABLE plus a null component limit the parsed intent to activities that
-				// accept browsable links, whatever component the URL named.
+				// BROWSABLE plus a null component and selector limit the parsed intent to activities
+				// that accept browsable links, whatever component the URL named.
 				intent = Intent.parseUri(url,
 						Intent.URI_INTENT_SCHEME);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
+				intent.setSelector(null);
 				activity.startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
