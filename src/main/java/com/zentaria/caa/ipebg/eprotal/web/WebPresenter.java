@@ -37,6 +37,9 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
             extras = new Bundle();
         }
         String jsonString = extras.getString("data");
+        if (jsonString == null) {
+            return; // no page was asked for
+        }
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             extras.putString("url", jsonObject.has("url") ? jsonObject.getString("url").toString() : "");
@@ -96,7 +99,7 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
                 if (isViewAttached() & getView() != null) {
                     getView().hideLoading();
                 }
-                if (httpResponse != null) {
+                if (httpResponse != null && httpResponse.getData() != null) {
                     String base64String = httpResponse.getData().toString();
                     try {
                         String fileName = SPUtils.getInstance(context).getString("empNo", "") + "_" + fileId + ".zip";
@@ -194,12 +197,14 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
                 CLogUtil.log(tag, "onSuccess: " + new Gson().toJson(httpResponse));
                 if (isViewAttached() & getView() != null) {
                     getView().hideLoading();
-                    if (!TextUtils.equals(httpResponse.getState(), "success")) {
-                        getView().onError(httpResponse.getMsg());
-                        return;
-                    }
                 }
-                if (httpResponse != null) {
+                if (httpResponse != null && !TextUtils.equals(httpResponse.getState(), "success")) {
+                    if (isViewAttached() & getView() != null) {
+                        getView().onError(httpResponse.getMsg());
+                    }
+                    return;
+                }
+                if (httpResponse != null && httpResponse.getData() != null) {
                     String base64String = httpResponse.getData().toString();
                     try {
                         String fileName = SPUtils.getInstance(context).getString("empNo", "") + "_" + fileId + ".zip";
