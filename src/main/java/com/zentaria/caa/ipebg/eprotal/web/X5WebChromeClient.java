@@ -59,6 +59,8 @@ public class X5WebChromeClient extends WebChromeClient {
 			public void onClick(boolean isPositive, String... editText) {
 				if (isPositive) {
 					jsResult.confirm();
+				} else {
+					jsResult.cancel();
 				}
 			}
 		});

@@ -164,7 +164,8 @@ public class ZentariaWebJs {
     public void getDownloadFileCommon(String json) {
         CLogUtil.d(TAG, "params=" + json);
 
-        String[] paramArr = json.split(",");
+        // The URL may hold commas: only the last two part the id and the suffix (which may be empty).
+        String[] paramArr = json.split(",(?=[^,]*(,[^,]*)?$)", -1);
         CLogUtil.d(TAG, "params=" + paramArr.length);
         String url = paramArr[0];
         String fileId = paramArr[1];

@@ -186,7 +186,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     }
                     String json = object.toString();
                     System.out.println("dataStr=" + json);
-                    webView.loadUrl("javascript:loadDataString_android('" + json + "')");
+                    webView.loadUrl("javascript:loadDataString_android(" + JSONObject.quote(json) + ")");
                 } else {
                     long millis = 0L;
                     String timeZone = "";
@@ -942,7 +942,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         object.put("address", addr);
                         object.put("latitude", loc.getLatitude() + "");
                         object.put("longitude", loc.getLongitude() + "");
-                        webView.loadUrl("javascript:loadLocation('" + object.toString() + "')");
+                        webView.loadUrl("javascript:loadLocation(" + JSONObject.quote(object.toString()) + ")");
                         CLogUtil.log("onReceiveLocation", "stop" + object.toString());
                     } catch (Exception e) {
                         e.printStackTrace();

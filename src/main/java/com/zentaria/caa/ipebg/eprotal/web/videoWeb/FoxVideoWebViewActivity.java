@@ -730,6 +730,9 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (jsonObject == null) {
+                        return;
+                    }
                     dateStr = jsonObject.toString();
                     System.out.println("dataStr=" + dateStr);
                     webView.loadUrl("javascript:loadDataString_android(" + JSONObject.quote(dateStr) + ")");

@@ -77,6 +77,8 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 			public void onClick(boolean isPositive, String... editText) {
 				if (isPositive) {
 					jsResult.confirm();
+				} else {
+					jsResult.cancel();
 				}
 			}
 		});
