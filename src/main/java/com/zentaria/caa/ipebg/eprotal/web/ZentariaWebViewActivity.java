@@ -610,6 +610,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
     /**
      * 截取当前窗口
+     * From API 26 the copy ends later: its QR codes are read then, and null is returned now.
      */
     public final Bitmap captureScreen() {
         View windowRoot = getWindow().getDecorView().getRootView();
@@ -617,9 +618,13 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         int height = windowRoot.getHeight();
         Bitmap bitmap;
         if (Build.VERSION.SDK_INT >= 26) {
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            PixelCopy.request(getWindow(), bitmap, copyResult -> {
+            Bitmap copy = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            PixelCopy.request(getWindow(), copy, copyResult -> {
+                if (copyResult == PixelCopy.SUCCESS) {
+                    recognizeQrCode(copy);
+                }
             }, new Handler());
+            bitmap = null;
         } else {
             windowRoot.setDrawingCacheEnabled(true);
             bitmap = Bitmap.createBitmap(windowRoot.getDrawingCache());
