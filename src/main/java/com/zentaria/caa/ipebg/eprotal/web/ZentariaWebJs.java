@@ -307,6 +307,7 @@ public class ZentariaWebJs {
             String oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (StringUtils.isEmpty(oldYM)) {
                 AppUtils.initServerUrl();
+                oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             }
             // 将旧域名替换为当前域名
             if (StringUtils.isNotEmpty(url) && !url.contains(oldYM)) {

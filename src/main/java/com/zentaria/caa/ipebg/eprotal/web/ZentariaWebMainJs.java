@@ -201,6 +201,7 @@ public class ZentariaWebMainJs {
             String currentYm = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (StringUtils.isEmpty(currentYm)) {
                 AppUtils.initServerUrl();
+                currentYm = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             }
             if (StringUtils.isNotEmpty(url)) {
                 if (!url.contains(currentYm)) {
