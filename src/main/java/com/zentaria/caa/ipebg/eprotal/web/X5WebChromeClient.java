@@ -144,7 +144,6 @@ public class X5WebChromeClient extends WebChromeClient {
 	/**
 	 * acceptType and capture are not used here; only valueCallback is forwarded.
 	 */
-	@Override
 	public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 		if(activity instanceof ZentariaWebViewActivity){
 			((ZentariaWebViewActivity) activity).openFileChooser(valueCallback);

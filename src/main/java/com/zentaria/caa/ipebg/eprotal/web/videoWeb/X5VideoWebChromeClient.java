@@ -194,7 +194,6 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	/**
 	 * acceptType and capture are not used; only valueCallback reaches openPhotoChooser.
 	 */
-	@Override
 	public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 		if(activity instanceof FoxVideoWebViewActivity){
 			((FoxVideoWebViewActivity)activity).openPhotoChooser(valueCallback);
