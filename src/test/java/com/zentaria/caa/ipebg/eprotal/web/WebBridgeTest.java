@@ -174,16 +174,16 @@ public class WebBridgeTest extends WebScreens {
     public void getDataStringDecryptsThePageDataWithTheTimeKeyAndHandsItBack() throws Exception {
         StubServer.Session s = Portal.signIn("F2301001", "pass1001");
         ZentariaWebViewActivity a = open(Portal.server().getBaseUrl() + "appPage/app/list.html");
-        String json = "{\"orderNo\":\"A-17\",\"amount\":\"12.50\"}";
+        String json = "{\"orderNo\":\"A-17\",\"amount\":\"12.50\",\"shop\":\"Mary's\"}";
         bridge(a).getDataString(encryptForPage(s.empNo(), s.jid(), json));
         idle();
-        assertEquals("javascript:loadDataString_android('" + json + "')", web(a).getLastLoadedUrl());
+        assertEquals("javascript:loadDataString_android(" + JSONObject.quote(json) + ")", web(a).getLastLoadedUrl());
 
         // Data that is no cipher text at all: nothing reaches the page, the user is told.
         bridge(a).getDataString("abcd");
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("解密失败"));
-        assertEquals("javascript:loadDataString_android('" + json + "')", web(a).getLastLoadedUrl());
+        assertEquals("javascript:loadDataString_android(" + JSONObject.quote(json) + ")", web(a).getLastLoadedUrl());
     }
 
     @Test

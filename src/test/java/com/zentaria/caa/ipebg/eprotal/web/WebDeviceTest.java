@@ -20,6 +20,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -36,11 +37,14 @@ import com.artifex.mupdf.viewer.DocumentActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.Portal;
+import com.zentaria.caa.ipebg.eprotal.R;
 import com.zentaria.caa.ipebg.eprotal.dialog.QrCodeCircleDialog;
 import com.zentaria.caa.ipebg.eprotal.mine.qr.ScanQRCodeActivity;
 import com.zentaria.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -117,6 +122,11 @@ public class WebDeviceTest extends WebScreens {
         assertEquals("C77.pdf", pdf.getName());
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
         assertTrue(!new File(pdf.getParentFile(), "F2301001_C77.zip").exists());
+
+        // A lapsed session: the server's answer holds no file, the user is told it failed.
+        SPUtils.getInstance().putString("JID", "lapsed");
+        bridge(a).getDownloadFile("C78");
+        Portal.idleUntil(() -> a.getString(R.string.down_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -134,6 +144,11 @@ public class WebDeviceTest extends WebScreens {
         File file = new File(view.getData().getPath());
         assertEquals(fileId + ".pdf", file.getName());
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+
+        // An empty suffix is a file name's own (once the copy above is deleted, a second on).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bridge(a).getDownloadFileCommon(server.getBaseUrl() + "api/doc/downLoadMobileFile," + fileId + ",");
+        assertEquals(fileId + ".", new File(awaitStarted(a).getData().getPath()).getName());
     }
 
     @Test
@@ -169,8 +184,8 @@ public class WebDeviceTest extends WebScreens {
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(here);
         idle();
-        assertEquals("javascript:loadLocation('{\"address\":\"2 Science Road, Shenzhen\","
-                + "\"latitude\":\"22.5\",\"longitude\":\"114.25\"}')", web(a).getLastLoadedUrl());
+        assertEquals("javascript:loadLocation(" + JSONObject.quote("{\"address\":\"2 Science Road, Children's Park, Shenzhen\","
+                + "\"latitude\":\"22.5\",\"longitude\":\"114.25\"}") + ")", web(a).getLastLoadedUrl());
     }
 
     @Test
@@ -341,7 +356,7 @@ public class WebDeviceTest extends WebScreens {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, "2 Science Road, Shenzhen");
+            address.setAddressLine(0, "2 Science Road, Children's Park, Shenzhen");
             address.setLatitude(latitude);
             address.setLongitude(longitude);
             return Collections.singletonList(address);

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -20,12 +23,15 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.zentaria.baselib.SPUtils;
 import com.zentaria.caa.ipebg.eprotal.Portal;
 import com.zentaria.caa.ipebg.eprotal.R;
+import com.zentaria.caa.ipebg.eprotal.main.MainActivity;
 import com.zentaria.caa.ipebg.eprotal.web.videoWeb.FoxVideoWebViewActivity;
 import com.zentaria.http.ZentariaHttpClient;
 
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,6 +183,12 @@ public class WebPageTest {
         assertEquals("com.example.scan", intent.getPackage());
         assertNull(intent.getComponent());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        // A selector naming one of the app's own screens is dropped as the component is.
+        client.shouldOverrideUrlLoading(a.webView, "intent://scan/#Intent;scheme=zxing;SEL;component="
+                + a.getPackageName() + "/" + MainActivity.class.getName() + ";end");
+        intent = shadowOf(a).getNextStartedActivity();
+        assertNull(intent.getSelector());
+        assertNull(intent.getComponent());
 
         client.shouldOverrideUrlLoading(a.webView, base + "appPage/app/other.html?cbf=NB");
         assertEquals(Uri.parse(base + "appPage/app/other.html?cbf=NB"), shadowOf(a).getNextStartedActivity().getData());
@@ -205,6 +218,43 @@ public class WebPageTest {
         assertEquals(View.VISIBLE, a.webView.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void pageConfirmIsAnsweredWithTheButtonTapped() throws Exception {
+        String base = Portal.server().getBaseUrl();
+        Activity[] screens = {open(ZentariaWebViewActivity.class, "url", base + "appPage/app/contract.html"),
+                open(FoxVideoWebViewActivity.class, "url", base + "appPage/app/contract.html")};
+        for (Activity a : screens) {
+            for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                JsResult[] confirmed = {null};
+                JsResult result = new JsResult(r -> confirmed[0] = r);
+                assertTrue(web(a).getWebChromeClient().onJsConfirm(a.findViewById(R.id.video_webview), base, "Sign?", result));
+                List<AlertDialog> shown = Portal.alerts(a);
+                shown.get(shown.size() - 1).getButton(button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean yes = button == AlertDialog.BUTTON_POSITIVE;
+                assertEquals(yes ? result : null, confirmed[0]);
+                assertEquals(!yes, shadowOf(result).wasCancelled());
+            }
+        }
+    }
+
+    @Test
+    public void videoPageOpensNothingForAFaceWithoutAPageOrDataThatIsNoJson() throws Exception {
+        Portal.signIn("F2301001", "pass1001");
+        FoxVideoWebViewActivity v = open(FoxVideoWebViewActivity.class, "url", Portal.server().getBaseUrl() + "appPage/app/list.html");
+        ((ZentariaWebJs) web(v).getJavascriptInterface("android")).getFace("F2301001");
+        ShadowActivity.IntentForResult camera = shadowOf(v).getNextStartedActivityForResult();
+        shadowOf(v).getNextStartedActivity();
+        shadowOf(v).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("compare", 0.9));
+        assertNull(shadowOf(v).getNextStartedActivity());
+
+        String last = web(v).getLastLoadedUrl();
+        LocalBroadcastManager.getInstance(v).sendBroadcast(new Intent("BRODCAST_ACTION_DECODEDATA").putExtra("dataStr", "order A-17"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(last, web(v).getLastLoadedUrl());
+        assertFalse(v.isFinishing());
     }
 
     private static WebResourceError error(int code) {
