@@ -164,7 +164,8 @@ public class ZentariaWebJs {
     public void getDownloadFileCommon(String json) {
         CLogUtil.d(TAG, "params=" + json);
 
-        String[] paramArr = json.split(",");
+        // The URL may hold commas: only the last two part the id and the suffix (which may be empty).
+        String[] paramArr = json.split(",(?=[^,]*(,[^,]*)?$)", -1);
         CLogUtil.d(TAG, "params=" + paramArr.length);
         String url = paramArr[0];
         String fileId = paramArr[1];
@@ -306,6 +307,7 @@ public class ZentariaWebJs {
             String oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (StringUtils.isEmpty(oldYM)) {
                 AppUtils.initServerUrl();
+                oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             }
             // 将旧域名替换为当前域名
             if (StringUtils.isNotEmpty(url) && !url.contains(oldYM)) {
