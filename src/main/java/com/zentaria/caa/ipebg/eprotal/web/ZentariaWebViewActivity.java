@@ -726,9 +726,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                         code = "N";//人脸识别失败
                     }
                     if (code.equals("Y")) {
-                        // getFace alone holds no page to open.
-                        if (faceExtras != null && faceExtras.getString("data") != null)
-                            getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
+                        getPresenter().startWebView(ZentariaWebViewActivity.this, faceExtras);
                     } else {
                         ToastUtils.show(this, getText(R.string.face_no_pass), 10);
                     }
