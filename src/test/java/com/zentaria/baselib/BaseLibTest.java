@@ -181,7 +181,7 @@ public class BaseLibTest {
         List<HttpResult> list = JsonUtils.fromJsonToList("[{\"state\":\"SUCCESS\"},{\"state\":null}]", HttpResult[].class);
         assertEquals("SUCCESS", list.get(0).getState());
         assertNull(list.get(1).getState());
-        assertNull(JsonUtils.toJson2(null));
+        assertNull(JsonUtils.toJson(null));
     }
 
     @Test

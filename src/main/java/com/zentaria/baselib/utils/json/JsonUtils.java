@@ -38,7 +38,7 @@ public class JsonUtils {
 
   public static <E> E fromJson(String json,Class<E> clazz){ return fromJsonToObject(json,clazz); }
 
-  public static String toJson2(Object src){
+  public static String toJson(Object src){
     // A null source returns null rather than the JSON text "null".
     if(src==null){
       return null;

@@ -561,7 +561,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     public void showAppList(List<ExpandableGroupEntity> list, boolean fromCache) {
         boolean multiple = true;
         if (!fromCache) {
-            String json = JsonUtils.toJson2(list);
+            String json = JsonUtils.toJson(list);
             PreferencesUtils.putString(getContext(), "AppInfo_List_" + tid, json);
             for (ExpandableGroupEntity groupEntity : list) {
                 List<ChildEntity> childEntityList = groupEntity.getChildren();
