@@ -773,7 +773,7 @@ public class FoxFaceDetectActivity extends Activity implements
             }
             bos.flush();
 
-            SPUtils.getInstance(FoxFaceDetectActivity.this).putString2(fileMd5Key, FileUtils.getFileMD5(fileTarget));
+            SPUtils.getInstance(FoxFaceDetectActivity.this).putString(fileMd5Key, FileUtils.getFileMD5(fileTarget));
 
             Log.d("face", "下載文件到手機內存");
 

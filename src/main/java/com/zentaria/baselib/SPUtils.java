@@ -69,13 +69,9 @@ public class SPUtils {
         return prefs.edit().putString(key, object).commit();
     }
 
-    public boolean putString2(String key, String object) { return putString(key, object); }
-
     public boolean remove(String key) {
         return prefs.edit().remove(key).commit();
     }
-
-    public boolean remove2(String key) { return remove(key); }
 
     public String getString(String key, String defaultObject) {
         return prefs.getString(key, defaultObject);

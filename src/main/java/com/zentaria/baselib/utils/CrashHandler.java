@@ -85,7 +85,7 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
 					pw.println();
 					exception.printStackTrace(pw);
 					pw.close();
-					SPUtils.getInstance().putString2("KEY_CACHE_FILE_LASTEST", dirpath);
+					SPUtils.getInstance().putString("KEY_CACHE_FILE_LASTEST", dirpath);
 				} catch (Exception e) {
 					CLogUtil.log("CrashHandler", "dump crash info failed");
 				}

@@ -91,14 +91,14 @@ public class AppHttpManager  extends BaseHttpManager {
                     if(state.equals("SUCCESS")) {
                         String lastDate = SPUtils.getInstance(AppUtils.getContext()).getString("KEY_TOKEN_UPDATE_TIME", "");
                         if(StringUtils.isEmpty(lastDate)) {
-                            SPUtils.getInstance(AppUtils.getContext()).putString2("KEY_TOKEN_UPDATE_TIME" ,"" + System.currentTimeMillis());
+                            SPUtils.getInstance(AppUtils.getContext()).putString("KEY_TOKEN_UPDATE_TIME" ,"" + System.currentTimeMillis());
                         } else {
                             //已有记录时，设为当前时间后5分钟
                             Long expireTime = System.currentTimeMillis() + 5 * 60 * 1000L;
-                            SPUtils.getInstance(AppUtils.getContext()).putString2("KEY_TOKEN_UPDATE_TIME" ,"" + expireTime);
+                            SPUtils.getInstance(AppUtils.getContext()).putString("KEY_TOKEN_UPDATE_TIME" ,"" + expireTime);
                         }
                     } else if (state.equals("TOKEN_UNVALID")) {
-                        SPUtils.getInstance(AppUtils.getContext()).putString2("KEY_TOKEN_UPDATE_TIME", "0");
+                        SPUtils.getInstance(AppUtils.getContext()).putString("KEY_TOKEN_UPDATE_TIME", "0");
                         String msg = "登录异常";
                         if (jsonObject.has("msg"))
                             msg = jsonObject.getString("msg");

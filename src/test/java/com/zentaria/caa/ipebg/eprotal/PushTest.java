@@ -48,7 +48,7 @@ public class PushTest {
         Field agent = PushAgent.class.getDeclaredField("instance");
         agent.setAccessible(true);
         agent.set(null, null);
-        SPUtils.getInstance().remove2("push_token");
+        SPUtils.getInstance().remove("push_token");
         PushHelper.preInit(app);
         PushHelper.initPush(app);
         String token = SPUtils.getInstance().getString("push_token", "");

@@ -588,7 +588,7 @@ public void refreshHeadImage() {
             }
             String saveImg =  result.getData().toString();
             try {
-                SPUtils.getInstance(CameraNewActivity.this).putString2("KEY_HEADIMG_PICNEW_"+empNo, saveImg);
+                SPUtils.getInstance(CameraNewActivity.this).putString("KEY_HEADIMG_PICNEW_"+empNo, saveImg);
             }catch (Exception ex){
                 ex.printStackTrace();
 
@@ -715,7 +715,7 @@ public void refreshHeadImage() {
             }
             outputStream.flush();
             String outputFileMD5= FileUtils.getFileMD5(outputFile);
-            SPUtils.getInstance(CameraNewActivity.this).putString2(spKey, outputFileMD5);
+            SPUtils.getInstance(CameraNewActivity.this).putString(spKey, outputFileMD5);
             Log.d("face","下載文件到手機內存");
         } catch (IOException e) {
             e.printStackTrace();

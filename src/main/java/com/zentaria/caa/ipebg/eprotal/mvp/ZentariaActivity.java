@@ -276,22 +276,22 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
                 // Session keys are cleared only when the callback reports true.
                 if (flag) {
 
-                    SPUtils.getInstance().remove2("JID");
-                    SPUtils.getInstance().remove2("KEY_USERACCOUNT_INFO");
-                    SPUtils.getInstance().remove2("USER_INFO");
-                    SPUtils.getInstance().remove2("KEY_USER_NAME");
+                    SPUtils.getInstance().remove("JID");
+                    SPUtils.getInstance().remove("KEY_USERACCOUNT_INFO");
+                    SPUtils.getInstance().remove("USER_INFO");
+                    SPUtils.getInstance().remove("KEY_USER_NAME");
 
                     //清除头像
-                    SPUtils.getInstance().remove2("KEY_HEADICON");
-                    SPUtils.getInstance().remove2("selectimg");
-                    SPUtils.getInstance().remove2("TID");
+                    SPUtils.getInstance().remove("KEY_HEADICON");
+                    SPUtils.getInstance().remove("selectimg");
+                    SPUtils.getInstance().remove("TID");
                     // The head image key embeds the employee number, so it is read before "empNo"
                     // is removed.
                     String empNo = SPUtils.getInstance().getString("empNo", "");
-                    SPUtils.getInstance().remove2("KEY_HEADIMG_PICNEW_" + empNo);
+                    SPUtils.getInstance().remove("KEY_HEADIMG_PICNEW_" + empNo);
 
-                    SPUtils.getInstance().remove2("empNo");
-                    SPUtils.getInstance().remove2("empNo");
+                    SPUtils.getInstance().remove("empNo");
+                    SPUtils.getInstance().remove("empNo");
 
                     Intent intent = new Intent(getApplicationContext(), ZentariaWebViewActivity.class);
                     Bundle bundle = new Bundle();

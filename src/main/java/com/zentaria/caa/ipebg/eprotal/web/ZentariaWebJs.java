@@ -111,7 +111,7 @@ public class ZentariaWebJs {
                 appRecordBeans = new ArrayList<>();
                 appRecordBeans.add(appRecordBean);
             }
-            SPUtils.getInstance().putString2("APP_RECORD_INFOS", gson.toJson(appRecordBeans));
+            SPUtils.getInstance().putString("APP_RECORD_INFOS", gson.toJson(appRecordBeans));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class ZentariaWebJs {
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public void getToken(String jid) {
-        SPUtils.getInstance(AppUtils.getContext()).putString2("JID", jid);
+        SPUtils.getInstance(AppUtils.getContext()).putString("JID", jid);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -197,11 +197,11 @@ public class ZentariaWebJs {
     public void getUserInfo(String json) {
         UserAccountBean data = JsonUtils.fromJsonToObject(json, UserAccountBean.class);
         if (data != null) {
-            SPUtils.getInstance(AppUtils.getContext()).putString2("TID", data.getTID());
+            SPUtils.getInstance(AppUtils.getContext()).putString("TID", data.getTID());
         }
-        SPUtils.getInstance(AppUtils.getContext()).putString2("KEY_USERACCOUNT_INFO", json);
+        SPUtils.getInstance(AppUtils.getContext()).putString("KEY_USERACCOUNT_INFO", json);
         if (data != null) {
-            SPUtils.getInstance(AppUtils.getContext()).putString2("empNo", data.getAccount());
+            SPUtils.getInstance(AppUtils.getContext()).putString("empNo", data.getAccount());
         }
     }
 
@@ -221,7 +221,7 @@ public class ZentariaWebJs {
             }
         }
         CLogUtil.d(TAG, "getDeviceInfo=" + deviceInfo);
-        SPUtils.getInstance(AppUtils.getContext()).putString2("DEVICE_INFO", deviceInfo);
+        SPUtils.getInstance(AppUtils.getContext()).putString("DEVICE_INFO", deviceInfo);
         Intent intent = new Intent("BRODCAST_ACTION_DEVICEINFO").putExtra("deviceInfo", deviceInfo);
         LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }

@@ -60,7 +60,7 @@ public class QrScreensTest {
 
         File log = new File(qr.getCacheDir(), "crash-1.log");
         java.nio.file.Files.write(log.toPath(), "crash trace".getBytes(StandardCharsets.UTF_8));
-        SPUtils.getInstance().putString2("KEY_CACHE_FILE_LASTEST", log.getPath());
+        SPUtils.getInstance().putString("KEY_CACHE_FILE_LASTEST", log.getPath());
         int before = server.getStoredFiles().size();
         // The first tap starts a streak at 0; five quick taps after it make the count 5.
         for (int i = 0; i < 6; i++) {

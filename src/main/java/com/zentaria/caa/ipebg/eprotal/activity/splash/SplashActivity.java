@@ -112,7 +112,7 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
     @Override
     public void initData() {
         // 清除设备ID
-        SPUtils.getInstance().putString2("KEY_FACE_LOGIN_DEVICEID", "");
+        SPUtils.getInstance().putString("KEY_FACE_LOGIN_DEVICEID", "");
         // Hidden again in GetImgTask.onPostExecute.
         showLoading();
         new GetImgTask().execute();

@@ -323,7 +323,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
                             hideLoading();
                             ImageUtils.showUri(getContext(), httpResult.getData().getPicUrl(), headImage, R.mipmap.head_default);
                             // Saved so that bindUserInfo shows the new avatar after later reloads.
-                            SPUtils.getInstance().putString2("KEY_HEADICON", httpResult.getData().getPicUrl());
+                            SPUtils.getInstance().putString("KEY_HEADICON", httpResult.getData().getPicUrl());
                         });
                     } else {
                         headImage.post(() -> {
@@ -353,7 +353,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Resets the stored web view id before the pages are rebuilt.
-                SPUtils.getInstance().putString2("KEY_WEBVIEW_ID", "0");
+                SPUtils.getInstance().putString("KEY_WEBVIEW_ID", "0");
                 presenter.loadUserInfo();
                 presenter.loadFunctions();
             }
@@ -443,8 +443,8 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     public void showUserInfo(LoginUserInfo userInfo) {
         if (userInfo != null) {
             // The employee number is stored under two keys. Both are read elsewhere.
-            SPUtils.getInstance().putString2("KEY_USER_NAME", userInfo.getEmpNo());//记录用户名
-            SPUtils.getInstance().putString2("empNo", userInfo.getEmpNo());
+            SPUtils.getInstance().putString("KEY_USER_NAME", userInfo.getEmpNo());//记录用户名
+            SPUtils.getInstance().putString("empNo", userInfo.getEmpNo());
         }
         bindUserInfo(userInfo);
     }

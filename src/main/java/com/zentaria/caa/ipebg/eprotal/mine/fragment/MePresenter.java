@@ -85,8 +85,8 @@ public class MePresenter extends ZentariaPresenter<MeView> {
                     if (httpResult.getData() != null) {
                         // The user JSON and head URL are stored before the view is updated,
                         // because bindUserInfo reads KEY_HEADICON.
-                        SPUtils.getInstance().putString2("USER_INFO", JsonUtils.toJson(httpResult.getData()));
-                        SPUtils.getInstance().putString2("KEY_HEADICON", httpResult.getData().getPicUrl());
+                        SPUtils.getInstance().putString("USER_INFO", JsonUtils.toJson(httpResult.getData()));
+                        SPUtils.getInstance().putString("KEY_HEADICON", httpResult.getData().getPicUrl());
                         if (isViewAttached() && getView() != null) {
                             getView().showUserInfo(httpResult.getData());
                         }

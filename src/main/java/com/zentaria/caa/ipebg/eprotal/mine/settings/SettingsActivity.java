@@ -54,9 +54,9 @@ public class SettingsActivity extends ZentariaActivity<SettingsView, SettingsPre
         fragmentNotificationSwitch.setChecked(isShowNotification);
         fragmentNotificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                SPUtils.getInstance(AppUtils.getContext()).putString2("NOTIFYSHOW", "true");
+                SPUtils.getInstance(AppUtils.getContext()).putString("NOTIFYSHOW", "true");
             } else {
-                SPUtils.getInstance(AppUtils.getContext()).putString2("NOTIFYSHOW", "false");
+                SPUtils.getInstance(AppUtils.getContext()).putString("NOTIFYSHOW", "false");
             }
         });
     }
