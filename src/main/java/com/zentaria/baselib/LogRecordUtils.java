@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 public class LogRecordUtils {
-    public static SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
+    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
 
     public static long lastLogTime = 0;
     public static long setLastLogTime(long lastLogTime) {
@@ -21,10 +21,10 @@ public class LogRecordUtils {
         return lastLogTime;
     }
 
-    public static String logPath0;
+    public static String logPath;
 
     public static String getCurrentLogPath() {
-        return logPath0;
+        return logPath;
     }
 
 
@@ -44,13 +44,13 @@ public class LogRecordUtils {
         if (!logDir.exists()) {
             logDir.mkdirs();
         }
-        String time = date.format(System.currentTimeMillis());
+        String time = dateFormat.format(System.currentTimeMillis());
         // Keeps only the yyyy-MM-dd part of the formatted time.
-        logPath0 = logDir.getAbsolutePath() + "_" + time.split(" ")[0];
+        logPath = logDir.getAbsolutePath() + "_" + time.split(" ")[0];
     }
 
     public String getLogPath() {
-        return logPath0;
+        return logPath;
     }
 
     /**
@@ -60,15 +60,15 @@ public class LogRecordUtils {
         ZentariaThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                long l = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // After more than 10 minutes (600000 ms) since the last reset, the file is deleted
                 // and started again. The first call always resets because lastLogTime starts at 0.
-                if ((l - getLastLogTime()) > (10*60*1000)) {
+                if ((now - getLastLogTime()) > (10*60*1000)) {
                     File f = new File(getCurrentLogPath());
                     if (f.exists()) {
                         f.delete();
                     }
-                    setLastLogTime(l);
+                    setLastLogTime(now);
                     CLogUtil.log("postRecordLogs", "======record===new=====" );
                 }
                 FileRecordUtil.logToFile(getCurrentLogPath(), content);
