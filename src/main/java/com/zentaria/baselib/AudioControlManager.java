@@ -12,7 +12,7 @@ public class AudioControlManager {
     private static final int MODE_SPEAKER = 0;//扬声器模式
     private static final int MODE_HEADSET = 1;//耳机模式
     private static final int MODE_EARPIECE = 2;//听筒模式
-    private static AudioControlManager playerManager;
+    private static AudioControlManager instance;
     private AudioManager audioManager;
     private int currentMode = MODE_SPEAKER;
 
@@ -29,10 +29,10 @@ public class AudioControlManager {
     }
 
     public static AudioControlManager getManager(){
-        if (playerManager == null){
-            playerManager = AudioControlManagerHolder.instance;
+        if (instance == null){
+            instance = AudioControlManagerHolder.instance;
         }
-        return playerManager;
+        return instance;
     }
 
     /**
