@@ -17,7 +17,7 @@ public class EncodeServiceUtil {
      * @param routeId         路线id，超过5位时取后5位
      * @param str_aesEncryled AES256加密的内容（URL编码）
      * @param key             由多个基础key串接起来
-     * @param time1           时间(可传空，系统将取当前时间，格式：ddHHmm，日时分)
+     * @param time            时间(可传空，系统将取当前时间，格式：ddHHmm，日时分)
      *
      *                        业务逻辑：
      *                        将key重复拼接至长度不少于116；
@@ -26,10 +26,10 @@ public class EncodeServiceUtil {
      *                        解密结果为空时，再用前后各一分钟的时间重试
      * @return 解密后的内容，失败时为空字符串
      */
-    public static String decryptWithTimeFallback(String routeId, String str_aesEncryled, String key, String time1) {
+    public static String decryptWithTimeFallback(String routeId, String str_aesEncryled, String key, String time) {
         CLogUtil.log("", "saveCrashInfo2File-----" + false);
         System.out.println("111");
-        String decrypt = decryptAtTime(routeId, str_aesEncryled, key, time1);
+        String decrypt = decryptAtTime(routeId, str_aesEncryled, key, time);
         if (StringUtils.isEmpty(decrypt)) {
             Long currentTimeStamp = System.currentTimeMillis();
             //减1分钟
@@ -47,7 +47,7 @@ public class EncodeServiceUtil {
     }
 
 
-    public static String decryptAtTime(String routeId, String str_aesEncryled, String key, String time2) {
+    public static String decryptAtTime(String routeId, String str_aesEncryled, String key, String time) {
         System.out.println("saveCrashInfo2File4444" + routeId);
         StringBuilder aseKeystr = new StringBuilder(key);
         while (aseKeystr.length() < 116) {
@@ -55,13 +55,13 @@ public class EncodeServiceUtil {
         }
         System.out.println("saveCrashInfo2File555" + routeId);
 
-        if (StringUtils.isEmpty(time2)) {
+        if (StringUtils.isEmpty(time)) {
             Date date = new Date(System.currentTimeMillis() - TimeZone.getDefault().getRawOffset());
-            time2 = timeFormat.format(date);
+            time = timeFormat.format(date);
 
         }
         String str_invertTime
-                = new StringBuilder(time2).reverse().toString();
+                = new StringBuilder(time).reverse().toString();
 
         Integer tempKey;
         Integer timeKeyInt;
@@ -72,23 +72,23 @@ public class EncodeServiceUtil {
         }
         timeKeyInt = Integer.parseInt(str_invertTime);
 
-        Double d = Math.cbrt((timeKeyInt + tempKey));
-        Integer a = (int) (d / 1);//取整
-        Double tiji = (d % 1 * 100) / 1;//取余*100
+        Double cubeRoot = Math.cbrt((timeKeyInt + tempKey));
+        Integer integerOffset = (int) (cubeRoot / 1);//取整
+        Double fraction = (cubeRoot % 1 * 100) / 1;//取余*100
 
-        Integer b = tiji.intValue();
+        Integer fractionOffset = fraction.intValue();
 
         //拼接AES密钥
-        String result_Key = aseKeystr.substring(a, a + 16)
-                + aseKeystr.substring(b, b + 16);
-        String second = "";
+        String result_Key = aseKeystr.substring(integerOffset, integerOffset + 16)
+                + aseKeystr.substring(fractionOffset, fractionOffset + 16);
+        String decrypted = "";
         try {
             String encodeString = URLDecoder.decode(str_aesEncryled);
-            second = AES256Cipher.decrypt(encodeString, result_Key);
+            decrypted = AES256Cipher.decrypt(encodeString, result_Key);
         } catch (Exception e) {
             e.printStackTrace();
         }
         System.out.println("saveCrashInfo2File666" + routeId);
-        return second;
+        return decrypted;
     }
 }
