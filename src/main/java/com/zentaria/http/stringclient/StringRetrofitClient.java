@@ -15,7 +15,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  */
 public class StringRetrofitClient extends BaseHttpManager{
 
-    private static StringRetrofitClient mAppRetrofitClient;
+    private static StringRetrofitClient mInstance;
 
     private Retrofit retrofit;
     private String URL = "";
@@ -39,10 +39,10 @@ public class StringRetrofitClient extends BaseHttpManager{
      * initialisation only once.
      */
     public static StringRetrofitClient getInstance() {
-        if (mAppRetrofitClient == null) {
-            mAppRetrofitClient = StringRetrofitHolder.instance;
+        if (mInstance == null) {
+            mInstance = StringRetrofitHolder.instance;
         }
-        return mAppRetrofitClient;
+        return mInstance;
     }
 
     private static class StringRetrofitHolder {
