@@ -142,9 +142,9 @@ public class FileOkHttpManager extends BaseHttpManager {
             }
 
             //添加Authorization
-            String Authorization = SPUtils.with(AppUtils.getAppContext()).get("Authorization", "");
-            if (Authorization != null && !Authorization.equals("")) {
-                builder.addHeader("Authorization", Authorization);
+            String authorization = SPUtils.with(AppUtils.getAppContext()).get("Authorization", "");
+            if (authorization != null && !authorization.equals("")) {
+                builder.addHeader("Authorization", authorization);
             }
 
             // A failure of the real request propagates as an IOException, unlike a failed probe.
@@ -197,8 +197,8 @@ public class FileOkHttpManager extends BaseHttpManager {
                             } else {
                                 // Adds 300000 ms to the stored value, not to the current time, on
                                 // every successful response: 1000000 becomes 1300000.
-                                Long sysTime = Long.parseLong(keyTokenUpdataTime) + 1000 * 60 * 5;
-                                SPUtils.with(AppUtils.getAppContext()).save("KEY_TOKEN_UPDATE_TIME", sysTime + "");
+                                Long updateTime = Long.parseLong(keyTokenUpdataTime) + 1000 * 60 * 5;
+                                SPUtils.with(AppUtils.getAppContext()).save("KEY_TOKEN_UPDATE_TIME", updateTime + "");
                             }
                         }
                     }
