@@ -55,16 +55,16 @@ public class AppHttpManager  extends BaseHttpManager {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             String url = request.url().toString();
-            Request.Builder request_builder = request.newBuilder();
+            Request.Builder requestBuilder = request.newBuilder();
             String jid = SPUtils.getInstance(AppUtils.getContext()).getString("JID", "");
             if (jid != null && !jid.equals("")) {
-                request_builder.addHeader("JID",jid);
+                requestBuilder.addHeader("JID",jid);
             }
             String tokenString = SPUtils.getInstance(AppUtils.getContext()).getString("Authorization", "");
             if (tokenString != null && !tokenString.equals("")){
-                request_builder.addHeader("Authorization",tokenString);
+                requestBuilder.addHeader("Authorization",tokenString);
             }
-            request = request_builder.url(url).build();
+            request = requestBuilder.url(url).build();
             Response response = chain.proceed(request);
             ResponseBody body = response.body();
             BufferedSource source = body.source();

@@ -55,9 +55,9 @@ public class AppRetrofitClient {
         if(StringUtils.isEmpty(SPUtils.getInstance().getString("KEY_CURRENT_YM", ""))) {
             AppUtils.initServerUrl();
         }
-        String BaseUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
+        String baseUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
         retrofit = new Retrofit.Builder()
-                .baseUrl(BaseUrl)
+                .baseUrl(baseUrl)
                 .client(AppHttpManager.getInstance().okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();

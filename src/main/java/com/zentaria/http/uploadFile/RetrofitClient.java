@@ -150,10 +150,10 @@ public class RetrofitClient {
         // The file part is named file here. upLoadFileAndDatas names it multipartFile, so each
         // endpoint must expect its own name.
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileRequestBody);
-        RequestBody EmpNo = RequestBody.create(empno, MediaType.parse("text/plain"));
+        RequestBody empNoBody = RequestBody.create(empno, MediaType.parse("text/plain"));
         // A relative path, so it resolves against the base URL.
         create(UpLoadFileApi.class)
-                .uploadCrash("fileTransfer/logCollect", EmpNo, part)
+                .uploadCrash("fileTransfer/logCollect", empNoBody, part)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(handleObservable(listener));
@@ -163,9 +163,9 @@ public class RetrofitClient {
     private void upLoadFileAndData(String url, String empNo, File file, final OnFileProgressListener<HttpResult> listener) {
         UploadFileRequestBody fileRequestBody = new UploadFileRequestBody(file, listener);
         MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), fileRequestBody);
-        RequestBody EmpNo = RequestBody.create(empNo, MediaType.parse("text/plain"));
+        RequestBody empNoBody = RequestBody.create(empNo, MediaType.parse("text/plain"));
         create(UpLoadFileApi.class)
-                .updateFileWithData(url, EmpNo, part)
+                .updateFileWithData(url, empNoBody, part)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(handleObservable(listener));
