@@ -71,11 +71,11 @@ public class DownloadUtil {
      */
     private <T> T create(Class<T> clz, OnFileProgressListener listener) {
         //自定义拦截器
-        DownloadProgressInterceptor inter = new DownloadProgressInterceptor(listener);
+        DownloadProgressInterceptor progressInterceptor = new DownloadProgressInterceptor(listener);
         //添加拦截器,可添加多个；
         if (mBuilder != null) {
             mBuilder.interceptors().removeIf(i -> i instanceof DownloadProgressInterceptor);
-            mBuilder.addInterceptor(inter);
+            mBuilder.addInterceptor(progressInterceptor);
         }
         //创建Retrofit对象
         Retrofit retrofit = new Retrofit.Builder()
