@@ -68,7 +68,7 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
     }
 
     public void invalidateAll() {
-        // Bit 0x80 is in every mask checked in a(), so a single pass rewrites every view, even
+        // Bit 0x80 is in every mask checked in executeBindings(), so a single pass rewrites every view, even
         // with no result set.
         synchronized(this) {
                 mDirtyFlags = 0x80L;
@@ -78,7 +78,7 @@ public class ActivityMainCermeraBindingImpl extends ActivityMainCermeraBinding {
 
     @Override
     public boolean hasPendingBindings() {
-        // Reports pending work while any dirty bit remains. a() clears all of them at once.
+        // Reports pending work while any dirty bit remains. executeBindings() clears all of them at once.
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;

@@ -11,7 +11,7 @@ import com.zentaria.caa.ipebg.eprotal.R;
 
 /**
  * Keeps the input text and the threshold's value in step both ways. The value is written into the
- * text in a(); edits flow back into the value through the listener below.
+ * text in executeBindings(); edits flow back into the value through the listener below.
  */
 public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
 
@@ -65,7 +65,7 @@ public class DialogSetThresholdBindingImpl extends DialogSetThresholdBinding  {
 
     public void invalidateAll() {
         synchronized(this) {
-                // Bit 0x4 is in both masks checked in a(), so this pass sets the text and also
+                // Bit 0x4 is in both masks checked in executeBindings(), so this pass sets the text and also
                 // attaches the text watcher.
                 mDirtyFlags = 0x4L;
         }
