@@ -42,8 +42,7 @@ public class BitmapUtil {
         options.inSampleSize = calculateInSampleSize(options, max_width, max_height);
         options.inJustDecodeBounds = false;
         //最后把options参数传入BitmapFactory的decodeFile方法即可
-        Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(filename, options);
     }
 
     /**
@@ -61,8 +60,7 @@ public class BitmapUtil {
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里按quality压缩，把压缩后的数据存放到baos中
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-        return bm;
+        return BitmapFactory.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
     }
 
     /**
@@ -91,8 +89,7 @@ public class BitmapUtil {
     public static Bitmap decodeBase64(String strBase64) {
         // 将base64字符解码
         byte[] bcd = Base64.decode(strBase64, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bcd, 0, bcd.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bcd, 0, bcd.length);
     }
 
     //将图片保存到本地相册
