@@ -88,8 +88,8 @@ public class BitmapUtil {
      */
     public static Bitmap decodeBase64(String strBase64) {
         // 将base64字符解码
-        byte[] bcd = Base64.decode(strBase64, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bcd, 0, bcd.length);
+        byte[] bytes = Base64.decode(strBase64, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     //将图片保存到本地相册
