@@ -42,10 +42,10 @@ public class AESOperatorUtil {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             CipherInputStream cin = new CipherInputStream(inputStream, cipher);
 
-            int cipherBlockSize;
+            int readLength;
             // CipherInputStream strips the padding at the end of the stream.
-            while ((cipherBlockSize = cin.read(cipherBuffer)) != -1) {
-                byteArrayOutputStream.write(cipherBuffer, 0, cipherBlockSize);
+            while ((readLength = cin.read(cipherBuffer)) != -1) {
+                byteArrayOutputStream.write(cipherBuffer, 0, readLength);
             }
             inputStream.close();
             byteArrayOutputStream.close();
