@@ -33,12 +33,12 @@ public class EncodeServiceUtil {
         if (StringUtils.isEmpty(decrypt)) {
             Long currentTimeStamp = System.currentTimeMillis();
             //减1分钟
-            Long newCurrentTimestamp1 = currentTimeStamp - 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
-            Date date = new Date(newCurrentTimestamp1);
+            Long earlierTimestamp = currentTimeStamp - 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
+            Date date = new Date(earlierTimestamp);
             decrypt = decryptAtTime(routeId, str_aesEncryled, key, timeFormat.format(date));
             if (StringUtils.isEmpty(decrypt)) {//如果还是空，加一分钟试试
-                Long newCurrentTimestamp2 = currentTimeStamp + 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
-                Date date2 = new Date(newCurrentTimestamp2);
+                Long laterTimestamp = currentTimeStamp + 1 * 60 * 1000 - TimeZone.getDefault().getRawOffset();
+                Date date2 = new Date(laterTimestamp);
                 decrypt = decryptAtTime(routeId, str_aesEncryled, key, timeFormat.format(date2));
 
             }
