@@ -31,9 +31,9 @@ public class X5WebViewClient extends WebViewClient{
 	}
 
 	@Override
-	public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-		super.onPageStarted(webView, s, bitmap);
-		CLogUtil.log("X5WebViewClient","onPageStarted"+s);
+	public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+		super.onPageStarted(webView, url, bitmap);
+		CLogUtil.log("X5WebViewClient","onPageStarted"+url);
 	}
 
 	@Override

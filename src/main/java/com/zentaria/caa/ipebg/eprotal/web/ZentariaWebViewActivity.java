@@ -955,7 +955,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
                 @Override
 
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
             });
         } else {

@@ -70,9 +70,9 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	 * 替换confirm显示
 	 */
 	@Override
-	public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
+	public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
 		ZentariaAlertDialog alertDialog = new ZentariaAlertDialog();
-		alertDialog.show(activity, activity.getString(R.string.tip), s1, new OnZentariaDialogClick() {
+		alertDialog.show(activity, activity.getString(R.string.tip), message, new OnZentariaDialogClick() {
 			@Override
 			public void onClick(boolean isPositive, String... editText) {
 				if (isPositive) {
@@ -86,8 +86,8 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	}
 	
 	@Override
-	public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
-		return super.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+	public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
+		return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
 	}
 	
 	
@@ -95,21 +95,21 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	 * 拦截web进度变化
 	 */
 	@Override
-	public void onProgressChanged(WebView webView, int i) {
+	public void onProgressChanged(WebView webView, int newProgress) {
 		// The progress bar is optional; when it is null, this skips the bar and the super call.
 		if(this.progressBar==null) {
 			return;
 		}
 		//进度变化
-		this.progressBar.setProgress(i);
+		this.progressBar.setProgress(newProgress);
 		//100%显示进度条消失
-		if (i == 100) {
+		if (newProgress == 100) {
 			// The bar hides only at exactly 100; any lower value shows it again.
 			this.progressBar.setVisibility(View.GONE);
 		} else {
 			this.progressBar.setVisibility(View.VISIBLE);
 		}
-		super.onProgressChanged(webView, i);
+		super.onProgressChanged(webView, newProgress);
 	}
 	
 	/**
@@ -124,8 +124,8 @@ public class X5VideoWebChromeClient extends WebChromeClient {
 	 * 获取title和图标
 	 */
 	@Override
-	public void onReceivedTitle(WebView webView, String s) {
-		super.onReceivedTitle(webView, s);
+	public void onReceivedTitle(WebView webView, String title) {
+		super.onReceivedTitle(webView, title);
 	}
 	
 	/**
