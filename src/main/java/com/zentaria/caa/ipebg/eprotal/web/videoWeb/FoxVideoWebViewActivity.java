@@ -133,7 +133,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         String title = "";
         String url = "";
         String isClose = "";
-        String isFullScreen = "";
+        String jiepingFlag = "";
         String pullRefresh = "";
         String loadMore = "";
         if (bundle != null) {
@@ -150,7 +150,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                 isClose = bundle.getString("close");
             }
             if (bundle.containsKey("jieping")) {
-                isFullScreen = bundle.getString("jieping");
+                jiepingFlag = bundle.getString("jieping");
             }
             if (bundle.containsKey("addWater")) {
                 bundle.getString("addWater");
@@ -170,13 +170,13 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             }
         }
         CLogUtil.log(tag, "refreshMsg=" + refreshMsg);
-        if (isFullScreen != null && isFullScreen.equals("Y")) {
+        if (jiepingFlag != null && jiepingFlag.equals("Y")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         CLogUtil.log(tag, "url111=" + url);
         RelativeLayout toolbar = findViewById(R.id.act_toolbar_layout);
         TextView tv_title = toolbar.findViewById(R.id.act_toolbar_title);
-        TextView miv_left = toolbar.findViewById(R.id.act_toolbar_left);
+        TextView backBtn = toolbar.findViewById(R.id.act_toolbar_left);
         TextView closeBtn = findViewById(R.id.act_web_titleClose);
         if (!TextUtils.isEmpty(title)) {
             toolbar.setVisibility(View.VISIBLE);
@@ -195,9 +195,9 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
         fullViewContainer = findViewById(R.id.video_fullView);
         webView = findViewById(R.id.video_webview);
-        TextView viewById_re = findViewById(R.id.act_webview_tv);
+        TextView reloadTv = findViewById(R.id.act_webview_tv);
         homeUrl = url;
-        viewById_re.setOnClickListener(view -> reloadPage(viewById_re, view));
+        reloadTv.setOnClickListener(view -> reloadPage(reloadTv, view));
 
         webView.addJavascriptInterface(new ZentariaWebJs(this), "android");
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -208,7 +208,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
         //控制标题的关闭按钮
         closeBtn.setOnClickListener(view -> onCloseClick(view));
-        miv_left.setOnClickListener(view -> onBackClick(view));
+        backBtn.setOnClickListener(view -> onBackClick(view));
         //加载链接
         String finalUrl = url;
         CLogUtil.log(tag, "url=" + url);
@@ -395,12 +395,12 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         } else {
             new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.opengps))
-                    .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.confirm, (dialogInterface, twoI) -> openLocationSettings(dialogInterface, twoI))
+                    .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.confirm, (dialogInterface, which) -> openLocationSettings(dialogInterface, which))
                     .show();
         }
     }
 
-    private void openLocationSettings(DialogInterface dialog, int twoI) {
+    private void openLocationSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(intent);
         dialog.dismiss();
@@ -722,26 +722,26 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     startActivityForResult(carmera_intent, 104);
                 }
             } else if ("BRODCAST_ACTION_DECODEDATA".equals(action)) {
-                String dateStr = intent.getStringExtra("dataStr");
-                if (StringUtils.isNotEmpty(dateStr)) {
+                String dataStr = intent.getStringExtra("dataStr");
+                if (StringUtils.isNotEmpty(dataStr)) {
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(dateStr);
+                        jsonObject = new JSONObject(dataStr);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (jsonObject == null) {
                         return;
                     }
-                    dateStr = jsonObject.toString();
-                    System.out.println("dataStr=" + dateStr);
-                    webView.loadUrl("javascript:loadDataString_android(" + JSONObject.quote(dateStr) + ")");
+                    dataStr = jsonObject.toString();
+                    System.out.println("dataStr=" + dataStr);
+                    webView.loadUrl("javascript:loadDataString_android(" + JSONObject.quote(dataStr) + ")");
                 } else {
-                    String timeDev = "";
+                    String timeZone = "";
                     String timeStr = "";
                     long currentTimeMillis = 0;
                     try {
-                        timeDev = TimeZone.getDefault().toString();//获取时区
+                        timeZone = TimeZone.getDefault().toString();//获取时区
                         currentTimeMillis = System.currentTimeMillis();//获取长整形时间
                         if (Build.VERSION.SDK_INT >= 24) {
                             @SuppressLint("SimpleDateFormat")
@@ -751,8 +751,8 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (StringUtils.isNotEmpty(timeDev)) {
-                        ToastUtils.show(getApplicationContext(), "解密失败,获取系统时间：" + timeStr + ",currentTimeMillis:" + currentTimeMillis + ",当前时区:" + timeDev, Toast.LENGTH_LONG);
+                    if (StringUtils.isNotEmpty(timeZone)) {
+                        ToastUtils.show(getApplicationContext(), "解密失败,获取系统时间：" + timeStr + ",currentTimeMillis:" + currentTimeMillis + ",当前时区:" + timeZone, Toast.LENGTH_LONG);
                     } else {
                         ToastUtils.show(getApplicationContext(), "解密失败~", Toast.LENGTH_LONG);
                     }
@@ -838,8 +838,8 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         }
 
         @Override
-        public void onDownloadStart(String Url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            Uri uri = Uri.parse(Url);
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
