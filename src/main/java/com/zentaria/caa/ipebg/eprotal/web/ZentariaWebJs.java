@@ -59,8 +59,8 @@ public class ZentariaWebJs {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent intent1 = new Intent("BRODCAST_ACTION_DECODEDATA").putExtra("dataStr", decodeStr);
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BRODCAST_ACTION_DECODEDATA").putExtra("dataStr", decodeStr);
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -68,8 +68,8 @@ public class ZentariaWebJs {
     public void getFace(String empNo) {
         try {
             CLogUtil.d("codeScanFace", "======codeScanFace====" + empNo);
-            Intent allUserIntent = new Intent(activity, MainCarmeraActivity.class);
-            activity.startActivityForResult(allUserIntent, 101);
+            Intent intent = new Intent(activity, MainCarmeraActivity.class);
+            activity.startActivityForResult(intent, 101);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,18 +79,18 @@ public class ZentariaWebJs {
     @JavascriptInterface
     public void codeScanAssets() {
         CLogUtil.d("getOtherWeb", "codeScanAssets----");
-        Intent allUserIntent = new Intent(activity, ScanQRCodeActivity.class);
-        allUserIntent.putExtra("key", "codeScanAssets");
-        activity.startActivityForResult(allUserIntent, 103);
+        Intent intent = new Intent(activity, ScanQRCodeActivity.class);
+        intent.putExtra("key", "codeScanAssets");
+        activity.startActivityForResult(intent, 103);
     }
 
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
-    public void getClickRate(String appType) {
-        CLogUtil.d(TAG, "getClickRate=" + appType);
+    public void getClickRate(String json) {
+        CLogUtil.d(TAG, "getClickRate=" + json);
         try {
             Gson gson = new Gson();
-            AppRecordBean appRecordBean = JsonUtils.fromJsonToObject(appType, AppRecordBean.class);
+            AppRecordBean appRecordBean = JsonUtils.fromJsonToObject(json, AppRecordBean.class);
             String userAccountStr = SPUtils.getInstance(AppUtils.getContext()).getString("KEY_USERACCOUNT_INFO", "");
             UserAccountBean bean = null;
             if (StringUtils.isNotEmpty(userAccountStr)) {
@@ -135,8 +135,8 @@ public class ZentariaWebJs {
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public void getLocation() {
-        Intent intent1 = new Intent("BRODCAST_ACTION_GPS_LOCATE");
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BRODCAST_ACTION_GPS_LOCATE");
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -145,8 +145,8 @@ public class ZentariaWebJs {
         if (!TextUtils.isEmpty(dataStr) && dataStr.contains(",")) {
             String[] dataArr = dataStr.split(",");
             String realData = dataArr[1];
-            Intent intent1 = new Intent("BRODCAST_ACTION_SAVEPIC").putExtra("dataStr", realData);
-            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+            Intent intent = new Intent("BRODCAST_ACTION_SAVEPIC").putExtra("dataStr", realData);
+            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
         }
     }
 
@@ -155,8 +155,8 @@ public class ZentariaWebJs {
     @JavascriptInterface
     public void getDownloadFile(String fileId) {
         CLogUtil.d(TAG, "fileId=" + fileId);
-        Intent intent1 = new Intent("BRODCAST_ACTION_DOWN_FILE").putExtra("fileId", fileId);
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BRODCAST_ACTION_DOWN_FILE").putExtra("fileId", fileId);
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -171,11 +171,11 @@ public class ZentariaWebJs {
         String fileId = paramArr[1];
         String suffix = paramArr[2];
 
-        Intent intent1 = new Intent("BRODCAST_ACTION_DOWN_FILE_COMMON");
-        intent1.putExtra("fileId", fileId);
-        intent1.putExtra("fileUrl", url);
-        intent1.putExtra("fileSuffix", suffix);
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BRODCAST_ACTION_DOWN_FILE_COMMON");
+        intent.putExtra("fileId", fileId);
+        intent.putExtra("fileUrl", url);
+        intent.putExtra("fileSuffix", suffix);
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -188,8 +188,8 @@ public class ZentariaWebJs {
     @JavascriptInterface
     public void getRequestToken() {
         String authorization = SPUtils.getInstance(AppUtils.getContext()).getString("JID", "");
-        Intent intent1 = new Intent("BRODCAST_ACTION_TOKENINFO").putExtra("JID", authorization);
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BRODCAST_ACTION_TOKENINFO").putExtra("JID", authorization);
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
@@ -253,21 +253,21 @@ public class ZentariaWebJs {
         }
 
         if (verifyFlag.equals("face")) {
-            Intent intent1 = new Intent("BRODCAST_ACTION_VERIFY_FACE");
-            intent1.putExtras(bundle);
-            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+            Intent intent = new Intent("BRODCAST_ACTION_VERIFY_FACE");
+            intent.putExtras(bundle);
+            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
             return;
         }
         if (verifyFlag.equals("password")) {
-            Intent intent1 = new Intent("BRODCAST_ACTION_VERIFY_PWD");
-            intent1.putExtras(bundle);
-            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+            Intent intent = new Intent("BRODCAST_ACTION_VERIFY_PWD");
+            intent.putExtras(bundle);
+            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
             return;
         }
         if (verifyFlag.equals("faceAndPassword")) {
-            Intent intent1 = new Intent("BRODCAST_ACTION_VERIFY_FACE_AND_PWD");
-            intent1.putExtras(bundle);
-            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+            Intent intent = new Intent("BRODCAST_ACTION_VERIFY_FACE_AND_PWD");
+            intent.putExtras(bundle);
+            LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
         }
     }
 
@@ -275,9 +275,9 @@ public class ZentariaWebJs {
     @JavascriptInterface
     public void loginByFace(String empNo) {
         CLogUtil.d(TAG, "empNo=" + empNo);
-        Intent intent1 = new Intent("BROADCAST_ACTION_VERIFY_FACE_LOGIN");
-        intent1.putExtra("empNo", empNo);
-        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent1);
+        Intent intent = new Intent("BROADCAST_ACTION_VERIFY_FACE_LOGIN");
+        intent.putExtra("empNo", empNo);
+        LocalBroadcastManager.getInstance(AppUtils.getContext()).sendBroadcast(intent);
     }
 
     @SuppressLint("JavascriptInterface")
