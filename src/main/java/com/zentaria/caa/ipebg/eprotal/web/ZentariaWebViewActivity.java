@@ -1,7 +1,6 @@
 package com.zentaria.caa.ipebg.eprotal.web;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -287,7 +286,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             CLogUtil.log("onReceiveLocation", "======perms=======");
             startLocation();
         } else {//部分权限未获取
-            permissionUtils.requestPermissions((Activity) getActivity(), perms, 106);
+            permissionUtils.requestPermissions(getActivity(), perms, 106);
         }
     }
 
@@ -322,9 +321,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             }
         } else {//部分权限未获取
             if ("BRODCAST_ACTION_DOWN_FILE".equals(broadType)) {
-                permissionUtils.requestPermissions((Activity) getActivity(), perms, 105);
+                permissionUtils.requestPermissions(getActivity(), perms, 105);
             } else {
-                permissionUtils.requestPermissions((Activity) getActivity(), perms, 109);
+                permissionUtils.requestPermissions(getActivity(), perms, 109);
             }
 
         }
@@ -336,7 +335,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         SPUtils sp = SPUtils.getInstance(AppUtils.getApp());
         CLogUtil.log("getRequestToken", TextUtils.isEmpty(sp.getString("JID", "")) ? "empty" : "present");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        mainContainer = (View) findViewById(R.id.mainWebContainer);
+        mainContainer = findViewById(R.id.mainWebContainer);
 
         String title = "", url = "", close = "", jiepingFlag = "";
         String pullRefresh = "", loadMore = "";
@@ -392,10 +391,10 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         }
 
         CLogUtil.log(TAG, "url111=" + url);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.act_toolbar_layout);
-        TextView tvTitle = (TextView) rl.findViewById(R.id.act_toolbar_title);
-        TextView tvTitleBack = (TextView) rl.findViewById(R.id.act_toolbar_left);
-        TextView tvClose = (TextView) findViewById(R.id.act_web_titleClose);
+        RelativeLayout rl = findViewById(R.id.act_toolbar_layout);
+        TextView tvTitle = rl.findViewById(R.id.act_toolbar_title);
+        TextView tvTitleBack = rl.findViewById(R.id.act_toolbar_left);
+        TextView tvClose = findViewById(R.id.act_web_titleClose);
 
         if (!TextUtils.isEmpty(title)) {
             rl.setVisibility(RelativeLayout.VISIBLE);
@@ -413,11 +412,11 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         tvTitle.setOnClickListener(this::onTitleClick);
 
 
-        ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.pb);// 进度条
+        ProgressBar mProgressBar = findViewById(R.id.pb);// 进度条
         mProgressBar.setMax(100);
         mProgressBar.setProgress(10);
-        webView = (X5WebView) findViewById(R.id.video_webview);
-        TextView tvReload = (TextView) findViewById(R.id.act_webview_tv);
+        webView = findViewById(R.id.video_webview);
+        TextView tvReload = findViewById(R.id.act_webview_tv);
         pageUrl = url;
 
         tvReload.setOnClickListener(v -> reloadPage(tvReload, v));
@@ -437,7 +436,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         ZentariaThreadExecutor.getInstance().execute(() -> checkUrl(finalUrl));
         webView.loadUrl(url);
 
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
 
 
         if (StringUtils.isNotEmpty(pullRefresh) && pullRefresh.equals("Y")) {
