@@ -42,8 +42,7 @@ public class X5WebViewClient extends WebViewClient{
 		super.onReceivedError(webView, webResourceRequest, webResourceError);
 		int code = webResourceError.getErrorCode();
 		System.out.println("onReceivedHttpError code = " + code);
-		int webviewstatusCode = code;
-		System.out.println("webviewstatusCode="+webviewstatusCode);
+		System.out.println("webviewstatusCode="+code);
 		switch (code) {
 			// Only these three codes swap in the bundled 404 page and call AppUtils.switchServer;
 			// other codes keep the default error handling.

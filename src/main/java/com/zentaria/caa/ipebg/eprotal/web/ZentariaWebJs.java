@@ -121,8 +121,7 @@ public class ZentariaWebJs {
     @SuppressLint("JavascriptInterface")
     @JavascriptInterface
     public String loadAccessToken() {
-        String token = SPUtils.getInstance(AppUtils.getContext()).getString("Authorization", "");
-        return token;
+        return SPUtils.getInstance(AppUtils.getContext()).getString("Authorization", "");
     }
 
 

@@ -534,8 +534,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             addWaterFlag = "";
         }
 
-        boolean isAddWater = StringUtils.isNotEmpty(addWaterFlag) && addWaterFlag.equals("Y");
-        return isAddWater;
+        return StringUtils.isNotEmpty(addWaterFlag) && addWaterFlag.equals("Y");
     }
 
     private static void checkUrl(String url) {
