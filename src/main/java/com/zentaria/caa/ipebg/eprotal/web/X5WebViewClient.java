@@ -46,9 +46,9 @@ public class X5WebViewClient extends WebViewClient{
 		switch (code) {
 			// Only these three codes swap in the bundled 404 page and call AppUtils.switchServer;
 			// other codes keep the default error handling.
-			case -8: // connection timed out
-			case -2: // server or proxy hostname lookup failed
-			case -6:
+			case ERROR_TIMEOUT: // connection timed out
+			case ERROR_HOST_LOOKUP: // server or proxy hostname lookup failed
+			case ERROR_CONNECT:
 				// The blank page is loaded before the local 404 page.
 				webView.loadUrl("about:blank");
 				webView.loadUrl("file:///android_asset/404.html");
@@ -121,7 +121,7 @@ public class X5WebViewClient extends WebViewClient{
 	
 	public final void openExternalApp(String url) {
 		try {
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// NEW_TASK starts the target app in its own task.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);

@@ -34,6 +34,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -192,7 +193,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     try {
                         timeZone = TimeZone.getDefault().toString();
                         millis = System.currentTimeMillis();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
                         }
                     } catch (Exception e) {
@@ -201,9 +202,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     if (StringUtils.isNotEmpty(timeZone)) {
                         ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(),
                                 "解密失败,获取系统时间：" + timeStr + ",currentTimeMillis:" + millis
-                                        + ",当前时区:" + timeZone, 1);
+                                        + ",当前时区:" + timeZone, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(), "解密失败~", 1);
+                        ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(), "解密失败~", Toast.LENGTH_LONG);
                     }
                 }
             } else if ("BRODCAST_ACTION_SAVEPIC".equals(action)) {
@@ -615,7 +616,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         int width = windowRoot.getWidth();
         int height = windowRoot.getHeight();
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bitmap copy = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             PixelCopy.request(getWindow(), copy, copyResult -> {
                 if (copyResult == PixelCopy.SUCCESS) {

@@ -743,7 +743,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     try {
                         timeZone = TimeZone.getDefault().toString();//获取时区
                         currentTimeMillis = System.currentTimeMillis();//获取长整形时间
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             @SuppressLint("SimpleDateFormat")
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             timeStr = simpleDateFormat.format(new Date(currentTimeMillis));//时间戳转简单明了时间
@@ -815,7 +815,7 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
     public final void callPhone() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.CALL");
+        intent.setAction(Intent.ACTION_CALL);
         Uri data = Uri.parse("tel:" + phone);
         intent.setData(data);
         startActivity(intent);
