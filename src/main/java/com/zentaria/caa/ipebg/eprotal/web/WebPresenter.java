@@ -42,15 +42,15 @@ public class WebPresenter extends ZentariaPresenter<IWebView> {
         }
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            extras.putString("url", jsonObject.has("url") ? jsonObject.getString("url").toString() : "");
+            extras.putString("url", jsonObject.has("url") ? jsonObject.getString("url") : "");
             CLogUtil.log(tag, "getOtherWeb:url=" + extras.get("url"));
-            extras.putString("title", jsonObject.has("title") ? jsonObject.getString("title").toString() : "");
-            extras.putString("close", jsonObject.has("close") ? jsonObject.getString("close").toString() : "");
-            extras.putString("addWater", jsonObject.has("addWater") ? jsonObject.getString("addWater").toString() : "");
-            extras.putString("verifyFlag", jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag").toString() : "");
-            extras.putString("pullRefresh", jsonObject.has("pullRefresh") ? jsonObject.getString("pullRefresh").toString() : "");
-            extras.putString("loadMore", jsonObject.has("loadMore") ? jsonObject.getString("loadMore").toString() : "");
-            extras.putString("refreshMsg", jsonObject.has("refreshMsg") ? jsonObject.getString("refreshMsg").toString() : "");
+            extras.putString("title", jsonObject.has("title") ? jsonObject.getString("title") : "");
+            extras.putString("close", jsonObject.has("close") ? jsonObject.getString("close") : "");
+            extras.putString("addWater", jsonObject.has("addWater") ? jsonObject.getString("addWater") : "");
+            extras.putString("verifyFlag", jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag") : "");
+            extras.putString("pullRefresh", jsonObject.has("pullRefresh") ? jsonObject.getString("pullRefresh") : "");
+            extras.putString("loadMore", jsonObject.has("loadMore") ? jsonObject.getString("loadMore") : "");
+            extras.putString("refreshMsg", jsonObject.has("refreshMsg") ? jsonObject.getString("refreshMsg") : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -241,7 +241,7 @@ public class ZentariaWebJs {
         String verifyFlag = "";
         try {
             JSONObject obj = new JSONObject(json);
-            verifyFlag = obj.has("verifyFlag") ? obj.getString("verifyFlag").toString() : "";
+            verifyFlag = obj.has("verifyFlag") ? obj.getString("verifyFlag") : "";
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class ZentariaWebJs {
         bundle.putString("data", json);
         try {
             JSONObject obj = new JSONObject(json);
-            String url = obj.has("url") ? obj.getString("url").toString() : "";
+            String url = obj.has("url") ? obj.getString("url") : "";
             String oldYM = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (StringUtils.isEmpty(oldYM)) {
                 AppUtils.initServerUrl();
@@ -318,23 +318,23 @@ public class ZentariaWebJs {
             }
 
             bundle.putString("url", url);
-            String title = obj.has("title") ? obj.getString("title").toString() : "";
+            String title = obj.has("title") ? obj.getString("title") : "";
             bundle.putString("title", title);
-            String close = obj.has("close") ? obj.getString("close").toString() : "";
+            String close = obj.has("close") ? obj.getString("close") : "";
             bundle.putString("close", close);
-            String addWater = obj.has("addWater") ? obj.getString("addWater").toString() : "";
+            String addWater = obj.has("addWater") ? obj.getString("addWater") : "";
             bundle.putString("addWater", addWater);
 
-            String verifyFlag = obj.has("verifyFlag") ? obj.getString("verifyFlag").toString() : "";
+            String verifyFlag = obj.has("verifyFlag") ? obj.getString("verifyFlag") : "";
             bundle.putString("verifyFlag", verifyFlag);
 
-            String pullRefresh = obj.has("pullRefresh") ? obj.getString("pullRefresh").toString() : "";
+            String pullRefresh = obj.has("pullRefresh") ? obj.getString("pullRefresh") : "";
             bundle.putString("pullRefresh", pullRefresh);
 
-            String loadMore = obj.has("loadMore") ? obj.getString("loadMore").toString() : "";
+            String loadMore = obj.has("loadMore") ? obj.getString("loadMore") : "";
             bundle.putString("loadMore", loadMore);
 
-            String refreshMsg = obj.has("refreshMsg") ? obj.getString("refreshMsg").toString() : "";
+            String refreshMsg = obj.has("refreshMsg") ? obj.getString("refreshMsg") : "";
             bundle.putString("refreshMsg", refreshMsg);
 
         } catch (JSONException e) {

@@ -197,7 +197,7 @@ public class ZentariaWebMainJs {
         bundle.putString("data", json);
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String url = jsonObject.has("url") ? jsonObject.getString("url").toString() : "";
+            String url = jsonObject.has("url") ? jsonObject.getString("url") : "";
             String currentYm = SPUtils.getInstance().getString("KEY_CURRENT_YM", "");
             if (StringUtils.isEmpty(currentYm)) {
                 AppUtils.initServerUrl();
@@ -213,13 +213,13 @@ public class ZentariaWebMainJs {
                 }
             }
             bundle.putString("url", url);
-            bundle.putString("title", jsonObject.has("title") ? jsonObject.getString("title").toString() : "");
-            bundle.putString("close", jsonObject.has("close") ? jsonObject.getString("close").toString() : "");
-            bundle.putString("addWater", jsonObject.has("addWater") ? jsonObject.getString("addWater").toString() : "");
-            bundle.putString("verifyFlag", jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag").toString() : "");
-            bundle.putString("pullRefresh", jsonObject.has("pullRefresh") ? jsonObject.getString("pullRefresh").toString() : "");
-            bundle.putString("loadMore", jsonObject.has("loadMore") ? jsonObject.getString("loadMore").toString() : "");
-            bundle.putString("refreshMsg", jsonObject.has("refreshMsg") ? jsonObject.getString("refreshMsg").toString() : "");
+            bundle.putString("title", jsonObject.has("title") ? jsonObject.getString("title") : "");
+            bundle.putString("close", jsonObject.has("close") ? jsonObject.getString("close") : "");
+            bundle.putString("addWater", jsonObject.has("addWater") ? jsonObject.getString("addWater") : "");
+            bundle.putString("verifyFlag", jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag") : "");
+            bundle.putString("pullRefresh", jsonObject.has("pullRefresh") ? jsonObject.getString("pullRefresh") : "");
+            bundle.putString("loadMore", jsonObject.has("loadMore") ? jsonObject.getString("loadMore") : "");
+            bundle.putString("refreshMsg", jsonObject.has("refreshMsg") ? jsonObject.getString("refreshMsg") : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -294,7 +294,7 @@ public class ZentariaWebMainJs {
         String verifyFlag ="";
         try {
             JSONObject jsonObject = new JSONObject(json);
-            verifyFlag = jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag").toString() : "";
+            verifyFlag = jsonObject.has("verifyFlag") ? jsonObject.getString("verifyFlag") : "";
         } catch (JSONException e) {
             e.printStackTrace();
         }
