@@ -413,9 +413,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         tvTitle.setOnClickListener(this::onTitleClick);
 
 
-        ProgressBar mProgressBar = findViewById(R.id.pb);// 进度条
-        mProgressBar.setMax(100);
-        mProgressBar.setProgress(10);
+        ProgressBar progressBar = findViewById(R.id.pb);// 进度条
+        progressBar.setMax(100);
+        progressBar.setProgress(10);
         webView = findViewById(R.id.video_webview);
         TextView tvReload = findViewById(R.id.act_webview_tv);
         pageUrl = url;
@@ -424,7 +424,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
         ZentariaWebJs webJs = new ZentariaWebJs(this);
         webView.addJavascriptInterface(webJs, "android");
-        webView.setWebChromeClient(new X5WebChromeClient(this, mProgressBar));
+        webView.setWebChromeClient(new X5WebChromeClient(this, progressBar));
         webView.setWebViewClient(new X5WebViewClient(this, null));
 
         webView.setDownloadListener(new MyWebViewDownLoadListener());

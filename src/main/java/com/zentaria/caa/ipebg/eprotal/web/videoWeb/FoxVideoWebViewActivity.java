@@ -216,17 +216,17 @@ public class FoxVideoWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         webView.loadUrl(url);
         refreshLayout = findViewById(R.id.refreshLayout);
         if (StringUtils.isNotEmpty(pullRefresh) && pullRefresh.equals("Y")) {
-            RefreshHeaderView mRefreshHeader = new RefreshHeaderView(this);
-            refreshLayout.setRefreshHeader(mRefreshHeader);
+            RefreshHeaderView refreshHeader = new RefreshHeaderView(this);
+            refreshLayout.setRefreshHeader(refreshHeader);
             refreshLayout.setEnableRefresh(true);
         } else {
             refreshLayout.setEnableOverScrollBounce(false);
             refreshLayout.setEnableRefresh(false);
         }
         if (StringUtils.isNotEmpty(loadMore) && loadMore.equals("Y")) {
-            ClassicsFooter mClassicsFooter = new ClassicsFooter(this);
-            mClassicsFooter.setPrimaryColorId(R.color.white);
-            refreshLayout.setRefreshFooter(mClassicsFooter);
+            ClassicsFooter classicsFooter = new ClassicsFooter(this);
+            classicsFooter.setPrimaryColorId(R.color.white);
+            refreshLayout.setRefreshFooter(classicsFooter);
             refreshLayout.setEnableLoadMore(true);
         } else {
             refreshLayout.setEnableOverScrollBounce(false);
