@@ -1,7 +1,6 @@
 package com.zentaria.caa.ipebg.eprotal.web;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,6 +34,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -193,7 +193,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     try {
                         timeZone = TimeZone.getDefault().toString();
                         millis = System.currentTimeMillis();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
                         }
                     } catch (Exception e) {
@@ -202,9 +202,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
                     if (StringUtils.isNotEmpty(timeZone)) {
                         ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(),
                                 "解密失败,获取系统时间：" + timeStr + ",currentTimeMillis:" + millis
-                                        + ",当前时区:" + timeZone, 1);
+                                        + ",当前时区:" + timeZone, Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(), "解密失败~", 1);
+                        ToastUtils.show(ZentariaWebViewActivity.this.getApplicationContext(), "解密失败~", Toast.LENGTH_LONG);
                     }
                 }
             } else if ("BRODCAST_ACTION_SAVEPIC".equals(action)) {
@@ -287,7 +287,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             CLogUtil.log("onReceiveLocation", "======perms=======");
             startLocation();
         } else {//部分权限未获取
-            permissionUtils.requestPermissions((Activity) getActivity(), perms, 106);
+            permissionUtils.requestPermissions(getActivity(), perms, 106);
         }
     }
 
@@ -322,9 +322,9 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             }
         } else {//部分权限未获取
             if ("BRODCAST_ACTION_DOWN_FILE".equals(broadType)) {
-                permissionUtils.requestPermissions((Activity) getActivity(), perms, 105);
+                permissionUtils.requestPermissions(getActivity(), perms, 105);
             } else {
-                permissionUtils.requestPermissions((Activity) getActivity(), perms, 109);
+                permissionUtils.requestPermissions(getActivity(), perms, 109);
             }
 
         }
@@ -336,7 +336,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         SPUtils sp = SPUtils.getInstance(AppUtils.getApp());
         CLogUtil.log("getRequestToken", TextUtils.isEmpty(sp.getString("JID", "")) ? "empty" : "present");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        mainContainer = (View) findViewById(R.id.mainWebContainer);
+        mainContainer = findViewById(R.id.mainWebContainer);
 
         String title = "", url = "", close = "", jiepingFlag = "";
         String pullRefresh = "", loadMore = "";
@@ -392,10 +392,10 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         }
 
         CLogUtil.log(TAG, "url111=" + url);
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.act_toolbar_layout);
-        TextView tvTitle = (TextView) rl.findViewById(R.id.act_toolbar_title);
-        TextView tvTitleBack = (TextView) rl.findViewById(R.id.act_toolbar_left);
-        TextView tvClose = (TextView) findViewById(R.id.act_web_titleClose);
+        RelativeLayout rl = findViewById(R.id.act_toolbar_layout);
+        TextView tvTitle = rl.findViewById(R.id.act_toolbar_title);
+        TextView tvTitleBack = rl.findViewById(R.id.act_toolbar_left);
+        TextView tvClose = findViewById(R.id.act_web_titleClose);
 
         if (!TextUtils.isEmpty(title)) {
             rl.setVisibility(RelativeLayout.VISIBLE);
@@ -413,18 +413,18 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         tvTitle.setOnClickListener(this::onTitleClick);
 
 
-        ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.pb);// 进度条
-        mProgressBar.setMax(100);
-        mProgressBar.setProgress(10);
-        webView = (X5WebView) findViewById(R.id.video_webview);
-        TextView tvReload = (TextView) findViewById(R.id.act_webview_tv);
+        ProgressBar progressBar = findViewById(R.id.pb);// 进度条
+        progressBar.setMax(100);
+        progressBar.setProgress(10);
+        webView = findViewById(R.id.video_webview);
+        TextView tvReload = findViewById(R.id.act_webview_tv);
         pageUrl = url;
 
         tvReload.setOnClickListener(v -> reloadPage(tvReload, v));
 
         ZentariaWebJs webJs = new ZentariaWebJs(this);
         webView.addJavascriptInterface(webJs, "android");
-        webView.setWebChromeClient(new X5WebChromeClient(this, mProgressBar));
+        webView.setWebChromeClient(new X5WebChromeClient(this, progressBar));
         webView.setWebViewClient(new X5WebViewClient(this, null));
 
         webView.setDownloadListener(new MyWebViewDownLoadListener());
@@ -437,7 +437,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         ZentariaThreadExecutor.getInstance().execute(() -> checkUrl(finalUrl));
         webView.loadUrl(url);
 
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
 
 
         if (StringUtils.isNotEmpty(pullRefresh) && pullRefresh.equals("Y")) {
@@ -535,8 +535,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
             addWaterFlag = "";
         }
 
-        boolean isAddWater = StringUtils.isNotEmpty(addWaterFlag) && addWaterFlag.equals("Y");
-        return isAddWater;
+        return StringUtils.isNotEmpty(addWaterFlag) && addWaterFlag.equals("Y");
     }
 
     private static void checkUrl(String url) {
@@ -617,7 +616,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
         int width = windowRoot.getWidth();
         int height = windowRoot.getHeight();
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bitmap copy = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             PixelCopy.request(getWindow(), copy, copyResult -> {
                 if (copyResult == PixelCopy.SUCCESS) {
@@ -955,7 +954,7 @@ public class ZentariaWebViewActivity extends ZentariaWebActivity<IWebView, WebPr
 
                 @Override
 
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
             });
         } else {
