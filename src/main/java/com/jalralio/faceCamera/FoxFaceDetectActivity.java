@@ -110,7 +110,7 @@ public class FoxFaceDetectActivity extends Activity implements
     public JalralioPointF[] imagePoints;
     public JalralioImageData imageData;
     public JalralioRect[] frameRects;
-    public JalralioPointF[] headPoints;
+    public JalralioPointF[] framePoints;
     public JalralioImageData frameData;
     public Double similarity = 0.0;
     public float threshold = 0.7f;
@@ -199,10 +199,10 @@ public class FoxFaceDetectActivity extends Activity implements
                             Log.d("face", "获取到的屏幕图片里面有人脸");
                             Log.d("face", "face  ok");
 
-                            headPoints = pointDetector.Detect(frameData, frameRects[0]);
-                            if (headPoints != null) {
+                            framePoints = pointDetector.Detect(frameData, frameRects[0]);
+                            if (framePoints != null) {
                                 try {
-                                    float temp = faceRecognizer.Compare(imageData, imagePoints, frameData, headPoints);
+                                    float temp = faceRecognizer.Compare(imageData, imagePoints, frameData, framePoints);
                                     Log.d("face", "人脸相似度" + temp);
                                     BigDecimal bignum2 = new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP);
                                     similarity = Double.parseDouble(bignum2 + "") * 1;
