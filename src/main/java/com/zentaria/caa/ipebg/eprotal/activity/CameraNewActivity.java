@@ -85,7 +85,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
 
     private static final int HANDLER_AUTO_FOCUS = 1001;
     private static final int HANDLER_IMAGE_SAVED = 1002;
-    private static final int HEAD_LOAD_SUCCESS = 4;
+    private static final int HANDLER_COMPARE_FACE = 4;
     public ImageView factoryImageView;//模板照片
     public ProgressBar progressBar;
     public TextView rateText,noText,stateText;//相似度
@@ -213,7 +213,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                    if (headImageData != null && headPoints != null) {
                        Log.d("face", "去對比");
                        Message message = new Message();
-                       message.what = HEAD_LOAD_SUCCESS;
+                       message.what = HANDLER_COMPARE_FACE;
                        handler.sendMessage(message);
                    }
                }
@@ -292,7 +292,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                     if (msg.obj == null) {
                         return;
                     }
-                }else if (msg.what == HEAD_LOAD_SUCCESS){
+                }else if (msg.what == HANDLER_COMPARE_FACE){
                     frameRects = faceDetector.Detect(frameImageData);
                     if(frameRects.length > 0) {
                         Log.d("face", "获取到的屏幕图片里面有人脸");
