@@ -121,7 +121,7 @@ public class FoxFaceDetectActivity extends Activity implements
     public String sourceImagePath;
 
 
-    private static final String MODEL_DIR = "sdcard/facelib";
+    private static final String FACE_IMAGE_DIR = "sdcard/facelib";
     public List<String> imageFiles = new ArrayList<>();
     private static final int DELAY_TIME_3000 = 3000;
     public PermissionUtils permissionUtils;
@@ -440,7 +440,7 @@ public class FoxFaceDetectActivity extends Activity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String[] files = new String[]{MODEL_DIR};
+                String[] files = new String[]{FACE_IMAGE_DIR};
                 for (int i = 0; i < 1; i++) {
                     collectImageFiles(files[i]);
                 }
