@@ -418,16 +418,16 @@ public class FoxFaceDetectActivity extends Activity implements
     public byte[] toBgrBytes(Bitmap bitmap) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(byteBuffer);
-        byte[] nv21 = byteBuffer.array();
+        byte[] rgba = byteBuffer.array();
 
-        int nv21Size = nv21.length;
-        byte[] bgrBytes = new byte[3 * (nv21Size / 4)];
+        int rgbaSize = rgba.length;
+        byte[] bgrBytes = new byte[3 * (rgbaSize / 4)];
 
         int n = 0;
-        for (int i = 0; i < nv21Size / 4; i++) {
-            bgrBytes[n++] = nv21[4 * i + 2];
-            bgrBytes[n++] = nv21[4 * i + 1];
-            bgrBytes[n++] = nv21[4 * i ];
+        for (int i = 0; i < rgbaSize / 4; i++) {
+            bgrBytes[n++] = rgba[4 * i + 2];
+            bgrBytes[n++] = rgba[4 * i + 1];
+            bgrBytes[n++] = rgba[4 * i ];
         }
         return bgrBytes;
     }

@@ -750,19 +750,19 @@ public void refreshHeadImage() {
         return imageData;
     }
     public byte[] bitmapToBgrBytes(Bitmap bitmap) {
-        ByteBuffer s=ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(s);
-        byte[] bytes = s.array();
-        byte[] rgb = new byte[bytes.length / 4 * 3];
+        ByteBuffer buffer=ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(buffer);
+        byte[] bytes = buffer.array();
+        byte[] bgr = new byte[bytes.length / 4 * 3];
         for (int i = 0; i < bytes.length/4; i++) {
 
-            rgb[i*3] = bytes[i*4+2];
+            bgr[i*3] = bytes[i*4+2];
 
-            rgb[i*3+1] = bytes[i*4+1];
+            bgr[i*3+1] = bytes[i*4+1];
 
-            rgb[i*3+2] = bytes[i*4+0];
+            bgr[i*3+2] = bytes[i*4+0];
         }
-        return rgb;
+        return bgr;
     }
 
     /**
