@@ -202,14 +202,14 @@ public class FoxFaceDetectActivity extends Activity implements
                             framePoints = pointDetector.Detect(frameData, frameRects[0]);
                             if (framePoints != null) {
                                 try {
-                                    float temp = faceRecognizer.Compare(imageData, imagePoints, frameData, framePoints);
-                                    Log.d("face", "人脸相似度" + temp);
-                                    BigDecimal bignum2 = new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP);
-                                    similarity = Double.parseDouble(bignum2 + "") * 1;
+                                    float score = faceRecognizer.Compare(imageData, imagePoints, frameData, framePoints);
+                                    Log.d("face", "人脸相似度" + score);
+                                    BigDecimal rounded = new BigDecimal(score).setScale(2, BigDecimal.ROUND_HALF_UP);
+                                    similarity = Double.parseDouble(rounded + "") * 1;
                                     rateText.setText((int) (similarity * 100) + "%");
                                     progressBar.setProgress((int) (similarity * 100));
                                     Log.e("compare", "相似度" + similarity);
-                                    Log.d("face", "转换后的人脸相似度" + temp);
+                                    Log.d("face", "转换后的人脸相似度" + score);
                                 } catch (Exception e) {
                                     ToastUtils.show(FoxFaceDetectActivity.this, e.getMessage(), 5);
                                 }
@@ -709,10 +709,10 @@ public class FoxFaceDetectActivity extends Activity implements
     }
 
     public final boolean checkModelFiles() {
-        boolean ret1 = copyAssetIfChanged("JalralioFaceDetector2.0.ats");
-        boolean ret2 = copyAssetIfChanged("JalralioFaceRecognizer2.0.ats");
-        boolean ret3 = copyAssetIfChanged("JalralioPointDetector2.0.pts5.ats");
-        return ret1 && ret2 && ret3;
+        boolean fd = copyAssetIfChanged("JalralioFaceDetector2.0.ats");
+        boolean fr = copyAssetIfChanged("JalralioFaceRecognizer2.0.ats");
+        boolean pd = copyAssetIfChanged("JalralioPointDetector2.0.pts5.ats");
+        return fd && fr && pd;
     }
 
     public void collectImageFiles(String folder) {
