@@ -205,7 +205,7 @@ public class FoxFaceDetectActivity extends Activity implements
                                     float score = faceRecognizer.Compare(imageData, imagePoints, frameData, framePoints);
                                     Log.d("face", "人脸相似度" + score);
                                     BigDecimal rounded = new BigDecimal(score).setScale(2, BigDecimal.ROUND_HALF_UP);
-                                    similarity = Double.parseDouble(rounded + "") * 1;
+                                    similarity = Double.parseDouble(rounded + "");
                                     rateText.setText((int) (similarity * 100) + "%");
                                     progressBar.setProgress((int) (similarity * 100));
                                     Log.e("compare", "相似度" + similarity);
