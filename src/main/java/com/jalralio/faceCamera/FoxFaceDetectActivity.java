@@ -153,11 +153,11 @@ public class FoxFaceDetectActivity extends Activity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         setContentView(R.layout.activity_camera_face);
-        progressBar = (ProgressBar) findViewById(R.id.act_camera_progressbar);
-        rateText = (TextView) findViewById(R.id.act_camera_rate);
-        numberText = (TextView) findViewById(R.id.act_camera_No);
-        factoryImage = (ImageView) findViewById(R.id.act_camera_factoryimg);
-        stateText = (TextView) findViewById(R.id.act_camera_state);
+        progressBar = findViewById(R.id.act_camera_progressbar);
+        rateText = findViewById(R.id.act_camera_rate);
+        numberText = findViewById(R.id.act_camera_No);
+        factoryImage = findViewById(R.id.act_camera_factoryimg);
+        stateText = findViewById(R.id.act_camera_state);
         String encrypt = SPUtils.getInstance(FoxFaceDetectActivity.this).getString("TID", "");
         String number = null;
         try {
@@ -662,7 +662,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     screenWidth = display.getWidth();
                     int screenW = screenWidth / 2;
 
-                    cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+                    cameraPreview = findViewById(R.id.camera_preview);
                     openCamera();
                 }
             }

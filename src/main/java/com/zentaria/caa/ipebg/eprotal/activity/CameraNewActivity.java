@@ -521,7 +521,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                 int height = display.getHeight(); // 屏幕高度的获取
                 screenWidth = display.getWidth(); // 屏幕宽度的获取
 
-                cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+                cameraPreview = findViewById(R.id.camera_preview);
                 openCamera();
             }
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public final class CameraPreviewUtils {
                     it.remove();
                     continue;
                 }
-                double aspectRatio = (double) realWidth > (double) realHeight ? (double) realWidth / (double) realHeight : (double) realHeight / (double) realWidth;
+                double aspectRatio = realWidth > realHeight ? (double) realWidth / (double) realHeight : (double) realHeight / (double) realWidth;
                 double newDiff = Math.abs(aspectRatio - screenAspectRatio);
                 // A diff of -1 marks that no size has been accepted yet.
                 if (diff == -1) {
