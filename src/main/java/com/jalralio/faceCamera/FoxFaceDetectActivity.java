@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -760,16 +759,13 @@ public class FoxFaceDetectActivity extends Activity implements
                 }
             }
 
-            AssetManager assets = getAssets();
+            inputStream = getAssets().open(filename);
 
-            inputStream = assets.open(filename);
-
-            FileOutputStream fos = new FileOutputStream(fileTarget);
-            bos = fos;
+            bos = new FileOutputStream(fileTarget);
             byte[] buffer = new byte[1024];
             int length = -1;
             while ((length = inputStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, length);
+                bos.write(buffer, 0, length);
             }
             bos.flush();
 

@@ -635,8 +635,7 @@ public void refreshHeadImage() {
                         "sdcard/facelib",
                 };
 
-                int nR = roots.length;
-                for (int i = 0; i < nR; ++i) {
+                for (int i = 0; i < roots.length; ++i) {
                     collectImageFiles(roots[i]);
                 }
                 if (!areModelsReady()) {
@@ -659,12 +658,11 @@ public void refreshHeadImage() {
                     faceRecognizer=MyApplication.getInstance().getFaceRecognizer();
                     pointDetector=MyApplication.getInstance().getPointDetector();
                 } catch(Exception e) {
-                    final Exception ex = e;
                     Log.e("face", e.getMessage());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(CameraNewActivity.this,ex.getMessage(),5);
+                            ToastUtils.show(CameraNewActivity.this,e.getMessage(),5);
                         }
                     });
                 }

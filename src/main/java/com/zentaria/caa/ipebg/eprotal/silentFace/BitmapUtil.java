@@ -49,8 +49,7 @@ public class BitmapUtil {
             scale = 600.0f / Float.parseFloat("" + bWidth);
         }
         m.postScale(scale, scale);
-        Bitmap bmp2 = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), m, true);
-        return bmp2;
+        return Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), m, true);
     }
 
     public static String encodeBitmapToBase64(Bitmap image) {
