@@ -738,7 +738,7 @@ public class FoxFaceDetectActivity extends Activity implements
         String fileMd5Key = "fileMD5" + filename;
         String existingMd5 = "";
         InputStream inputStream = null;
-        FileOutputStream bos = null;
+        FileOutputStream outputStream = null;
         try {
 
             File storeDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -761,13 +761,13 @@ public class FoxFaceDetectActivity extends Activity implements
 
             inputStream = getAssets().open(filename);
 
-            bos = new FileOutputStream(fileTarget);
+            outputStream = new FileOutputStream(fileTarget);
             byte[] buffer = new byte[1024];
             int length = -1;
             while ((length = inputStream.read(buffer)) != -1) {
-                bos.write(buffer, 0, length);
+                outputStream.write(buffer, 0, length);
             }
-            bos.flush();
+            outputStream.flush();
 
             SPUtils.getInstance(FoxFaceDetectActivity.this).putString2(fileMd5Key, FileUtils.getFileMD5(fileTarget));
 
@@ -786,10 +786,10 @@ public class FoxFaceDetectActivity extends Activity implements
                     e.printStackTrace();
                 }
             }
-            if (bos != null) {
+            if (outputStream != null) {
                 try {
-                    bos.close();
-                    bos = null;
+                    outputStream.close();
+                    outputStream = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
