@@ -2,6 +2,7 @@ package com.zentaria.caa.ipebg.eprotal.silentFace;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.util.Base64;
 import android.util.Log;
 
 import com.zentaria.baselib.utils.Base64Utils;
@@ -73,7 +74,7 @@ public class BitmapUtil {
             }
 
             byte[] bytes = baos.toByteArray();
-            return Base64Utils.encodeToString(bytes, 2);
+            return Base64Utils.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
