@@ -75,10 +75,10 @@ public class HttpUtil {
                     // similarity is read as a string and then parsed, so it may arrive as a JSON
                     // number or a numeric string. A missing field or a parse error falls through
                     // to 0.0.
-                    JsonObject object1 = object.get("data").getAsJsonObject();
-                    if (null != object1 && object1.has("similarity")) {
+                    JsonObject data = object.get("data").getAsJsonObject();
+                    if (null != data && data.has("similarity")) {
                         Log.d("HttpUtilTypeClass", "3333");
-                        return Double.parseDouble(object1.get("similarity").getAsString());
+                        return Double.parseDouble(data.get("similarity").getAsString());
                     }
                 }
             }
@@ -96,8 +96,8 @@ public class HttpUtil {
     public String postJson(String url, String jsonString) {
         String result = "";
         try {
-            URL urlStr = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) urlStr.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
             conn.setRequestMethod("POST");    //设置请求方式
 
             // Connecting and reading each wait at most 2000 ms before the call fails with null.
