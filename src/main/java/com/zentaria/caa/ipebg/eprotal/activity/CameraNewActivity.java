@@ -453,10 +453,10 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
 
         //-----------------------------图片解析部分---------------------
 
-         Bitmap mBitmap = Utils.bytesToBitmap(data);
+         Bitmap picture = Utils.bytesToBitmap(data);
 
         if(facingMode == 1){
-            frameBitmap= Utils.rotateBitmap(mBitmap, 90);
+            frameBitmap= Utils.rotateBitmap(picture, 90);
             switch (orientationState) {
                 case 1:
                     frameBitmap=Utils.rotateBitmap(frameBitmap, 270);
@@ -469,7 +469,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                     break;
             }
         }else {
-            frameBitmap = Utils.rotateBitmap(mBitmap, 270);
+            frameBitmap = Utils.rotateBitmap(picture, 270);
             switch (orientationState) {
                 case 1:
                     frameBitmap=Utils.rotateBitmap(frameBitmap, 90);
@@ -545,8 +545,8 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
             headImageData=loadImageData(picturePath);
             headRects=faceDetector.Detect(headImageData);
             headPoints =headRects.length > 0 ? pointDetector.Detect(headImageData, headRects[0]) : null;
-            Bitmap bitmap1=XUtils.loadBitmap(picturePath,400);
-            factoryImageView.setImageBitmap(bitmap1);
+            Bitmap templateBitmap=XUtils.loadBitmap(picturePath,400);
+            factoryImageView.setImageBitmap(templateBitmap);
 
 
         }
@@ -741,8 +741,8 @@ public void refreshHeadImage() {
     加载模板照片
      */
     public JalralioImageData loadImageData(String path){
-        Bitmap map= BitmapFactory.decodeFile(path);
-        Bitmap argbBitmap=map.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap decoded= BitmapFactory.decodeFile(path);
+        Bitmap argbBitmap=decoded.copy(Bitmap.Config.ARGB_8888, true);
         JalralioImageData imageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
         imageData.data = bitmapToBgrBytes(argbBitmap);
         return imageData;
@@ -798,9 +798,9 @@ public void refreshHeadImage() {
         }
             Log.d(TAG,"获取头像图片成功");
         try {
-            Bitmap bitmap1=bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            headImageData=new JalralioImageData(bitmap1.getWidth(),bitmap1.getHeight(),3);
-            headImageData.data = bitmapToBgrBytes(bitmap1);
+            Bitmap argbBitmap=bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            headImageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
+            headImageData.data = bitmapToBgrBytes(argbBitmap);
 
             headRects=faceDetector.Detect(headImageData);
             if (headRects.length > 0){
