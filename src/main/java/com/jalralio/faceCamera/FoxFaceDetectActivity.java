@@ -333,9 +333,9 @@ public class FoxFaceDetectActivity extends Activity implements
                     Log.d("face", "faceDetector is not nlll");
 
                     previewBitmap = BitmapUtil.compressUnderLimit(previewBitmap);
-                    Bitmap temp = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    frameData = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-                    frameData.data = toBgrBytes(temp);
+                    Bitmap argbBitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    frameData = new JalralioImageData(argbBitmap.getWidth(), argbBitmap.getHeight(), 3);
+                    frameData.data = toBgrBytes(argbBitmap);
 
 
                     // compare only every second frame
@@ -501,9 +501,9 @@ public class FoxFaceDetectActivity extends Activity implements
                     });
                     Log.d("face", "获取头像图片成功");
                     try {
-                        Bitmap temp = headBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        imageData = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-                        imageData.data = toBgrBytes(temp);
+                        Bitmap argbBitmap = headBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        imageData = new JalralioImageData(argbBitmap.getWidth(), argbBitmap.getHeight(), 3);
+                        imageData.data = toBgrBytes(argbBitmap);
                         imageRects = faceDetector.Detect(imageData);
 
                         if (imageRects.length > 0) {
@@ -643,10 +643,10 @@ public class FoxFaceDetectActivity extends Activity implements
     }
 
     public JalralioImageData loadImageData(String path) {
-        Bitmap temp = BitmapFactory.decodeFile(path);
-        temp = temp.copy(Bitmap.Config.ARGB_8888, true);
-        JalralioImageData data = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-        data.data = toBgrBytes(temp);
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        JalralioImageData data = new JalralioImageData(bitmap.getWidth(), bitmap.getHeight(), 3);
+        data.data = toBgrBytes(bitmap);
         return data;
     }
 
