@@ -91,7 +91,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
     public TextView rateText,noText,stateText;//相似度
     public ProgressDialog progressDialog;
 
-    public Bitmap bitmap;//头像BitMap
+    public Bitmap headBitmap;//头像BitMap
     public Bitmap frameBitmap;//屏幕BitMap
 
     public Handler handler;
@@ -779,17 +779,17 @@ public void refreshHeadImage() {
         }
         Log.d(TAG,"imgStr="+imgStr);
         try {
-            bitmap= BitmapUtil.decodeBytes(Base64.decode(imgStr,Base64.DEFAULT));
+            headBitmap= BitmapUtil.decodeBytes(Base64.decode(imgStr,Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG,"bitmap is fault");
         }
 
-        if (bitmap!= null ) {
+        if (headBitmap!= null ) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    factoryImageView.setImageBitmap(bitmap);
+                    factoryImageView.setImageBitmap(headBitmap);
                 }
             });
         } else {
@@ -798,7 +798,7 @@ public void refreshHeadImage() {
         }
             Log.d(TAG,"获取头像图片成功");
         try {
-            Bitmap argbBitmap=bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap argbBitmap=headBitmap.copy(Bitmap.Config.ARGB_8888, true);
             headImageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
             headImageData.data = bitmapToBgrBytes(argbBitmap);
 
