@@ -306,8 +306,8 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                             float compard= faceRecognizer.Compare(headImageData, headPoints, frameImageData, framePoints);
                             Log.d("face","人脸相似度"+compard);
                               // 四舍五入
-                            BigDecimal b = new BigDecimal(compard);
-                            similarity=Double.parseDouble(b.setScale(2, BigDecimal.ROUND_HALF_UP)+"");
+                            BigDecimal decimal = new BigDecimal(compard);
+                            similarity=Double.parseDouble(decimal.setScale(2, BigDecimal.ROUND_HALF_UP)+"");
                             rateText.setText((int)(similarity*100)+"%");
                             progressBar.setProgress((int)(similarity*100));
                             stateText.setText("识别中"+(int)(similarity*100)+"...");
@@ -697,9 +697,9 @@ public void refreshHeadImage() {
                     return false;
                 }
             }else {
-                String SPFileMD5= SPUtils.getInstance(CameraNewActivity.this).getString(spKey, "");
+                String storedMD5= SPUtils.getInstance(CameraNewActivity.this).getString(spKey, "");
                String outputFileMD5= FileUtils.getFileMD5(outputFile);
-                if(outputFile.length()>10&& TextUtils.equals(SPFileMD5,outputFileMD5)){
+                if(outputFile.length()>10&& TextUtils.equals(storedMD5,outputFileMD5)){
                     Log.d("face","表示已经写入一次");
                     return true;
                 }
