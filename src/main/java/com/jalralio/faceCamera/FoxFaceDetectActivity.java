@@ -440,7 +440,7 @@ public class FoxFaceDetectActivity extends Activity implements
             @Override
             public void run() {
                 String[] files = new String[]{FACE_IMAGE_DIR};
-                for (int i = 0; i < 1; i++) {
+                for (int i = 0; i < files.length; i++) {
                     collectImageFiles(files[i]);
                 }
                 if (!checkModelFiles()) {
