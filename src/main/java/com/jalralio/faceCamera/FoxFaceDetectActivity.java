@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,7 +109,7 @@ public class FoxFaceDetectActivity extends Activity implements
     public JalralioPointF[] imagePoints;
     public JalralioImageData imageData;
     public JalralioRect[] frameRects;
-    public JalralioPointF[] headPoints;
+    public JalralioPointF[] framePoints;
     public JalralioImageData frameData;
     public Double similarity = 0.0;
     public float threshold = 0.7f;
@@ -121,7 +120,7 @@ public class FoxFaceDetectActivity extends Activity implements
     public String sourceImagePath;
 
 
-    private static final String MODEL_DIR = "sdcard/facelib";
+    private static final String FACE_IMAGE_DIR = "sdcard/facelib";
     public List<String> imageFiles = new ArrayList<>();
     private static final int DELAY_TIME_3000 = 3000;
     public PermissionUtils permissionUtils;
@@ -153,11 +152,11 @@ public class FoxFaceDetectActivity extends Activity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         setContentView(R.layout.activity_camera_face);
-        progressBar = (ProgressBar) findViewById(R.id.act_camera_progressbar);
-        rateText = (TextView) findViewById(R.id.act_camera_rate);
-        numberText = (TextView) findViewById(R.id.act_camera_No);
-        factoryImage = (ImageView) findViewById(R.id.act_camera_factoryimg);
-        stateText = (TextView) findViewById(R.id.act_camera_state);
+        progressBar = findViewById(R.id.act_camera_progressbar);
+        rateText = findViewById(R.id.act_camera_rate);
+        numberText = findViewById(R.id.act_camera_No);
+        factoryImage = findViewById(R.id.act_camera_factoryimg);
+        stateText = findViewById(R.id.act_camera_state);
         String encrypt = SPUtils.getInstance(FoxFaceDetectActivity.this).getString("TID", "");
         String number = null;
         try {
@@ -199,17 +198,17 @@ public class FoxFaceDetectActivity extends Activity implements
                             Log.d("face", "获取到的屏幕图片里面有人脸");
                             Log.d("face", "face  ok");
 
-                            headPoints = pointDetector.Detect(frameData, frameRects[0]);
-                            if (headPoints != null) {
+                            framePoints = pointDetector.Detect(frameData, frameRects[0]);
+                            if (framePoints != null) {
                                 try {
-                                    float temp = faceRecognizer.Compare(imageData, imagePoints, frameData, headPoints);
-                                    Log.d("face", "人脸相似度" + temp);
-                                    BigDecimal bignum2 = new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP);
-                                    similarity = Double.parseDouble(bignum2 + "") * 1;
+                                    float score = faceRecognizer.Compare(imageData, imagePoints, frameData, framePoints);
+                                    Log.d("face", "人脸相似度" + score);
+                                    BigDecimal rounded = new BigDecimal(score).setScale(2, BigDecimal.ROUND_HALF_UP);
+                                    similarity = Double.parseDouble(rounded + "");
                                     rateText.setText((int) (similarity * 100) + "%");
                                     progressBar.setProgress((int) (similarity * 100));
                                     Log.e("compare", "相似度" + similarity);
-                                    Log.d("face", "转换后的人脸相似度" + temp);
+                                    Log.d("face", "转换后的人脸相似度" + score);
                                 } catch (Exception e) {
                                     ToastUtils.show(FoxFaceDetectActivity.this, e.getMessage(), 5);
                                 }
@@ -334,9 +333,9 @@ public class FoxFaceDetectActivity extends Activity implements
                     Log.d("face", "faceDetector is not nlll");
 
                     previewBitmap = BitmapUtil.compressUnderLimit(previewBitmap);
-                    Bitmap temp = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    frameData = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-                    frameData.data = toBgrBytes(temp);
+                    Bitmap argbBitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    frameData = new JalralioImageData(argbBitmap.getWidth(), argbBitmap.getHeight(), 3);
+                    frameData.data = toBgrBytes(argbBitmap);
 
 
                     // compare only every second frame
@@ -418,16 +417,16 @@ public class FoxFaceDetectActivity extends Activity implements
     public byte[] toBgrBytes(Bitmap bitmap) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(byteBuffer);
-        byte[] nv21 = byteBuffer.array();
+        byte[] rgba = byteBuffer.array();
 
-        int nv21Size = nv21.length;
-        byte[] bgrBytes = new byte[3 * (nv21Size / 4)];
+        int rgbaSize = rgba.length;
+        byte[] bgrBytes = new byte[3 * (rgbaSize / 4)];
 
         int n = 0;
-        for (int i = 0; i < nv21Size / 4; i++) {
-            bgrBytes[n++] = nv21[4 * i + 2];
-            bgrBytes[n++] = nv21[4 * i + 1];
-            bgrBytes[n++] = nv21[4 * i ];
+        for (int i = 0; i < rgbaSize / 4; i++) {
+            bgrBytes[n++] = rgba[4 * i + 2];
+            bgrBytes[n++] = rgba[4 * i + 1];
+            bgrBytes[n++] = rgba[4 * i ];
         }
         return bgrBytes;
     }
@@ -440,8 +439,8 @@ public class FoxFaceDetectActivity extends Activity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String[] files = new String[]{MODEL_DIR};
-                for (int i = 0; i < 1; i++) {
+                String[] files = new String[]{FACE_IMAGE_DIR};
+                for (int i = 0; i < files.length; i++) {
                     collectImageFiles(files[i]);
                 }
                 if (!checkModelFiles()) {
@@ -502,9 +501,9 @@ public class FoxFaceDetectActivity extends Activity implements
                     });
                     Log.d("face", "获取头像图片成功");
                     try {
-                        Bitmap temp = headBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        imageData = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-                        imageData.data = toBgrBytes(temp);
+                        Bitmap argbBitmap = headBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        imageData = new JalralioImageData(argbBitmap.getWidth(), argbBitmap.getHeight(), 3);
+                        imageData.data = toBgrBytes(argbBitmap);
                         imageRects = faceDetector.Detect(imageData);
 
                         if (imageRects.length > 0) {
@@ -644,10 +643,10 @@ public class FoxFaceDetectActivity extends Activity implements
     }
 
     public JalralioImageData loadImageData(String path) {
-        Bitmap temp = BitmapFactory.decodeFile(path);
-        temp = temp.copy(Bitmap.Config.ARGB_8888, true);
-        JalralioImageData data = new JalralioImageData(temp.getWidth(), temp.getHeight(), 3);
-        data.data = toBgrBytes(temp);
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        JalralioImageData data = new JalralioImageData(bitmap.getWidth(), bitmap.getHeight(), 3);
+        data.data = toBgrBytes(bitmap);
         return data;
     }
 
@@ -662,7 +661,7 @@ public class FoxFaceDetectActivity extends Activity implements
                     screenWidth = display.getWidth();
                     int screenW = screenWidth / 2;
 
-                    cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+                    cameraPreview = findViewById(R.id.camera_preview);
                     openCamera();
                 }
             }
@@ -709,10 +708,10 @@ public class FoxFaceDetectActivity extends Activity implements
     }
 
     public final boolean checkModelFiles() {
-        boolean ret1 = copyAssetIfChanged("JalralioFaceDetector2.0.ats");
-        boolean ret2 = copyAssetIfChanged("JalralioFaceRecognizer2.0.ats");
-        boolean ret3 = copyAssetIfChanged("JalralioPointDetector2.0.pts5.ats");
-        return ret1 && ret2 && ret3;
+        boolean fd = copyAssetIfChanged("JalralioFaceDetector2.0.ats");
+        boolean fr = copyAssetIfChanged("JalralioFaceRecognizer2.0.ats");
+        boolean pd = copyAssetIfChanged("JalralioPointDetector2.0.pts5.ats");
+        return fd && fr && pd;
     }
 
     public void collectImageFiles(String folder) {
@@ -739,7 +738,7 @@ public class FoxFaceDetectActivity extends Activity implements
         String fileMd5Key = "fileMD5" + filename;
         String existingMd5 = "";
         InputStream inputStream = null;
-        FileOutputStream bos = null;
+        FileOutputStream outputStream = null;
         try {
 
             File storeDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -760,18 +759,15 @@ public class FoxFaceDetectActivity extends Activity implements
                 }
             }
 
-            AssetManager assets = getAssets();
+            inputStream = getAssets().open(filename);
 
-            inputStream = assets.open(filename);
-
-            FileOutputStream fos = new FileOutputStream(fileTarget);
-            bos = fos;
+            outputStream = new FileOutputStream(fileTarget);
             byte[] buffer = new byte[1024];
             int length = -1;
             while ((length = inputStream.read(buffer)) != -1) {
-                fos.write(buffer, 0, length);
+                outputStream.write(buffer, 0, length);
             }
-            bos.flush();
+            outputStream.flush();
 
             SPUtils.getInstance(FoxFaceDetectActivity.this).putString(fileMd5Key, FileUtils.getFileMD5(fileTarget));
 
@@ -790,10 +786,10 @@ public class FoxFaceDetectActivity extends Activity implements
                     e.printStackTrace();
                 }
             }
-            if (bos != null) {
+            if (outputStream != null) {
                 try {
-                    bos.close();
-                    bos = null;
+                    outputStream.close();
+                    outputStream = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

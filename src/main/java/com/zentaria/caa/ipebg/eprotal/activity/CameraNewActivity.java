@@ -85,13 +85,13 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
 
     private static final int HANDLER_AUTO_FOCUS = 1001;
     private static final int HANDLER_IMAGE_SAVED = 1002;
-    private static final int HEAD_LOAD_SUCCESS = 4;
+    private static final int HANDLER_COMPARE_FACE = 4;
     public ImageView factoryImageView;//模板照片
     public ProgressBar progressBar;
     public TextView rateText,noText,stateText;//相似度
     public ProgressDialog progressDialog;
 
-    public Bitmap bitmap;//头像BitMap
+    public Bitmap headBitmap;//头像BitMap
     public Bitmap frameBitmap;//屏幕BitMap
 
     public Handler handler;
@@ -213,7 +213,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                    if (headImageData != null && headPoints != null) {
                        Log.d("face", "去對比");
                        Message message = new Message();
-                       message.what = HEAD_LOAD_SUCCESS;
+                       message.what = HANDLER_COMPARE_FACE;
                        handler.sendMessage(message);
                    }
                }
@@ -292,7 +292,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                     if (msg.obj == null) {
                         return;
                     }
-                }else if (msg.what == HEAD_LOAD_SUCCESS){
+                }else if (msg.what == HANDLER_COMPARE_FACE){
                     frameRects = faceDetector.Detect(frameImageData);
                     if(frameRects.length > 0) {
                         Log.d("face", "获取到的屏幕图片里面有人脸");
@@ -306,8 +306,8 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                             float compard= faceRecognizer.Compare(headImageData, headPoints, frameImageData, framePoints);
                             Log.d("face","人脸相似度"+compard);
                               // 四舍五入
-                            BigDecimal b = new BigDecimal(compard);
-                            similarity=Double.parseDouble(b.setScale(2, BigDecimal.ROUND_HALF_UP)+"");
+                            BigDecimal decimal = new BigDecimal(compard);
+                            similarity=Double.parseDouble(decimal.setScale(2, BigDecimal.ROUND_HALF_UP)+"");
                             rateText.setText((int)(similarity*100)+"%");
                             progressBar.setProgress((int)(similarity*100));
                             stateText.setText("识别中"+(int)(similarity*100)+"...");
@@ -453,10 +453,10 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
 
         //-----------------------------图片解析部分---------------------
 
-         Bitmap mBitmap = Utils.bytesToBitmap(data);
+         Bitmap picture = Utils.bytesToBitmap(data);
 
         if(facingMode == 1){
-            frameBitmap= Utils.rotateBitmap(mBitmap, 90);
+            frameBitmap= Utils.rotateBitmap(picture, 90);
             switch (orientationState) {
                 case 1:
                     frameBitmap=Utils.rotateBitmap(frameBitmap, 270);
@@ -469,7 +469,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                     break;
             }
         }else {
-            frameBitmap = Utils.rotateBitmap(mBitmap, 270);
+            frameBitmap = Utils.rotateBitmap(picture, 270);
             switch (orientationState) {
                 case 1:
                     frameBitmap=Utils.rotateBitmap(frameBitmap, 90);
@@ -521,7 +521,7 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
                 int height = display.getHeight(); // 屏幕高度的获取
                 screenWidth = display.getWidth(); // 屏幕宽度的获取
 
-                cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+                cameraPreview = findViewById(R.id.camera_preview);
                 openCamera();
             }
         } catch (Exception e) {
@@ -545,8 +545,8 @@ public class CameraNewActivity extends Activity implements Camera.PictureCallbac
             headImageData=loadImageData(picturePath);
             headRects=faceDetector.Detect(headImageData);
             headPoints =headRects.length > 0 ? pointDetector.Detect(headImageData, headRects[0]) : null;
-            Bitmap bitmap1=XUtils.loadBitmap(picturePath,400);
-            factoryImageView.setImageBitmap(bitmap1);
+            Bitmap templateBitmap=XUtils.loadBitmap(picturePath,400);
+            factoryImageView.setImageBitmap(templateBitmap);
 
 
         }
@@ -635,8 +635,7 @@ public void refreshHeadImage() {
                         "sdcard/facelib",
                 };
 
-                int nR = roots.length;
-                for (int i = 0; i < nR; ++i) {
+                for (int i = 0; i < roots.length; ++i) {
                     collectImageFiles(roots[i]);
                 }
                 if (!areModelsReady()) {
@@ -659,12 +658,11 @@ public void refreshHeadImage() {
                     faceRecognizer=MyApplication.getInstance().getFaceRecognizer();
                     pointDetector=MyApplication.getInstance().getPointDetector();
                 } catch(Exception e) {
-                    final Exception ex = e;
                     Log.e("face", e.getMessage());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(CameraNewActivity.this,ex.getMessage(),5);
+                            ToastUtils.show(CameraNewActivity.this,e.getMessage(),5);
                         }
                     });
                 }
@@ -699,9 +697,9 @@ public void refreshHeadImage() {
                     return false;
                 }
             }else {
-                String SPFileMD5= SPUtils.getInstance(CameraNewActivity.this).getString(spKey, "");
+                String storedMD5= SPUtils.getInstance(CameraNewActivity.this).getString(spKey, "");
                String outputFileMD5= FileUtils.getFileMD5(outputFile);
-                if(outputFile.length()>10&& TextUtils.equals(SPFileMD5,outputFileMD5)){
+                if(outputFile.length()>10&& TextUtils.equals(storedMD5,outputFileMD5)){
                     Log.d("face","表示已经写入一次");
                     return true;
                 }
@@ -743,26 +741,26 @@ public void refreshHeadImage() {
     加载模板照片
      */
     public JalralioImageData loadImageData(String path){
-        Bitmap map= BitmapFactory.decodeFile(path);
-        Bitmap argbBitmap=map.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap decoded= BitmapFactory.decodeFile(path);
+        Bitmap argbBitmap=decoded.copy(Bitmap.Config.ARGB_8888, true);
         JalralioImageData imageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
         imageData.data = bitmapToBgrBytes(argbBitmap);
         return imageData;
     }
     public byte[] bitmapToBgrBytes(Bitmap bitmap) {
-        ByteBuffer s=ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(s);
-        byte[] bytes = s.array();
-        byte[] rgb = new byte[bytes.length / 4 * 3];
+        ByteBuffer buffer=ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(buffer);
+        byte[] bytes = buffer.array();
+        byte[] bgr = new byte[bytes.length / 4 * 3];
         for (int i = 0; i < bytes.length/4; i++) {
 
-            rgb[i*3] = bytes[i*4+2];
+            bgr[i*3] = bytes[i*4+2];
 
-            rgb[i*3+1] = bytes[i*4+1];
+            bgr[i*3+1] = bytes[i*4+1];
 
-            rgb[i*3+2] = bytes[i*4+0];
+            bgr[i*3+2] = bytes[i*4+0];
         }
-        return rgb;
+        return bgr;
     }
 
     /**
@@ -781,17 +779,17 @@ public void refreshHeadImage() {
         }
         Log.d(TAG,"imgStr="+imgStr);
         try {
-            bitmap= BitmapUtil.decodeBytes(Base64.decode(imgStr,Base64.DEFAULT));
+            headBitmap= BitmapUtil.decodeBytes(Base64.decode(imgStr,Base64.DEFAULT));
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG,"bitmap is fault");
         }
 
-        if (bitmap!= null ) {
+        if (headBitmap!= null ) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    factoryImageView.setImageBitmap(bitmap);
+                    factoryImageView.setImageBitmap(headBitmap);
                 }
             });
         } else {
@@ -800,9 +798,9 @@ public void refreshHeadImage() {
         }
             Log.d(TAG,"获取头像图片成功");
         try {
-            Bitmap bitmap1=bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            headImageData=new JalralioImageData(bitmap1.getWidth(),bitmap1.getHeight(),3);
-            headImageData.data = bitmapToBgrBytes(bitmap1);
+            Bitmap argbBitmap=headBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            headImageData=new JalralioImageData(argbBitmap.getWidth(),argbBitmap.getHeight(),3);
+            headImageData.data = bitmapToBgrBytes(argbBitmap);
 
             headRects=faceDetector.Detect(headImageData);
             if (headRects.length > 0){

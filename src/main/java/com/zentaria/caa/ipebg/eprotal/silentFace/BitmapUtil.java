@@ -2,6 +2,7 @@ package com.zentaria.caa.ipebg.eprotal.silentFace;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.util.Base64;
 import android.util.Log;
 
 import com.zentaria.baselib.utils.Base64Utils;
@@ -49,8 +50,7 @@ public class BitmapUtil {
             scale = 600.0f / Float.parseFloat("" + bWidth);
         }
         m.postScale(scale, scale);
-        Bitmap bmp2 = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), m, true);
-        return bmp2;
+        return Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), m, true);
     }
 
     public static String encodeBitmapToBase64(Bitmap image) {
@@ -74,7 +74,7 @@ public class BitmapUtil {
             }
 
             byte[] bytes = baos.toByteArray();
-            return Base64Utils.encodeToString(bytes, 2);
+            return Base64Utils.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
