@@ -37,10 +37,10 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
         int layoutRes = getLayoutRes();
         setContentView(layoutRes);
 
-        mTitleTv = (TextView) this.findViewById(R.id._basedialog_title);
-        mLeftBtn = (Button) this.findViewById(R.id._basedialog_leftbutton);
-        mRightBtn = (Button) this.findViewById(R.id._basedialog_rightbutton);
-        mSubContainer = (LinearLayout) this.findViewById(R.id._basedialog_subcontainer);
+        mTitleTv = this.findViewById(R.id._basedialog_title);
+        mLeftBtn = this.findViewById(R.id._basedialog_leftbutton);
+        mRightBtn = this.findViewById(R.id._basedialog_rightbutton);
+        mSubContainer = this.findViewById(R.id._basedialog_subcontainer);
 
         // Both buttons share this onClick, which dispatches by view id.
         mLeftBtn.setOnClickListener(this);

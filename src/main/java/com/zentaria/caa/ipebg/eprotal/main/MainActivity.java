@@ -123,9 +123,9 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
     public void initView() {
         //设置主页点击跳转
         tabsIndicator =  findViewById(R.id.alphaIndicator);
-        tabView = (AlphaTabView) findViewById(R.id.alphaTabView);
-        tabViewPeople = (AlphaTabView) findViewById(R.id.alphaTabViewPeople);
-        viewPager = (NoScrollViewPager) findViewById(R.id.mainViewPager);
+        tabView = findViewById(R.id.alphaTabView);
+        tabViewPeople = findViewById(R.id.alphaTabViewPeople);
+        viewPager = findViewById(R.id.mainViewPager);
 
         homeFragment = HomeFragmentNew.newInstance();
         appFragment = AppFragment.newInstance();

@@ -155,13 +155,13 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
      */
     public final void initToolbar() {
         this.toolbar = findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
         TextView toolbarLeftTextView = findViewById(R.id.toolbarLeft);
-        this.toolbarRightImage = (ImageView) findViewById(R.id.toolbarRight);
-        TextView unReadTextView = (TextView) findViewById(R.id.unReadTextView);
+        this.toolbarRightImage = findViewById(R.id.toolbarRight);
+        TextView unReadTextView = findViewById(R.id.unReadTextView);
         Integer titleVisibility = this.getTitleVisibility();
 
-        TextView rightTextView = (TextView) findViewById(R.id.toolbarRightTextView);
+        TextView rightTextView = findViewById(R.id.toolbarRightTextView);
         if (getLeftIconRes() == -1) {
             if (toolbarLeftTextView != null)
                 toolbarLeftTextView.setVisibility(View.GONE);

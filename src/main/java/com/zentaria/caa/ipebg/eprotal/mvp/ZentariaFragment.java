@@ -57,7 +57,7 @@ public abstract class ZentariaFragment<V extends ZentariaView, P extends Zentari
 
     public final void setupToolbar(View view) {
         View toolbar = view.findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) view.findViewById(R.id.toolbarTitle);
+        TextView toolbarTitle = view.findViewById(R.id.toolbarTitle);
         View toolbarLeftView = view.findViewById(R.id.toolbarLeftView);
         View toolbarRightView = view.findViewById(R.id.toolbarRightView);
         // With getToolbarBackgroundRes fixed at -1, the toolbar keeps the background from its

@@ -154,13 +154,13 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
     public final void initToolbar() {
         this.toolbar = findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
         TextView toolbarLeftTextView = findViewById(R.id.toolbarLeft);
-        this.toolbarRightImage = (ImageView) findViewById(R.id.toolbarRight);
-        TextView unReadTextView = (TextView) findViewById(R.id.unReadTextView);
+        this.toolbarRightImage = findViewById(R.id.toolbarRight);
+        TextView unReadTextView = findViewById(R.id.unReadTextView);
         Integer titleVisibility = this.getTitleVisibility();
 
-        TextView rightTextView = (TextView) findViewById(R.id.toolbarRightTextView);
+        TextView rightTextView = findViewById(R.id.toolbarRightTextView);
         // -1 hides the left text view; any other value shows it.
         if (getLeftIconRes() == -1) {
             if (toolbarLeftTextView != null)

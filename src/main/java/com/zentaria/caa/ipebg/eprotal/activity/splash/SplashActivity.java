@@ -84,8 +84,8 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
 
     @Override
     public void initView() {
-        ImageView imageView = (ImageView) findViewById(R.id.splashImageView);
-        jumpText = (TextView) findViewById(R.id.textWelCome);
+        ImageView imageView = findViewById(R.id.splashImageView);
+        jumpText = findViewById(R.id.textWelCome);
 
         // The initial 3 matches the 3000 ms timer in onResume; change both together.
         jumpText.setText(getString(R.string.jump_template, 3));
@@ -99,8 +99,8 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
         });
 
         imageViews = new ArrayList<>();
-        viewPager = (ViewPager) findViewById(R.id.page);
-        pointLayout = (LinearLayout) findViewById(R.id.show_point);
+        viewPager = findViewById(R.id.page);
+        pointLayout = findViewById(R.id.show_point);
 
         // The adapter shares the imageViews instance, so pages added later in showWelcomeImages
         // are seen once the adapter is set.

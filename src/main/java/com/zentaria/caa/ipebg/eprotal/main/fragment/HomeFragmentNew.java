@@ -129,8 +129,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		TextView tv_title = root.findViewById(R.id.tv_title);
 		tv_title.setVisibility(View.GONE);
-		mainWebContainer = (View) root.findViewById(R.id.mainWebContainer);
-		webView = (X5WebView) root.findViewById(R.id.webview);
+		mainWebContainer = root.findViewById(R.id.mainWebContainer);
+		webView = root.findViewById(R.id.webview);
 		String initUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action";
 		String finalUrl = homeUrl(initUrl);
 		CLogUtil.log(tag, "finalUrl=" + initUrl);
