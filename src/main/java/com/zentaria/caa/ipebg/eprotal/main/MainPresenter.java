@@ -33,15 +33,15 @@ public class MainPresenter extends ZentariaPresenter<MainView> {
         try {
             dataObject = new JSONObject(data);
 
-            mbundle.putString("url", dataObject.has("url")?dataObject.getString("url").toString():"");
+            mbundle.putString("url", dataObject.has("url")?dataObject.getString("url"):"");
             CLogUtil.log(tag, "getOtherWeb:url=" + mbundle.get("url"));
-            mbundle.putString("title", dataObject.has("title")?dataObject.getString("title").toString():"");
-            mbundle.putString("close", dataObject.has("close")?dataObject.getString("close").toString():"");
-            mbundle.putString("addWater", dataObject.has("addWater")?dataObject.getString("addWater").toString():"");
-            mbundle.putString("verifyFlag", dataObject.has("verifyFlag")?dataObject.getString("verifyFlag").toString():"");      //密码验证标志
-            mbundle.putString("pullRefresh", dataObject.has("pullRefresh")?dataObject.getString("pullRefresh").toString():"");//是否下拉刷新
-            mbundle.putString("loadMore", dataObject.has("loadMore")?dataObject.getString("loadMore").toString():"");//是否向上拉加载更多
-            mbundle.putString("refreshMsg",dataObject.has("refreshMsg")?dataObject.getString("refreshMsg").toString():"");
+            mbundle.putString("title", dataObject.has("title")?dataObject.getString("title"):"");
+            mbundle.putString("close", dataObject.has("close")?dataObject.getString("close"):"");
+            mbundle.putString("addWater", dataObject.has("addWater")?dataObject.getString("addWater"):"");
+            mbundle.putString("verifyFlag", dataObject.has("verifyFlag")?dataObject.getString("verifyFlag"):"");      //密码验证标志
+            mbundle.putString("pullRefresh", dataObject.has("pullRefresh")?dataObject.getString("pullRefresh"):"");//是否下拉刷新
+            mbundle.putString("loadMore", dataObject.has("loadMore")?dataObject.getString("loadMore"):"");//是否向上拉加载更多
+            mbundle.putString("refreshMsg",dataObject.has("refreshMsg")?dataObject.getString("refreshMsg"):"");
 
 
         } catch (JSONException e) {
