@@ -29,9 +29,6 @@ import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.hannesdorfmann.mosby.mvp.MvpPresenter;
 import com.hannesdorfmann.mosby.mvp.MvpView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Base activity for MVP screens. It inflates the subclass layout, can overlay a watermark, wires
  * the shared toolbar, and listens for the relogin broadcast while the activity is alive.
@@ -49,7 +46,6 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
 
     public ZentariaActivity() {
         this.context = this;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         // The receiver is built once in the constructor so that onCreate registers and onDestroy
         // unregisters the same instance. LocalBroadcastManager matches receivers by instance.
         this.messageReceiver = new BroadcastReceiver() {

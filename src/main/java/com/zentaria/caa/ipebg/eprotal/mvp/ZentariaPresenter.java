@@ -6,9 +6,6 @@ import com.zentaria.baselib.LogRecordUtils;
 import com.zentaria.baselib.utils.GlobalesAppUtil;
 import com.hannesdorfmann.mosby.mvp.MvpBasePresenter;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Base presenter whose context comes from GlobalesAppUtil.appContext rather than from the attached
  * view.
@@ -18,7 +15,6 @@ public class ZentariaPresenter<V extends ZentariaView> extends MvpBasePresenter<
     public Context context;
 
     public ZentariaPresenter() {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         this.context = GlobalesAppUtil.appContext;
     }
 

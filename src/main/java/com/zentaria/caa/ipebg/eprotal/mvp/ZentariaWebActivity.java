@@ -30,9 +30,6 @@ import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.hannesdorfmann.mosby.mvp.MvpPresenter;
 import com.hannesdorfmann.mosby.mvp.MvpView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Web-screen variant of the base activity. It stops location on destroy, leaves the toolbar
  * without click interception, and shows the relogin dialog on every subclass.
@@ -50,7 +47,6 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
     public ZentariaWebActivity() {
         this.context = this;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         // Created once so that onCreate registers and onDestroy unregisters the same receiver
         // instance.
         this.messageReceiver = new BroadcastReceiver() {
