@@ -109,10 +109,10 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         if (this.showWatermark()) {
             // The text is the stored employee number, three spaces, then the current time. With no
             // "empNo" stored it starts with the spaces.
-            String string = SPUtils.getInstance().getString("empNo", "");
+            String empNo = SPUtils.getInstance().getString("empNo", "");
             Watermark watermark = Watermark.getInstance();
             StringBuilder builder = new StringBuilder();
-            String washMarkText = builder.append(string).append("   ").append(TimeUtil.getCurrentTime()).toString();
+            String washMarkText = builder.append(empNo).append("   ").append(TimeUtil.getCurrentTime()).toString();
             watermark.show(this, washMarkText);
         }
 
@@ -122,8 +122,8 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         initToolbar();
         initView();
         initData();
-        IntentFilter filter;
-        (filter = new IntentFilter()).addAction(MyApplication.ACTION_RELOGIN);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MyApplication.ACTION_RELOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, filter);
     }
 

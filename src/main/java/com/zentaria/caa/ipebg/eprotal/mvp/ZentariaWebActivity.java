@@ -105,10 +105,10 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
         if (this.showWatermark()) {
             // The watermark is the employee number, three spaces and the current time. It starts
             // with the spaces if no "empNo" is stored.
-            String string = SPUtils.getInstance().getString("empNo", "");
+            String empNo = SPUtils.getInstance().getString("empNo", "");
             Watermark watermark = Watermark.getInstance();
             StringBuilder builder = new StringBuilder();
-            String washMarkText = builder.append(string).append("   ").append(TimeUtil.getCurrentTime()).toString();
+            String washMarkText = builder.append(empNo).append("   ").append(TimeUtil.getCurrentTime()).toString();
             watermark.show(this, washMarkText);
         }
         // Initialisation order is toolbar, views, data. Relogin broadcasts sent before
@@ -117,8 +117,8 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
         initView();
         initData();
-        IntentFilter filter;
-        (filter = new IntentFilter()).addAction(MyApplication.ACTION_RELOGIN);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MyApplication.ACTION_RELOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, filter);
     }
 
