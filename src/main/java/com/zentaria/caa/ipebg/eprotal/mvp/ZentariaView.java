@@ -5,10 +5,10 @@ import com.hannesdorfmann.mosby.mvp.MvpView;
 /**
  * Callbacks every screen offers presenters: a loading indicator and error display.
  */
-public abstract interface ZentariaView extends MvpView {
-    public abstract void showLoading();
+public interface ZentariaView extends MvpView {
+    void showLoading();
 
-    public abstract void hideLoading();
+    void hideLoading();
 
-    public abstract void onError(String errorMsg);
+    void onError(String errorMsg);
 }
