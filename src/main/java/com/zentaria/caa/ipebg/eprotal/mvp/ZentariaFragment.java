@@ -71,8 +71,8 @@ public abstract class ZentariaFragment<V extends ZentariaView, P extends Zentari
         // toolbarLeftView and toolbarRightView must exist too.
         if (!TextUtils.isEmpty(toolbarTitleText) && toolbarTitle != null) {
             toolbarTitle.setText(toolbarTitleText);
-            toolbarLeftView.setOnClickListener(view1 -> onLeftClick());
-            toolbarRightView.setOnClickListener(view12 -> onRightClick());
+            toolbarLeftView.setOnClickListener(v -> onLeftClick());
+            toolbarRightView.setOnClickListener(v -> onRightClick());
         }
     }
 

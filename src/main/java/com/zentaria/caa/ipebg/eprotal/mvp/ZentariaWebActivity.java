@@ -67,8 +67,8 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
     }
 
     //接收消息进行处理
-    public static void showMessage(ZentariaWebActivity zentariaActivity, String msg) {
-        zentariaActivity.showLogoutDialog(msg);
+    public static void showMessage(ZentariaWebActivity activity, String msg) {
+        activity.showLogoutDialog(msg);
     }
 
     @Override
