@@ -75,9 +75,9 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 	public ValueCallback<Uri[]> filePathCallbacks;
 
-	public OnUpdateListener onListener = new OnUpdateListener() {
+	public OnUpdateListener updateListener = new OnUpdateListener() {
 	};
-	public PermissionUtils instance;
+	public PermissionUtils permissionUtils;
 
 	public RefreshLayout refreshLayout;
 
@@ -107,19 +107,19 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	 */
 	@Override
 	public void initData() {
-		IntentFilter f = new IntentFilter("cancelChooseFileAction");
-		f.addAction("BRODCAST_ACTION_FACE");
-		f.addAction("BRODCAST_ACTION_DEVICEINFO");
-		f.addAction("BRODCAST_ACTION_GPS_LOCATE");
+		IntentFilter filter = new IntentFilter("cancelChooseFileAction");
+		filter.addAction("BRODCAST_ACTION_FACE");
+		filter.addAction("BRODCAST_ACTION_DEVICEINFO");
+		filter.addAction("BRODCAST_ACTION_GPS_LOCATE");
 
 		indexFunctions = new ArrayList<IndexFunctionBean>();
 		//请求版本更新检测结果
-		instance = PermissionUtils.getInstance();
-		String[] storagePermission = instance.getDeniedPermissions(getActivity(), instance.storagePermissions);
+		permissionUtils = PermissionUtils.getInstance();
+		String[] storagePermission = permissionUtils.getDeniedPermissions(getActivity(), permissionUtils.storagePermissions);
 		if(storagePermission == null || storagePermission.length == 0)
 			getPresenter().checkVersion();
 		else
-			instance.requestPermissions(getActivity(), storagePermission, 300);
+			permissionUtils.requestPermissions(getActivity(), storagePermission, 300);
 
 	}
 
@@ -291,8 +291,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(instance == null) return;
-		instance.handleRequestResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
+		if(permissionUtils == null) return;
+		permissionUtils.handleRequestResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if(result)
@@ -301,7 +301,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 					CheckPermission.showStoragePermissionTip(getActivity());
 			}
 		});
-		instance.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
+		permissionUtils.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if (result) {
@@ -315,7 +315,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 				}
 			}
 		});
-		instance.handleRequestResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
+		permissionUtils.handleRequestResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
 
 	}
 
@@ -457,19 +457,19 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	public final void setCookies(String url, String cookies) {
 		CLogUtil.log(tag, "cookie=" + (TextUtils.isEmpty(cookies) ? "" : "******"));
 		if (!TextUtils.isEmpty(cookies)) {
-			String[] temp = cookies.split(";");
-			if (temp != null && temp.length > 0) {
-				for (String cookie : temp)
+			String[] cookieList = cookies.split(";");
+			if (cookieList != null && cookieList.length > 0) {
+				for (String cookie : cookieList)
 					setCookie(getActivity(), url, cookie);
 			}
 		}
 	}
 
-	public void setCookie( Context context,  String key,  String value) {
+	public void setCookie( Context context,  String url,  String value) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie(key, value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
+		cookieManager.setCookie(url, value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
 		CookieSyncManager.getInstance().sync();
 	}
 
@@ -481,8 +481,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		ZentariaAlertDialog zentariaAlertDialog = new ZentariaAlertDialog();
 		zentariaAlertDialog.show(getActivity(), "提示", error, new OnZentariaDialogClick() {
 			@Override
-			public void onClick(boolean b, String... args) {
-				if (b) {
+			public void onClick(boolean confirmed, String... args) {
+				if (confirmed) {
 					SPUtils.clear();
 					Intent intent = new Intent(getActivity(), ZentariaWebViewActivity.class);
 					Bundle extras = new Bundle();
@@ -502,8 +502,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		ZentariaAlertDialog zentariaAlertDialog = new ZentariaAlertDialog();
 		zentariaAlertDialog.show(getActivity(), "提示", getString(R.string.auto_login_fail), new OnZentariaDialogClick() {
 			@Override
-			public void onClick(boolean b, String... args) {
-				if (b) {
+			public void onClick(boolean confirmed, String... args) {
+				if (confirmed) {
 					SPUtils.getInstance();
 					SPUtils.clear();
 					Intent intent = new Intent(getActivity(), ZentariaWebViewActivity.class);
