@@ -87,8 +87,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 
 	public static HomeFragmentNew newInstance() {
-		HomeFragmentNew fragment = new HomeFragmentNew();
-		return fragment;
+		return new HomeFragmentNew();
 	}
 
 	@Override
@@ -135,8 +134,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		String finalUrl = homeUrl(initUrl);
 		CLogUtil.log(tag, "finalUrl=" + initUrl);
 		webView.addJavascriptInterface(new ZentariaWebMainJs((MainActivity) getActivity(), ""), "android");
-		X5WebChromeClient x5WebChromeClient = new X5WebChromeClient((ZentariaActivity) getActivity(), null);
-		webView.setWebChromeClient(x5WebChromeClient);
+		webView.setWebChromeClient(new X5WebChromeClient((ZentariaActivity) getActivity(), null));
 		webView.setWebViewClient(new X5WebViewClient((ZentariaActivity) getActivity(), null));
 		webView.setDownloadListener(new MyWebViewDownLoadListener());
 
