@@ -229,7 +229,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
     public void onLoggedIn() {
         SPUtils.getInstance().putString("KEY_LOGIN_STATE", "Y");
-        this.homeFragment.onPageFinished();//本地webview页面数据刷新
+        this.homeFragment.reloadHomePage();//本地webview页面数据刷新
         appFragment.loadDataFlag = false;//远程webview重新加载页面
         meFragment.loadDataFlag = false;//远程webview重新加载页面
     }
@@ -250,7 +250,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
                     String refreshMsg = data.getStringExtra("refreshMsg");
                     if (StringUtils.isNotEmpty(refreshMsg) && refreshMsg.equals("Y")) {
                         if (homeFragment != null) {
-                            homeFragment.onPageStarted();
+                            homeFragment.onRefreshRequested();
                             return;
                         }
                     }
@@ -350,7 +350,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
                 //webview加载失败接受到广播后，执行webview加载失败逻辑
                 //获取webview加载失败页面的WebViewId，并传递到首页
                 int webviewId = intent.getIntExtra("webviewId", -1);
-                homeFragment.onPageProgress(webviewId);
+                homeFragment.onPageLoadFailed(webviewId);
             } else if (action.equals("BRODCAST_ACTION_VERIFY_PWD_MAIN")) {
                 //接收广播-密码验证广播事件
                 //调用密码验证框

@@ -338,11 +338,11 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public void onPageStarted() {
+	public void onRefreshRequested() {
 
 	}
 
-	public void onPageFinished() {
+	public void reloadHomePage() {
 		url = homeUrl(SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action");
 		ZentariaThreadExecutor.getInstance().execute(() -> syncCookiesAndLoad());
 	}
@@ -376,7 +376,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public void onPageProgress(int progress) {
+	public void onPageLoadFailed(int webviewId) {
 
 	}
 
