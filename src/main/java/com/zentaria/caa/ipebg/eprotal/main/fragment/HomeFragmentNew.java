@@ -231,7 +231,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 	@Override
 	public void onVersionChecked() {
-		new GetDataTask().execute();
+		new AutoLoginTask().execute();
 	}
 
 
@@ -355,8 +355,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public class GetDataTask extends AsyncTask<Void, Void, String[]> {
-		private GetDataTask() {
+	public class AutoLoginTask extends AsyncTask<Void, Void, String[]> {
+		private AutoLoginTask() {
 		}
 
 		@Override
