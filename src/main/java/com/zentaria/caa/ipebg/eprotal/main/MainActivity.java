@@ -155,10 +155,10 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
                 } else {
                     SPUtils spUtils = SPUtils.getInstance();
-                    String userInfo_ = spUtils.getString("USER_INFO", "");
+                    String userInfoJson = spUtils.getString("USER_INFO", "");
 
-                    if (StringUtils.isNotEmpty(userInfo_)) {
-                        loginUserInfo = JsonUtils.fromJson(userInfo_, LoginUserInfo.class);
+                    if (StringUtils.isNotEmpty(userInfoJson)) {
+                        loginUserInfo = JsonUtils.fromJson(userInfoJson, LoginUserInfo.class);
                     }
 
                     String userAccount = SPUtils.getInstance().getString("KEY_USERACCOUNT_INFO", "");
@@ -195,17 +195,17 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
     }
 
-    private void switchPage(int i) {
-        pageIndex = i;
+    private void switchPage(int tabIndex) {
+        pageIndex = tabIndex;
         CLogUtil.log(tag, "加载数据pageIndex=" + pageIndex);
-        if (i == 1) {
+        if (tabIndex == 1) {
             appFragment.onResume();
-        } else if (i == 2) {
+        } else if (tabIndex == 2) {
             lifeFragment.onResume();
-        } else if (i == 3) {
+        } else if (tabIndex == 3) {
             //查看是否有登录，没有登录就跳转到登录界面，登录后就返回到首页
-            String key_last_tid = SPUtils.getInstance().getString("TID", "");
-            if (StringUtils.isEmpty(key_last_tid)) {
+            String tid = SPUtils.getInstance().getString("TID", "");
+            if (StringUtils.isEmpty(tid)) {
 
                 Intent intent = new Intent(MainActivity.this, ZentariaWebViewActivity.class);
                 Bundle newBundle = new Bundle();
