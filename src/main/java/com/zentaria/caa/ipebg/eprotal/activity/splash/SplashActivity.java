@@ -171,7 +171,7 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
             public void onTick(long millisUntilFinished) {
                 // Floor division: 2999 ms left shows 2.
                 int secondsLeft = (int) (millisUntilFinished / 1000);
-                getJumpText(SplashActivity.this).setText(getString(R.string.jump_template, secondsLeft));
+                jumpText.setText(getString(R.string.jump_template, secondsLeft));
             }
 
             @Override
@@ -241,10 +241,6 @@ public class SplashActivity extends ZentariaActivity<SplashView, SplashPresenter
             countDownTimer.cancel();
             countDownTimer = null;
         }
-    }
-
-    public static TextView getJumpText(SplashActivity host) {
-        return host.jumpText;
     }
 
     public class GetImgTask extends AsyncTask<Void, Void, String[]> {
