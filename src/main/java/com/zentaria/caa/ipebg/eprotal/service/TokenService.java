@@ -79,8 +79,8 @@ public class TokenService extends Service {
                                         // Later successes move the stored time forward 300000 ms
                                         // (five minutes) from its previous value, not from now.
                                         // For example, 1000000 becomes 1300000.
-                                        Long aLong = Long.parseLong(updateTime) + 300000L;
-                                        SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + aLong);
+                                        Long nextUpdateTime = Long.parseLong(updateTime) + 300000L;
+                                        SPUtils.getInstance().save("KEY_TOKEN_UPDATE_TIME", "" + nextUpdateTime);
                                     }
 
                                 } else if (result.getState().equals("TOKEN_UNVALID")) {
