@@ -55,9 +55,9 @@ public class PushHelper {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.e("PushHelper", "register failed! code:" + s + ",desc:" + s1);
-                ToastUtils.show(AppUtils.getContext(), "友盟注册失败! code:" + s + ",desc:" + s1, 10);
+            public void onFailure(String errCode, String errDesc) {
+                Log.e("PushHelper", "register failed! code:" + errCode + ",desc:" + errDesc);
+                ToastUtils.show(AppUtils.getContext(), "友盟注册失败! code:" + errCode + ",desc:" + errDesc, 10);
             }
         });
     }
