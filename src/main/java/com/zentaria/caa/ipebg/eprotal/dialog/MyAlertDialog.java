@@ -63,7 +63,7 @@ public class MyAlertDialog {
      * Single-button variant: the left button is hidden and only the right button reports true
      * before dismissing.
      */
-    public void showDialog1(Context context,String title, String message, OnMyAlertDialogClick onMyAlertDialogClick) {
+    public void showSingleButtonDialog(Context context,String title, String message, OnMyAlertDialogClick onMyAlertDialogClick) {
         try {
             AppDialg appDialg = new AppDialg(context);
             appDialg.setSubTitle(message);
