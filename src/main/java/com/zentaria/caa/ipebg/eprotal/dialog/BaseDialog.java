@@ -130,10 +130,10 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener{
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
             RelativeLayout mRelativeLayout = new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params1.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mRelativeLayout.addView(subContent, params1);
+            centerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mRelativeLayout.addView(subContent, centerParams);
             mSubContainer.addView(mRelativeLayout, params);
         }
         return this;
