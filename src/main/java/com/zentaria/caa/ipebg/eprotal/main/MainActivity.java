@@ -123,9 +123,9 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
     public void initView() {
         //设置主页点击跳转
         tabsIndicator =  findViewById(R.id.alphaIndicator);
-        tabView = (AlphaTabView) findViewById(R.id.alphaTabView);
-        tabViewPeople = (AlphaTabView) findViewById(R.id.alphaTabViewPeople);
-        viewPager = (NoScrollViewPager) findViewById(R.id.mainViewPager);
+        tabView = findViewById(R.id.alphaTabView);
+        tabViewPeople = findViewById(R.id.alphaTabViewPeople);
+        viewPager = findViewById(R.id.mainViewPager);
 
         homeFragment = HomeFragmentNew.newInstance();
         appFragment = AppFragment.newInstance();
@@ -155,10 +155,10 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
                 } else {
                     SPUtils spUtils = SPUtils.getInstance();
-                    String userInfo_ = spUtils.getString("USER_INFO", "");
+                    String userInfoJson = spUtils.getString("USER_INFO", "");
 
-                    if (StringUtils.isNotEmpty(userInfo_)) {
-                        loginUserInfo = JsonUtils.fromJson(userInfo_, LoginUserInfo.class);
+                    if (StringUtils.isNotEmpty(userInfoJson)) {
+                        loginUserInfo = JsonUtils.fromJson(userInfoJson, LoginUserInfo.class);
                     }
 
                     String userAccount = SPUtils.getInstance().getString("KEY_USERACCOUNT_INFO", "");
@@ -195,17 +195,17 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
     }
 
-    private void switchPage(int i) {
-        pageIndex = i;
+    private void switchPage(int tabIndex) {
+        pageIndex = tabIndex;
         CLogUtil.log(tag, "加载数据pageIndex=" + pageIndex);
-        if (i == 1) {
+        if (tabIndex == 1) {
             appFragment.onResume();
-        } else if (i == 2) {
+        } else if (tabIndex == 2) {
             lifeFragment.onResume();
-        } else if (i == 3) {
+        } else if (tabIndex == 3) {
             //查看是否有登录，没有登录就跳转到登录界面，登录后就返回到首页
-            String key_last_tid = SPUtils.getInstance().getString("TID", "");
-            if (StringUtils.isEmpty(key_last_tid)) {
+            String tid = SPUtils.getInstance().getString("TID", "");
+            if (StringUtils.isEmpty(tid)) {
 
                 Intent intent = new Intent(MainActivity.this, ZentariaWebViewActivity.class);
                 Bundle newBundle = new Bundle();
@@ -229,7 +229,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
 
     public void onLoggedIn() {
         SPUtils.getInstance().putString("KEY_LOGIN_STATE", "Y");
-        this.homeFragment.onPageFinished();//本地webview页面数据刷新
+        this.homeFragment.reloadHomePage();//本地webview页面数据刷新
         appFragment.loadDataFlag = false;//远程webview重新加载页面
         meFragment.loadDataFlag = false;//远程webview重新加载页面
     }
@@ -250,7 +250,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
                     String refreshMsg = data.getStringExtra("refreshMsg");
                     if (StringUtils.isNotEmpty(refreshMsg) && refreshMsg.equals("Y")) {
                         if (homeFragment != null) {
-                            homeFragment.onPageStarted();
+                            homeFragment.onRefreshRequested();
                             return;
                         }
                     }
@@ -350,7 +350,7 @@ public class MainActivity extends ZentariaActivity<MainView, MainPresenter> impl
                 //webview加载失败接受到广播后，执行webview加载失败逻辑
                 //获取webview加载失败页面的WebViewId，并传递到首页
                 int webviewId = intent.getIntExtra("webviewId", -1);
-                homeFragment.onPageProgress(webviewId);
+                homeFragment.onPageLoadFailed(webviewId);
             } else if (action.equals("BRODCAST_ACTION_VERIFY_PWD_MAIN")) {
                 //接收广播-密码验证广播事件
                 //调用密码验证框

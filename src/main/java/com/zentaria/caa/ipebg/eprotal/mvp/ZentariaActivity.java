@@ -29,9 +29,6 @@ import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.hannesdorfmann.mosby.mvp.MvpPresenter;
 import com.hannesdorfmann.mosby.mvp.MvpView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Base activity for MVP screens. It inflates the subclass layout, can overlay a watermark, wires
  * the shared toolbar, and listens for the relogin broadcast while the activity is alive.
@@ -49,7 +46,6 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
 
     public ZentariaActivity() {
         this.context = this;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         // The receiver is built once in the constructor so that onCreate registers and onDestroy
         // unregisters the same instance. LocalBroadcastManager matches receivers by instance.
         this.messageReceiver = new BroadcastReceiver() {
@@ -113,10 +109,10 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         if (this.showWatermark()) {
             // The text is the stored employee number, three spaces, then the current time. With no
             // "empNo" stored it starts with the spaces.
-            String string = SPUtils.getInstance().getString("empNo", "");
+            String empNo = SPUtils.getInstance().getString("empNo", "");
             Watermark watermark = Watermark.getInstance();
             StringBuilder builder = new StringBuilder();
-            String washMarkText = builder.append(string).append("   ").append(TimeUtil.getCurrentTime()).toString();
+            String washMarkText = builder.append(empNo).append("   ").append(TimeUtil.getCurrentTime()).toString();
             watermark.show(this, washMarkText);
         }
 
@@ -126,8 +122,8 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
         initToolbar();
         initView();
         initData();
-        IntentFilter filter;
-        (filter = new IntentFilter()).addAction(MyApplication.ACTION_RELOGIN);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MyApplication.ACTION_RELOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, filter);
     }
 
@@ -155,13 +151,13 @@ public abstract class ZentariaActivity<V extends MvpView, P extends MvpPresenter
      */
     public final void initToolbar() {
         this.toolbar = findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
         TextView toolbarLeftTextView = findViewById(R.id.toolbarLeft);
-        this.toolbarRightImage = (ImageView) findViewById(R.id.toolbarRight);
-        TextView unReadTextView = (TextView) findViewById(R.id.unReadTextView);
+        this.toolbarRightImage = findViewById(R.id.toolbarRight);
+        TextView unReadTextView = findViewById(R.id.unReadTextView);
         Integer titleVisibility = this.getTitleVisibility();
 
-        TextView rightTextView = (TextView) findViewById(R.id.toolbarRightTextView);
+        TextView rightTextView = findViewById(R.id.toolbarRightTextView);
         if (getLeftIconRes() == -1) {
             if (toolbarLeftTextView != null)
                 toolbarLeftTextView.setVisibility(View.GONE);

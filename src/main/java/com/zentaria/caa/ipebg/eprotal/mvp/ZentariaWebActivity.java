@@ -30,9 +30,6 @@ import com.hannesdorfmann.mosby.mvp.MvpActivity;
 import com.hannesdorfmann.mosby.mvp.MvpPresenter;
 import com.hannesdorfmann.mosby.mvp.MvpView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 /**
  * Web-screen variant of the base activity. It stops location on destroy, leaves the toolbar
  * without click interception, and shows the relogin dialog on every subclass.
@@ -50,7 +47,6 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
     public ZentariaWebActivity() {
         this.context = this;
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
         // Created once so that onCreate registers and onDestroy unregisters the same receiver
         // instance.
         this.messageReceiver = new BroadcastReceiver() {
@@ -71,8 +67,8 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
     }
 
     //接收消息进行处理
-    public static void showMessage(ZentariaWebActivity zentariaActivity, String msg) {
-        zentariaActivity.showLogoutDialog(msg);
+    public static void showMessage(ZentariaWebActivity activity, String msg) {
+        activity.showLogoutDialog(msg);
     }
 
     @Override
@@ -109,10 +105,10 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
         if (this.showWatermark()) {
             // The watermark is the employee number, three spaces and the current time. It starts
             // with the spaces if no "empNo" is stored.
-            String string = SPUtils.getInstance().getString("empNo", "");
+            String empNo = SPUtils.getInstance().getString("empNo", "");
             Watermark watermark = Watermark.getInstance();
             StringBuilder builder = new StringBuilder();
-            String washMarkText = builder.append(string).append("   ").append(TimeUtil.getCurrentTime()).toString();
+            String washMarkText = builder.append(empNo).append("   ").append(TimeUtil.getCurrentTime()).toString();
             watermark.show(this, washMarkText);
         }
         // Initialisation order is toolbar, views, data. Relogin broadcasts sent before
@@ -121,8 +117,8 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
         initView();
         initData();
-        IntentFilter filter;
-        (filter = new IntentFilter()).addAction(MyApplication.ACTION_RELOGIN);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(MyApplication.ACTION_RELOGIN);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.messageReceiver, filter);
     }
 
@@ -154,13 +150,13 @@ public abstract class ZentariaWebActivity<V extends MvpView, P extends MvpPresen
 
     public final void initToolbar() {
         this.toolbar = findViewById(R.id.toolbar);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.toolbarTitle = findViewById(R.id.toolbarTitle);
         TextView toolbarLeftTextView = findViewById(R.id.toolbarLeft);
-        this.toolbarRightImage = (ImageView) findViewById(R.id.toolbarRight);
-        TextView unReadTextView = (TextView) findViewById(R.id.unReadTextView);
+        this.toolbarRightImage = findViewById(R.id.toolbarRight);
+        TextView unReadTextView = findViewById(R.id.unReadTextView);
         Integer titleVisibility = this.getTitleVisibility();
 
-        TextView rightTextView = (TextView) findViewById(R.id.toolbarRightTextView);
+        TextView rightTextView = findViewById(R.id.toolbarRightTextView);
         // -1 hides the left text view; any other value shows it.
         if (getLeftIconRes() == -1) {
             if (toolbarLeftTextView != null)

@@ -75,9 +75,9 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 	public ValueCallback<Uri[]> filePathCallbacks;
 
-	public OnUpdateListener onListener = new OnUpdateListener() {
+	public OnUpdateListener updateListener = new OnUpdateListener() {
 	};
-	public PermissionUtils instance;
+	public PermissionUtils permissionUtils;
 
 	public RefreshLayout refreshLayout;
 
@@ -87,8 +87,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 
 	public static HomeFragmentNew newInstance() {
-		HomeFragmentNew fragment = new HomeFragmentNew();
-		return fragment;
+		return new HomeFragmentNew();
 	}
 
 	@Override
@@ -107,19 +106,19 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	 */
 	@Override
 	public void initData() {
-		IntentFilter f = new IntentFilter("cancelChooseFileAction");
-		f.addAction("BRODCAST_ACTION_FACE");
-		f.addAction("BRODCAST_ACTION_DEVICEINFO");
-		f.addAction("BRODCAST_ACTION_GPS_LOCATE");
+		IntentFilter filter = new IntentFilter("cancelChooseFileAction");
+		filter.addAction("BRODCAST_ACTION_FACE");
+		filter.addAction("BRODCAST_ACTION_DEVICEINFO");
+		filter.addAction("BRODCAST_ACTION_GPS_LOCATE");
 
 		indexFunctions = new ArrayList<IndexFunctionBean>();
 		//请求版本更新检测结果
-		instance = PermissionUtils.getInstance();
-		String[] storagePermission = instance.getDeniedPermissions(getActivity(), instance.storagePermissions);
+		permissionUtils = PermissionUtils.getInstance();
+		String[] storagePermission = permissionUtils.getDeniedPermissions(getActivity(), permissionUtils.storagePermissions);
 		if(storagePermission == null || storagePermission.length == 0)
 			getPresenter().checkVersion();
 		else
-			instance.requestPermissions(getActivity(), storagePermission, 300);
+			permissionUtils.requestPermissions(getActivity(), storagePermission, 300);
 
 	}
 
@@ -129,14 +128,13 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		TextView tv_title = root.findViewById(R.id.tv_title);
 		tv_title.setVisibility(View.GONE);
-		mainWebContainer = (View) root.findViewById(R.id.mainWebContainer);
-		webView = (X5WebView) root.findViewById(R.id.webview);
+		mainWebContainer = root.findViewById(R.id.mainWebContainer);
+		webView = root.findViewById(R.id.webview);
 		String initUrl = SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action";
 		String finalUrl = homeUrl(initUrl);
 		CLogUtil.log(tag, "finalUrl=" + initUrl);
 		webView.addJavascriptInterface(new ZentariaWebMainJs((MainActivity) getActivity(), ""), "android");
-		X5WebChromeClient x5WebChromeClient = new X5WebChromeClient((ZentariaActivity) getActivity(), null);
-		webView.setWebChromeClient(x5WebChromeClient);
+		webView.setWebChromeClient(new X5WebChromeClient((ZentariaActivity) getActivity(), null));
 		webView.setWebViewClient(new X5WebViewClient((ZentariaActivity) getActivity(), null));
 		webView.setDownloadListener(new MyWebViewDownLoadListener());
 
@@ -233,7 +231,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 
 	@Override
 	public void onVersionChecked() {
-		new GetDataTask().execute();
+		new AutoLoginTask().execute();
 	}
 
 
@@ -291,8 +289,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(instance == null) return;
-		instance.handleRequestResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
+		if(permissionUtils == null) return;
+		permissionUtils.handleRequestResult(requestCode, grantResults, 300, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if(result)
@@ -301,7 +299,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 					CheckPermission.showStoragePermissionTip(getActivity());
 			}
 		});
-		instance.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
+		permissionUtils.handleRequestResult(requestCode, grantResults, 102, new PermissionUtils.permissionCallBack() {
 			@Override
 			public void onResult(boolean result) {
 				if (result) {
@@ -315,7 +313,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 				}
 			}
 		});
-		instance.handleRequestResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
+		permissionUtils.handleRequestResult(requestCode, grantResults, 107, (result) -> requestCameraPermission(result));
 
 	}
 
@@ -340,11 +338,11 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public void onPageStarted() {
+	public void onRefreshRequested() {
 
 	}
 
-	public void onPageFinished() {
+	public void reloadHomePage() {
 		url = homeUrl(SPUtils.getInstance().getString("KEY_CURRENT_YM", "") + "api/index/loadPage.action");
 		ZentariaThreadExecutor.getInstance().execute(() -> syncCookiesAndLoad());
 	}
@@ -357,8 +355,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public class GetDataTask extends AsyncTask<Void, Void, String[]> {
-		private GetDataTask() {
+	public class AutoLoginTask extends AsyncTask<Void, Void, String[]> {
+		private AutoLoginTask() {
 		}
 
 		@Override
@@ -378,7 +376,7 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	}
 
 
-	public void onPageProgress(int progress) {
+	public void onPageLoadFailed(int webviewId) {
 
 	}
 
@@ -457,19 +455,19 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 	public final void setCookies(String url, String cookies) {
 		CLogUtil.log(tag, "cookie=" + (TextUtils.isEmpty(cookies) ? "" : "******"));
 		if (!TextUtils.isEmpty(cookies)) {
-			String[] temp = cookies.split(";");
-			if (temp != null && temp.length > 0) {
-				for (String cookie : temp)
+			String[] cookieList = cookies.split(";");
+			if (cookieList != null && cookieList.length > 0) {
+				for (String cookie : cookieList)
 					setCookie(getActivity(), url, cookie);
 			}
 		}
 	}
 
-	public void setCookie( Context context,  String key,  String value) {
+	public void setCookie( Context context,  String url,  String value) {
 		CookieSyncManager.createInstance(context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie(key, value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
+		cookieManager.setCookie(url, value + ";Domain=hotspot.******;Path=/");// 替换成指定域名
 		CookieSyncManager.getInstance().sync();
 	}
 
@@ -481,8 +479,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		ZentariaAlertDialog zentariaAlertDialog = new ZentariaAlertDialog();
 		zentariaAlertDialog.show(getActivity(), "提示", error, new OnZentariaDialogClick() {
 			@Override
-			public void onClick(boolean b, String... args) {
-				if (b) {
+			public void onClick(boolean confirmed, String... args) {
+				if (confirmed) {
 					SPUtils.clear();
 					Intent intent = new Intent(getActivity(), ZentariaWebViewActivity.class);
 					Bundle extras = new Bundle();
@@ -502,8 +500,8 @@ public class HomeFragmentNew extends ZentariaFragment<HomeView, HomePresenter> i
 		ZentariaAlertDialog zentariaAlertDialog = new ZentariaAlertDialog();
 		zentariaAlertDialog.show(getActivity(), "提示", getString(R.string.auto_login_fail), new OnZentariaDialogClick() {
 			@Override
-			public void onClick(boolean b, String... args) {
-				if (b) {
+			public void onClick(boolean confirmed, String... args) {
+				if (confirmed) {
 					SPUtils.getInstance();
 					SPUtils.clear();
 					Intent intent = new Intent(getActivity(), ZentariaWebViewActivity.class);
