@@ -55,11 +55,11 @@ import org.json.JSONObject;
 public class APPresenter extends ZentariaPresenter<AppView> {
 
     public String logTag = "APPresenter";
-    public int retryCount = 0;
+    public int fastClickCount = 0;
 
     public void installOrDownload(AppInfo appInfo) {
-        String appName = appInfo.getAppAddress();
-        String fileName = appName.substring(appName.lastIndexOf("/") + 1);
+        String appAddress = appInfo.getAppAddress();
+        String fileName = appAddress.substring(appAddress.lastIndexOf("/") + 1);
         String saveFile = Environment.getExternalStorageDirectory() + File.separator + "Download/apk" + File.separator + fileName;
         File saveFilePath = new File(saveFile);
         if (saveFilePath.exists() && !matchesMd5(saveFilePath.getAbsolutePath(), appInfo.getMd5())) {
@@ -226,33 +226,33 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         context.startActivity(intent);
     }
 
-    private void installApk(String apkFile, String currentGitPath) {
+    private void installApk(String apkPath, String packageName) {
         // 执行安装apk动作
-        File destFileDir = new File(apkFile);
+        File apkFile = new File(apkPath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 24) {
             Uri contentUri = FileProvider.getUriForFile(AppUtils.getContext(),
-                    "com.zentaria.caa.ipebg.eprotal.fileProvider", destFileDir);
+                    "com.zentaria.caa.ipebg.eprotal.fileProvider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri,
                     "application/vnd.android.package-archive");
         } else {
-            intent.setDataAndType(Uri.fromFile(destFileDir),
+            intent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
         }
         AppUtils.getContext().startActivity(intent);
     }
 
-    public boolean isPackageInstalled(String str) {
+    public boolean isPackageInstalled(String packageName) {
         final PackageManager packageManager = context.getPackageManager();
-        final List<PackageInfo> pInfo = packageManager
+        final List<PackageInfo> packageInfos = packageManager
                 .getInstalledPackages(0);
         final List<String> appsPackages = new ArrayList<>();
-        if (pInfo != null)
-        for (int i = 0; i < pInfo.size(); i++)
-            appsPackages.add(pInfo.get(i).packageName);
-        return appsPackages.contains(str);
+        if (packageInfos != null)
+        for (int i = 0; i < packageInfos.size(); i++)
+            appsPackages.add(packageInfos.get(i).packageName);
+        return appsPackages.contains(packageName);
     }
 
     private List<ExpandableGroupEntity> parseExpandableGroups(String strJson) throws Exception {
@@ -348,18 +348,18 @@ public class APPresenter extends ZentariaPresenter<AppView> {
     }
 
     public void checkAndUpload() {
-        boolean isGB = TimeUtil.isFastClick();
-        if (isGB) {
-            retryCount++;
-            if (retryCount == 5) {
+        boolean isFastClick = TimeUtil.isFastClick();
+        if (isFastClick) {
+            fastClickCount++;
+            if (fastClickCount == 5) {
                 uploadApkFile();
             }
         } else {
-            retryCount = 0;
+            fastClickCount = 0;
         }
     }
 
-    public void notifyStatus(int status, String data, String download) {
+    public void notifyStatus(int status, String data, String tid) {
         if (isViewAttached() & getView() != null) {
             getView().updateState(true, status);
         }
@@ -425,8 +425,8 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         if (getView() != null && isViewAttached()) {
             getView().showLoading();
         }
-        String appName = appInfo.getAppAddress();
-        String fileName = appName.substring(appName.lastIndexOf("/") + 1);
+        String appAddress = appInfo.getAppAddress();
+        String fileName = appAddress.substring(appAddress.lastIndexOf("/") + 1);
         CLogUtil.log("fileMd5", appInfo.getAppAddress() + "=====downloadUrl====" + appInfo.getMd5());
         String apkPath = Environment.getExternalStorageDirectory() + File.separator + "Download/apk" + File.separator + fileName;
         CLogUtil.log("fileMd5", fileName + "===startDownloadApk=check=" + apkPath);
