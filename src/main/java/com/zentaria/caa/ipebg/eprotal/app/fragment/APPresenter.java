@@ -264,31 +264,31 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         int mSize = dataArray.length();
         for (int j = 0; j < mSize; j++) {
 
-            ExpandableGroupEntity eg = new ExpandableGroupEntity();
+            ExpandableGroupEntity groupEntity = new ExpandableGroupEntity();
 
             JSONObject dataMenuByDevice = dataArray.getJSONObject(j);
-            eg.setText(dataMenuByDevice.getString("text"));
+            groupEntity.setText(dataMenuByDevice.getString("text"));
 
             if (j == 0) {
-                eg.setExpand(true);
+                groupEntity.setExpand(true);
             } else {
-                eg.setExpand(false);
+                groupEntity.setExpand(false);
             }
 
             JSONArray children = dataMenuByDevice.getJSONArray("children");
 
-            List<ChildEntity> lists1 = new ArrayList<>();
+            List<ChildEntity> childEntities = new ArrayList<>();
             for (int k = 0; k < children.length(); k++) {
 
                 JSONObject childrenObj = children.getJSONObject(k);
 
-                ChildEntity ce = new ChildEntity();
+                ChildEntity childEntity = new ChildEntity();
                 //No title
                 JSONArray appList = childrenObj.getJSONArray("appList");
-                List<AppInfo> lists = parseAppInfos(appList);
-                if (lists.size() > 0) {
-                    ce.setChildren(lists);
-                    lists1.add(ce);
+                List<AppInfo> apps = parseAppInfos(appList);
+                if (apps.size() > 0) {
+                    childEntity.setChildren(apps);
+                    childEntities.add(childEntity);
                 }
                 //has title
                 JSONArray children2 = childrenObj.getJSONArray("children");
@@ -298,22 +298,22 @@ public class APPresenter extends ZentariaPresenter<AppView> {
                 String title = childrenObj.getString("text");
 
                 for (int i = 0; i < children2.length(); i++) {
-                    ce = new ChildEntity();
-                    List<AppInfo> lists2 = new ArrayList<>();
+                    childEntity = new ChildEntity();
+                    List<AppInfo> titledApps = new ArrayList<>();
                     if (i == 0) {
                         AppInfo appInfo = new AppInfo();
                         appInfo.setAppName(title);
                         appInfo.setAppType("TITLE_TYPE");
-                        lists2.add(appInfo);
+                        titledApps.add(appInfo);
                     }
                     JSONArray appList2 = children2.getJSONObject(i).getJSONArray("appList");
-                    lists2.addAll(parseAppInfos(appList2));
-                    ce.setChildren(lists2);
-                    lists1.add(ce);
+                    titledApps.addAll(parseAppInfos(appList2));
+                    childEntity.setChildren(titledApps);
+                    childEntities.add(childEntity);
                 }
             }
-            eg.setChildren(lists1);
-            dataLists.add(eg);
+            groupEntity.setChildren(childEntities);
+            dataLists.add(groupEntity);
         }
         return dataLists;
     }
