@@ -310,8 +310,8 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
      * 获取常用app
      */
     public final List<AppInfo> getCommonApps() {
-        String k1 = "handleAddItem_" + tid;
-        String currentTag = PreferencesUtils.getString(getContext(), k1);
+        String commonAppsKey = "handleAddItem_" + tid;
+        String currentTag = PreferencesUtils.getString(getContext(), commonAppsKey);
         List<AppInfo> allList = new ArrayList<>();
 
         String listStr = PreferencesUtils.getString(getContext(), "AppInfo_List_" + tid);
@@ -323,8 +323,8 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 List<AppInfo> appInfoList = entity.getChildren();
 
                 for (AppInfo info : appInfoList) {
-                    String logo = AppUtils.resolveServerUrl(info.getAppAddress());
-                    info.setAppAddress(logo);
+                    String address = AppUtils.resolveServerUrl(info.getAppAddress());
+                    info.setAppAddress(address);
                     String code = info.getAppCode();
                     if (TextUtils.isEmpty(code)) continue;
                     int index = Arrays.asList(currentTag.split(";")).indexOf(code);
@@ -353,10 +353,10 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             t2 = "-1";
         }
 
-        int t11 = (int)Double.parseDouble(t1);
-        int t22 = (int)Double.parseDouble(t2);
+        int index1 = (int)Double.parseDouble(t1);
+        int index2 = (int)Double.parseDouble(t2);
 
-        return t22 - t11;
+        return index2 - index1;
     }
     //点击事件
     public final void handleItemClick(AppInfo info) {
@@ -593,11 +593,11 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     }
 
     private void toggleGroupExpand(GroupedRecyclerViewAdapter adapter, BaseViewHolder holder, int groupPosition) {
-        ExpandableAdapter normalItemAdapter = (ExpandableAdapter) adapter;
-        if (normalItemAdapter.isExpand(groupPosition)) {
-            normalItemAdapter.collapseGroup(groupPosition);
+        ExpandableAdapter expandableAdapter = (ExpandableAdapter) adapter;
+        if (expandableAdapter.isExpand(groupPosition)) {
+            expandableAdapter.collapseGroup(groupPosition);
         } else {
-            normalItemAdapter.expandGroup(groupPosition);
+            expandableAdapter.expandGroup(groupPosition);
         }
     }
 
@@ -608,8 +608,8 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         String key = "handleAddItem_cache" + tid;
         String value = "";
         PreferencesUtils.putString(getContext(), key, value);
-        String k1 = "handleAddItem_" + tid;
-        String currentTag = PreferencesUtils.getString(getContext(), k1);
+        String commonAppsKey = "handleAddItem_" + tid;
+        String currentTag = PreferencesUtils.getString(getContext(), commonAppsKey);
         refreshCommonApps(currentTag, false);
     }
 
@@ -623,11 +623,11 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
     public final void refreshCommonApps(String cacheTags, boolean isOperate) {
 
         String listStr = PreferencesUtils.getString(getContext(), "AppInfo_List_" + tid);
-        List<ExpandableGroupEntity> mGroupNames = JsonUtils.fromJsonToList(listStr, ExpandableGroupEntity[].class);
+        List<ExpandableGroupEntity> groupEntityList = JsonUtils.fromJsonToList(listStr, ExpandableGroupEntity[].class);
 
         List<AppInfo> allList = new ArrayList<>();
 
-        for (ExpandableGroupEntity groupEntity : mGroupNames) {
+        for (ExpandableGroupEntity groupEntity : groupEntityList) {
             List<ChildEntity> childEntityList = groupEntity.getChildren();
             for (ChildEntity entity : childEntityList) {
                 List<AppInfo> appInfoList = entity.getChildren();
@@ -668,9 +668,9 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
                 t2 = "-1";
             }
 
-            int t11 = (int)Double.parseDouble(t1);
-            int t22 = (int)Double.parseDouble(t2);
-            return t22 - t11;
+            int index1 = (int)Double.parseDouble(t1);
+            int index2 = (int)Double.parseDouble(t2);
+            return index2 - index1;
         });
 
         boolean multiple = true;
@@ -686,7 +686,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         commonGroupEntity.setChildren(commonChilds);
 
         datas.add(commonGroupEntity);
-        datas.addAll(mGroupNames);
+        datas.addAll(groupEntityList);
         adapter.setGroups(datas);
     }
 
