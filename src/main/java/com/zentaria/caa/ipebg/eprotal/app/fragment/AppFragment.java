@@ -559,7 +559,6 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
 
     @Override
     public void showAppList(List<ExpandableGroupEntity> list, boolean fromCache) {
-        boolean multiple = true;
         if (!fromCache) {
             String json = JsonUtils.toJson2(list);
             PreferencesUtils.putString(getContext(), "AppInfo_List_" + tid, json);
@@ -578,7 +577,7 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
         List<ExpandableGroupEntity> datas = new ArrayList<>();
         ExpandableGroupEntity commonGroupEntity = new ExpandableGroupEntity();
         commonGroupEntity.setText(getString(R.string.common_apps));
-        commonGroupEntity.setExpand(multiple);
+        commonGroupEntity.setExpand(true);
 
         List<ChildEntity> commonChilds = new ArrayList<>();
         ChildEntity commonChild = new ChildEntity();
@@ -673,11 +672,10 @@ public class AppFragment extends ZentariaFragment<AppView, APPresenter> implemen
             return index2 - index1;
         });
 
-        boolean multiple = true;
         List<ExpandableGroupEntity> datas = new ArrayList<>();
         ExpandableGroupEntity commonGroupEntity = new ExpandableGroupEntity();
         commonGroupEntity.setText(getString(R.string.common_apps));
-        commonGroupEntity.setExpand(multiple);
+        commonGroupEntity.setExpand(true);
 
         List<ChildEntity> commonChilds = new ArrayList<>();
         ChildEntity commonChild = new ChildEntity();
