@@ -44,7 +44,7 @@ public class CommonAppAdapter extends BaseQuickAdapter<AppInfo, BaseViewHolder> 
     protected void convert(BaseViewHolder vh, AppInfo appInfo) {
         vh.getView(R.id.fragment_search_recycle1_item_appName).setVisibility(View.VISIBLE);
         vh.setText(R.id.fragment_search_recycle1_item_appName,appInfo.getAppName());
-        ImageView imageView=(ImageView)vh.getView(R.id.fragment_search_recycle1_item_iv);
+        ImageView imageView=vh.getView(R.id.fragment_search_recycle1_item_iv);
         // Reads -1 when no network type was stored, which matches no enum ordinal.
         if(SPUtils.with(getContext()).get("innerNet", -1)==ZentariaHttpClient.NetWorkType.INNER_NET.ordinal()){
 

@@ -42,7 +42,7 @@ public class AboutMeActivity extends ZentariaActivity<SettingsView, SettingsPres
   public void initView() {
     ((TextView) findViewById(R.id.fragment_bout_version)).setText(CommonUtil.getVersionName(this));
 
-    picView = (ImageView) findViewById(R.id.fragment_bout_pic);
+    picView = findViewById(R.id.fragment_bout_pic);
 
     findViewById(R.id.scan_qrcode_layout).setOnClickListener(new View.OnClickListener() {
       @Override

@@ -104,13 +104,13 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
 
     @Override
     public void initView(View contentView) {
-        headImage = (CircleImageView) contentView.findViewById(R.id.img_head);
-        nameText = (TextView) contentView.findViewById(R.id.name);
-        accountText = (TextView) contentView.findViewById(R.id.tv_account);
-        deptText = (TextView) contentView.findViewById(R.id.tv_dept);
-        scanImage = (ImageView) contentView.findViewById(R.id.img_scan);
-        editImageText = (TextView) contentView.findViewById(R.id.tv_edit_img);
-        WebView_layout = (LinearLayout) contentView.findViewById(R.id.layout_group);
+        headImage = contentView.findViewById(R.id.img_head);
+        nameText = contentView.findViewById(R.id.name);
+        accountText = contentView.findViewById(R.id.tv_account);
+        deptText = contentView.findViewById(R.id.tv_dept);
+        scanImage = contentView.findViewById(R.id.img_scan);
+        editImageText = contentView.findViewById(R.id.tv_edit_img);
+        WebView_layout = contentView.findViewById(R.id.layout_group);
         // The host activity must implement HomeEventListener, or this cast throws.
         homeListener = (HomeEventListener) getActivity();
 
@@ -200,7 +200,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
             }
         });
         //刷新控件
-        refreshLayout = (RefreshLayout) contentView.findViewById(R.id.refreshLayout);
+        refreshLayout = contentView.findViewById(R.id.refreshLayout);
         RefreshHeaderView header = new RefreshHeaderView(getActivity());
         header.setBackgroundColor(getResources().getColor(R.color.color1));
         refreshLayout.setRefreshHeader(header);

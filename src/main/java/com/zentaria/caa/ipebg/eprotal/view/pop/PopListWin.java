@@ -45,8 +45,8 @@ public class PopListWin {
 	private void initView() {
 
 		view = View.inflate(ctx, R.layout.pop_menu_other, null);
-		listView = (ListView) view.findViewById(R.id.popMenuOther_listview);
-		cancle = (TextView) view.findViewById(R.id.popMenuOther_cancle);
+		listView = view.findViewById(R.id.popMenuOther_listview);
+		cancle = view.findViewById(R.id.popMenuOther_cancle);
 	}
 
 	public void setListData(final List<String> data) {

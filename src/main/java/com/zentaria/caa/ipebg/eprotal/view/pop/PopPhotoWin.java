@@ -61,9 +61,9 @@ public class PopPhotoWin implements View.OnClickListener {
 
     public final void initViews() {
         menuView = View.inflate(activity, R.layout.pop_menu, null);
-        takePhotoView = (TextView) menuView.findViewById(R.id.tv_new);
+        takePhotoView = menuView.findViewById(R.id.tv_new);
         takePhotoView.setText("拍照");
-        albumView = (TextView) menuView.findViewById(R.id.tv_photo);
+        albumView = menuView.findViewById(R.id.tv_photo);
 
         if (albumHidden) {
             // 必须设置setVisibility，setEnabled只是设置不让点击，但是还可见
@@ -73,7 +73,7 @@ public class PopPhotoWin implements View.OnClickListener {
             albumView.setVisibility(View.VISIBLE);
         }
 
-        cancelView = (TextView) menuView.findViewById(R.id.tv_cancel);
+        cancelView = menuView.findViewById(R.id.tv_cancel);
         takePhotoView.setOnClickListener(this);
         albumView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
