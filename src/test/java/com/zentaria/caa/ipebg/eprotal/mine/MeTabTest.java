@@ -51,7 +51,7 @@ public class MeTabTest {
         main.tabsIndicator.setTabCurrenItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         MeFragment me = main.meFragment;
-        Portal.idleUntil(() -> me.WebViews != null && me.WebViews.size() == 2 && me.nameText.getText().length() > 0);
+        Portal.idleUntil(() -> me.webViews != null && me.webViews.size() == 2 && me.nameText.getText().length() > 0);
         return main;
     }
 
@@ -62,19 +62,19 @@ public class MeTabTest {
         assertEquals("F2301001", me.accountText.getText().toString());
         assertTrue(me.nameText.getText().length() > 0);
         assertTrue(me.deptText.getText().length() > 0);
-        assertTrue(shadowOf(me.WebViews.get(0)).getLastLoadedUrl().endsWith("appPage/app/salary.html"));
-        assertTrue(shadowOf(me.WebViews.get(1)).getLastLoadedUrl().endsWith("appPage/app/contract.html"));
+        assertTrue(shadowOf(me.webViews.get(0)).getLastLoadedUrl().endsWith("appPage/app/salary.html"));
+        assertTrue(shadowOf(me.webViews.get(1)).getLastLoadedUrl().endsWith("appPage/app/contract.html"));
 
         // The second page asks for its token through its bridge; only that page receives it.
-        WebView second = me.WebViews.get(1);
+        WebView second = me.webViews.get(1);
         ((ZentariaWebMainJs) shadowOf(second).getJavascriptInterface("android"))
                 .getRequestToken_android(String.valueOf(second.getId()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:loadToken_android(\"" + s.jid() + "\")", shadowOf(second).getLastLoadedUrl());
-        assertTrue(shadowOf(me.WebViews.get(0)).getLastLoadedUrl().endsWith("salary.html"));
+        assertTrue(shadowOf(me.webViews.get(0)).getLastLoadedUrl().endsWith("salary.html"));
 
         // Asking with no id, the pages are counted in turn from the first.
-        WebView first = me.WebViews.get(0);
+        WebView first = me.webViews.get(0);
         ((ZentariaWebMainJs) shadowOf(first).getJavascriptInterface("android")).getRequestToken();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:loadToken_android(\"" + s.jid() + "\")", shadowOf(first).getLastLoadedUrl());

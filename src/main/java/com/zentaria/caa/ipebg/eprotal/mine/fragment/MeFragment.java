@@ -68,7 +68,7 @@ import java.util.List;
  */
 public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements MeView, HomeEventListener {
 
-    public List<WebView> WebViews;
+    public List<WebView> webViews;
     public CircleImageView headImage;
     public TextView nameText;
     public TextView accountText;
@@ -80,7 +80,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     public PermissionUtils permissionUtils;
     public HomeEventListener homeListener;
     public String logTag = "MeFragment";
-    public LinearLayout WebView_layout;
+    public LinearLayout webViewLayout;
     public ArrayList<IndexFunctionBean> functions;
     public boolean loadDataFlag = false;
 
@@ -98,7 +98,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
 
     @Override
     public void initData() {
-        WebViews = new ArrayList<>();
+        webViews = new ArrayList<>();
         functions = new ArrayList<>();
     }
 
@@ -110,7 +110,7 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         deptText = contentView.findViewById(R.id.tv_dept);
         scanImage = contentView.findViewById(R.id.img_scan);
         editImageText = contentView.findViewById(R.id.tv_edit_img);
-        WebView_layout = contentView.findViewById(R.id.layout_group);
+        webViewLayout = contentView.findViewById(R.id.layout_group);
         // The host activity must implement HomeEventListener, or this cast throws.
         homeListener = (HomeEventListener) getActivity();
 
@@ -232,8 +232,8 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     public void onResume() {
         super.onResume();
         CLogUtil.log(logTag, "加载数据-我的-onResume");
-        String nowid = SPUtils.getInstance().getString("KEY_LOGIN_STATE", "");
-        if (nowid.equals("N")) {
+        String loginState = SPUtils.getInstance().getString("KEY_LOGIN_STATE", "");
+        if (loginState.equals("N")) {
             onLogout();
         }
         if (!loadDataFlag) {
@@ -388,8 +388,8 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
             String address = AppUtils.resolveServerUrl(functions.get(i).getUrl());
             System.out.println("meAddress=" + address);
             aWebView.loadUrl(address);
-            WebView_layout.addView(aWebView);
-            WebViews.add(aWebView);
+            webViewLayout.addView(aWebView);
+            webViews.add(aWebView);
         }
     }
 
@@ -431,10 +431,10 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     public void showFunctions(ArrayList<IndexFunctionBean> functionList) {
         // Both lists and the layout are cleared first, so a reload replaces the pages instead of
         // adding to them.
-        WebViews.clear();
+        webViews.clear();
         functions.clear();
         functions.addAll(functionList);
-        WebView_layout.removeAllViews();
+        webViewLayout.removeAllViews();
         loadWebViews();
         refreshLayout.finishRefresh();
     }
@@ -483,22 +483,22 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
     }
 
 
-    public void loadTokenToWebView(String str, String webviewId) {
+    public void loadTokenToWebView(String token, String webviewId) {
 
         System.out.println("BRODCAST_ACTION_TOKENINFO_MAIN1111");
         System.out.println("BRODCAST_ACTION_TOKENINFO_MAIN_webviewId=" + webviewId);
 
-        if (WebView_layout != null) {
+        if (webViewLayout != null) {
             System.out.println("BRODCAST_ACTION_TOKENINFO_MAIN222");
 
-            int bCount = WebView_layout.getChildCount();
-            for (int i = 0; i < bCount; i++) {
-                WebView webv = (WebView) WebView_layout.getChildAt(i);
+            int childCount = webViewLayout.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                WebView webView = (WebView) webViewLayout.getChildAt(i);
                 // Ids are compared as strings. With webviewId "2", only the second page built by
                 // loadWebViews receives the token.
-                if (String.valueOf(webv.getId()).equals(webviewId)) {
+                if (String.valueOf(webView.getId()).equals(webviewId)) {
                     // 令牌作为转义后的JS字符串传入
-                    webv.loadUrl("javascript:loadToken_android(" + JSONObject.quote(str) + ")");
+                    webView.loadUrl("javascript:loadToken_android(" + JSONObject.quote(token) + ")");
                     System.out.println("BRODCAST_ACTION_TOKENINFO_MAIN333");
                     break;
                 }
