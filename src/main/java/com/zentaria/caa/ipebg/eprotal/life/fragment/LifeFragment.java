@@ -185,8 +185,8 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
             if (requestCode == 103) {
                 // On RESULT_OK the intent and its extras must be present, or this throws
                 // NullPointerException.
-                String qrCount = data.getExtras().getString("qrContent");
-                webView.loadUrl("javascript:loadScan('" + escapeJsString(qrCount) + "')");
+                String qrContent = data.getExtras().getString("qrContent");
+                webView.loadUrl("javascript:loadScan('" + escapeJsString(qrContent) + "')");
             } else if (requestCode == 101) {
                 double compare = data.getExtras().getDouble("compare");
                 String flag = "N";
@@ -339,10 +339,10 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
         if (!TextUtils.isEmpty(cookies)) {
             // Each name=value pair becomes its own cookie; e.g. "a=1;b=2" makes two setCookie
             // calls. An empty string writes nothing.
-            String[] cookieName = cookies.split(";");
-            if (cookieName != null && cookieName.length > 0) {
-                for (String name : cookieName) {
-                    syncCookies(getActivity(), url, name);
+            String[] cookiePairs = cookies.split(";");
+            if (cookiePairs != null && cookiePairs.length > 0) {
+                for (String cookiePair : cookiePairs) {
+                    syncCookies(getActivity(), url, cookiePair);
                 }
             }
         }
