@@ -57,8 +57,7 @@ public class LifeFragment extends ZentariaFragment<IWebView, WebPresenter> imple
     public boolean isVisibleToUser = false;
 
     public static LifeFragment newInstance() {
-        LifeFragment fragment = new LifeFragment();
-        return fragment;
+        return new LifeFragment();
     }
 
     @Override
