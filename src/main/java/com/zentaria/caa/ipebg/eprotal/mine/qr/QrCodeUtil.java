@@ -41,17 +41,17 @@ public class QrCodeUtil {
             int matrixWidth = matrix.getWidth();
             int matrixHeight = matrix.getHeight();
             int[] pixels;
-            int halfn = matrixWidth / 2;
-            int halfh = matrixHeight / 2;
-            Matrix matrix1 = new Matrix();
-            matrix1.setScale(logoSize * 2.0f / logo.getWidth(), logoSize * 2.0f / logo.getHeight());
-            Bitmap bitmap2 = Bitmap.createBitmap(logo, 0, 0, logo.getWidth(),
-                    logo.getHeight(), matrix1, false);
+            int halfWidth = matrixWidth / 2;
+            int halfHeight = matrixHeight / 2;
+            Matrix logoScale = new Matrix();
+            logoScale.setScale(logoSize * 2.0f / logo.getWidth(), logoSize * 2.0f / logo.getHeight());
+            Bitmap scaledLogo = Bitmap.createBitmap(logo, 0, 0, logo.getWidth(),
+                    logo.getHeight(), logoScale, false);
             pixels = new int[width * width];
             for (int y = 0; y < width; y++) {
                 for (int x = 0; x < width; x++) {
-                    if (x > halfn - logoSize && x < halfn + logoSize && y > halfh - logoSize && y < halfh + logoSize) {
-                        pixels[y * width + x] = bitmap2.getPixel(x - halfn + logoSize, y - halfh + logoSize);
+                    if (x > halfWidth - logoSize && x < halfWidth + logoSize && y > halfHeight - logoSize && y < halfHeight + logoSize) {
+                        pixels[y * width + x] = scaledLogo.getPixel(x - halfWidth + logoSize, y - halfHeight + logoSize);
                     } else {
                         if (matrix.get(x, y)) { //二维码黑色模块
                             pixels[y * width + x] = 0xff000000;
