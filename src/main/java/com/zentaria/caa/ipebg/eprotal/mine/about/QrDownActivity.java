@@ -83,29 +83,29 @@ public class QrDownActivity extends ZentariaActivity{
   }
 
   public final void uploadCrashLogs() {
-    String loginXm = SPUtils.getInstance().getString("KEY_USER_NAME", "");
+    String userName = SPUtils.getInstance().getString("KEY_USER_NAME", "");
     // The stored user name is sent lowercased. If none is stored it is an empty string.
-    loginXm= loginXm.toLowerCase();
+    userName= userName.toLowerCase();
 
-    String filePath1 = SPUtils.getInstance().getString("KEY_CACHE_FILE_LASTEST", "");
+    String crashLogPath = SPUtils.getInstance().getString("KEY_CACHE_FILE_LASTEST", "");
 
     // Without a recorded crash-log path, only a toast is shown and no request is made.
-    if(StringUtils.isEmpty(filePath1)) {
+    if(StringUtils.isEmpty(crashLogPath)) {
       Toast.makeText(QrDownActivity.this, "沒有崩潰日志", Toast.LENGTH_SHORT).show();
       return;
     }
 
     CLogUtil.log("postRecordLogs","==postRecordLogs====");
 
-    ZentariaHttpClient.getInstance().getLogApi().uploadCrashLog(loginXm,
-            "YOUR_APP_KEY", filePath1, new OnAppResultListener<Object>() {
+    ZentariaHttpClient.getInstance().getLogApi().uploadCrashLog(userName,
+            "YOUR_APP_KEY", crashLogPath, new OnAppResultListener<Object>() {
               @Override
               public void onSuccess(Object ts) {
                 try{
                   CLogUtil.log("postRecordLogs","==onSuccess===="+ts);
                   // The file is deleted only after a successful upload, so after a failure it
                   // stays on disk.
-                  File file = new File(filePath1);
+                  File file = new File(crashLogPath);
                   if(file.exists()) {
                     file.delete();
                   }
