@@ -137,8 +137,8 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             }
 
             @Override
-            public void paused(BaseDownloadTask task, int errorCode, int msgId) {
-                super.paused(task, errorCode, msgId);
+            public void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                super.paused(task, soFarBytes, totalBytes);
             }
 
             @Override
@@ -171,8 +171,8 @@ public class SettingsPresenter extends ZentariaPresenter<SettingsView> {
             }
 
             @Override
-            public void connected(BaseDownloadTask task, String path, boolean isRewind, int soFarBytes, int totalBytes) {
-                super.connected(task, path, isRewind, soFarBytes, totalBytes);
+            public void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                super.connected(task, etag, isContinue, soFarBytes, totalBytes);
             }
 
             @Override
