@@ -98,7 +98,7 @@ public class PopupWindowUtils {
      * @param offsetx    横向偏移量
      * @param offsety    纵向偏移量
      */
-    public void showWithTouchListener(View parent, int gravity, int offsetx, int offsety, OnCommonViewClickListener click1) {
+    public void showWithTouchListener(View parent, int gravity, int offsetx, int offsety, OnCommonViewClickListener listener) {
         if (popupWindow != null) {
             ColorDrawable dw = new ColorDrawable(0x00000000);
             popupWindow.setBackgroundDrawable(dw);
