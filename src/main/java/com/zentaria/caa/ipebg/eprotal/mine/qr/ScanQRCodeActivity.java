@@ -78,8 +78,8 @@ public class ScanQRCodeActivity extends ZentariaActivity<QrView, QrPresenter> im
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         permissionUtils.handleRequestResult(requestCode, grantResults, 1,
-                flag -> {
-                    if (!flag) {
+                isGranted -> {
+                    if (!isGranted) {
                         CheckPermission.showPermissionDenied(ScanQRCodeActivity.this);
                     }
                 });
