@@ -81,16 +81,16 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         CLogUtil.log(logTag, "加载数据APPList");
         getView().showRefreshing();
         //加载APPList
-        String mTid = SPUtils.getInstance().getString("TID", "");
-        String appListStr = PreferencesUtils.getString(context, "AppInfo_List_" + mTid);
+        String tid = SPUtils.getInstance().getString("TID", "");
+        String appListStr = PreferencesUtils.getString(context, "AppInfo_List_" + tid);
         if (!TextUtils.isEmpty(appListStr)) {
             if (getView() != null && isViewAttached()) {
                 List<ExpandableGroupEntity> dataAppList = JsonUtils.toList(appListStr, ExpandableGroupEntity[].class);
                 getView().showAppList(dataAppList, true);
             }
         }
-        CLogUtil.log(logTag, "TID=" + mTid);
-        ZentariaHttpClient.getInstance().getAppApi().getApps(mTid, new OnAppResultListener<Object>() {
+        CLogUtil.log(logTag, "TID=" + tid);
+        ZentariaHttpClient.getInstance().getAppApi().getApps(tid, new OnAppResultListener<Object>() {
 
             @Override
             public void onSuccess(Object data) {

@@ -372,15 +372,15 @@ public class MeFragment extends ZentariaFragment<MeView, MePresenter> implements
         for (int i = 0; i < functions.size(); i++) {
             // The context must be a MainActivity and the activity a ZentariaActivity, or these
             // casts throw.
-            X5WebChromeClient mWebChromeClient = new X5WebChromeClient((MainActivity) getContext(), null);
-            X5WebViewClient mWebViewClient = new X5WebViewClient((MainActivity) getContext(), null);
+            X5WebChromeClient webChromeClient = new X5WebChromeClient((MainActivity) getContext(), null);
+            X5WebViewClient webViewClient = new X5WebViewClient((MainActivity) getContext(), null);
             WebView aWebView = new X5WebView(getContext());
             // Pages call into the app through the "android" JS object.
             aWebView.addJavascriptInterface(new ZentariaWebMainJs((ZentariaActivity) getActivity(), i + ""), "android");
             aWebView.setTag(i);
             aWebView.setLayoutParams(params);
-            aWebView.setWebChromeClient(mWebChromeClient);
-            aWebView.setWebViewClient(mWebViewClient);
+            aWebView.setWebChromeClient(webChromeClient);
+            aWebView.setWebViewClient(webViewClient);
             webViewId++;
             aWebView.setId(webViewId);
 
