@@ -55,11 +55,11 @@ import org.json.JSONObject;
 public class APPresenter extends ZentariaPresenter<AppView> {
 
     public String logTag = "APPresenter";
-    public int retryCount = 0;
+    public int fastClickCount = 0;
 
     public void installOrDownload(AppInfo appInfo) {
-        String appName = appInfo.getAppAddress();
-        String fileName = appName.substring(appName.lastIndexOf("/") + 1);
+        String appAddress = appInfo.getAppAddress();
+        String fileName = appAddress.substring(appAddress.lastIndexOf("/") + 1);
         String saveFile = Environment.getExternalStorageDirectory() + File.separator + "Download/apk" + File.separator + fileName;
         File saveFilePath = new File(saveFile);
         if (saveFilePath.exists() && !matchesMd5(saveFilePath.getAbsolutePath(), appInfo.getMd5())) {
@@ -81,16 +81,16 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         CLogUtil.log(logTag, "加载数据APPList");
         getView().showRefreshing();
         //加载APPList
-        String mTid = SPUtils.getInstance().getString("TID", "");
-        String appListStr = PreferencesUtils.getString(context, "AppInfo_List_" + mTid);
+        String tid = SPUtils.getInstance().getString("TID", "");
+        String appListStr = PreferencesUtils.getString(context, "AppInfo_List_" + tid);
         if (!TextUtils.isEmpty(appListStr)) {
             if (getView() != null && isViewAttached()) {
                 List<ExpandableGroupEntity> dataAppList = JsonUtils.toList(appListStr, ExpandableGroupEntity[].class);
                 getView().showAppList(dataAppList, true);
             }
         }
-        CLogUtil.log(logTag, "TID=" + mTid);
-        ZentariaHttpClient.getInstance().getAppApi().getApps(mTid, new OnAppResultListener<Object>() {
+        CLogUtil.log(logTag, "TID=" + tid);
+        ZentariaHttpClient.getInstance().getAppApi().getApps(tid, new OnAppResultListener<Object>() {
 
             @Override
             public void onSuccess(Object data) {
@@ -226,33 +226,33 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         context.startActivity(intent);
     }
 
-    private void installApk(String apkFile, String currentGitPath) {
+    private void installApk(String apkPath, String packageName) {
         // 执行安装apk动作
-        File destFileDir = new File(apkFile);
+        File apkFile = new File(apkPath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= 24) {
             Uri contentUri = FileProvider.getUriForFile(AppUtils.getContext(),
-                    "com.zentaria.caa.ipebg.eprotal.fileProvider", destFileDir);
+                    "com.zentaria.caa.ipebg.eprotal.fileProvider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri,
                     "application/vnd.android.package-archive");
         } else {
-            intent.setDataAndType(Uri.fromFile(destFileDir),
+            intent.setDataAndType(Uri.fromFile(apkFile),
                     "application/vnd.android.package-archive");
         }
         AppUtils.getContext().startActivity(intent);
     }
 
-    public boolean isPackageInstalled(String str) {
+    public boolean isPackageInstalled(String packageName) {
         final PackageManager packageManager = context.getPackageManager();
-        final List<PackageInfo> pInfo = packageManager
+        final List<PackageInfo> packageInfos = packageManager
                 .getInstalledPackages(0);
         final List<String> appsPackages = new ArrayList<>();
-        if (pInfo != null)
-        for (int i = 0; i < pInfo.size(); i++)
-            appsPackages.add(pInfo.get(i).packageName);
-        return appsPackages.contains(str);
+        if (packageInfos != null)
+        for (int i = 0; i < packageInfos.size(); i++)
+            appsPackages.add(packageInfos.get(i).packageName);
+        return appsPackages.contains(packageName);
     }
 
     private List<ExpandableGroupEntity> parseExpandableGroups(String strJson) throws Exception {
@@ -264,31 +264,31 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         int mSize = dataArray.length();
         for (int j = 0; j < mSize; j++) {
 
-            ExpandableGroupEntity eg = new ExpandableGroupEntity();
+            ExpandableGroupEntity groupEntity = new ExpandableGroupEntity();
 
             JSONObject dataMenuByDevice = dataArray.getJSONObject(j);
-            eg.setText(dataMenuByDevice.getString("text"));
+            groupEntity.setText(dataMenuByDevice.getString("text"));
 
             if (j == 0) {
-                eg.setExpand(true);
+                groupEntity.setExpand(true);
             } else {
-                eg.setExpand(false);
+                groupEntity.setExpand(false);
             }
 
             JSONArray children = dataMenuByDevice.getJSONArray("children");
 
-            List<ChildEntity> lists1 = new ArrayList<>();
+            List<ChildEntity> childEntities = new ArrayList<>();
             for (int k = 0; k < children.length(); k++) {
 
                 JSONObject childrenObj = children.getJSONObject(k);
 
-                ChildEntity ce = new ChildEntity();
+                ChildEntity childEntity = new ChildEntity();
                 //No title
                 JSONArray appList = childrenObj.getJSONArray("appList");
-                List<AppInfo> lists = parseAppInfos(appList);
-                if (lists.size() > 0) {
-                    ce.setChildren(lists);
-                    lists1.add(ce);
+                List<AppInfo> apps = parseAppInfos(appList);
+                if (apps.size() > 0) {
+                    childEntity.setChildren(apps);
+                    childEntities.add(childEntity);
                 }
                 //has title
                 JSONArray children2 = childrenObj.getJSONArray("children");
@@ -298,22 +298,22 @@ public class APPresenter extends ZentariaPresenter<AppView> {
                 String title = childrenObj.getString("text");
 
                 for (int i = 0; i < children2.length(); i++) {
-                    ce = new ChildEntity();
-                    List<AppInfo> lists2 = new ArrayList<>();
+                    childEntity = new ChildEntity();
+                    List<AppInfo> titledApps = new ArrayList<>();
                     if (i == 0) {
                         AppInfo appInfo = new AppInfo();
                         appInfo.setAppName(title);
                         appInfo.setAppType("TITLE_TYPE");
-                        lists2.add(appInfo);
+                        titledApps.add(appInfo);
                     }
                     JSONArray appList2 = children2.getJSONObject(i).getJSONArray("appList");
-                    lists2.addAll(parseAppInfos(appList2));
-                    ce.setChildren(lists2);
-                    lists1.add(ce);
+                    titledApps.addAll(parseAppInfos(appList2));
+                    childEntity.setChildren(titledApps);
+                    childEntities.add(childEntity);
                 }
             }
-            eg.setChildren(lists1);
-            dataLists.add(eg);
+            groupEntity.setChildren(childEntities);
+            dataLists.add(groupEntity);
         }
         return dataLists;
     }
@@ -348,18 +348,18 @@ public class APPresenter extends ZentariaPresenter<AppView> {
     }
 
     public void checkAndUpload() {
-        boolean isGB = TimeUtil.isFastClick();
-        if (isGB) {
-            retryCount++;
-            if (retryCount == 5) {
+        boolean isFastClick = TimeUtil.isFastClick();
+        if (isFastClick) {
+            fastClickCount++;
+            if (fastClickCount == 5) {
                 uploadApkFile();
             }
         } else {
-            retryCount = 0;
+            fastClickCount = 0;
         }
     }
 
-    public void notifyStatus(int status, String data, String download) {
+    public void notifyStatus(int status, String data, String tid) {
         if (isViewAttached() & getView() != null) {
             getView().updateState(true, status);
         }
@@ -425,8 +425,8 @@ public class APPresenter extends ZentariaPresenter<AppView> {
         if (getView() != null && isViewAttached()) {
             getView().showLoading();
         }
-        String appName = appInfo.getAppAddress();
-        String fileName = appName.substring(appName.lastIndexOf("/") + 1);
+        String appAddress = appInfo.getAppAddress();
+        String fileName = appAddress.substring(appAddress.lastIndexOf("/") + 1);
         CLogUtil.log("fileMd5", appInfo.getAppAddress() + "=====downloadUrl====" + appInfo.getMd5());
         String apkPath = Environment.getExternalStorageDirectory() + File.separator + "Download/apk" + File.separator + fileName;
         CLogUtil.log("fileMd5", fileName + "===startDownloadApk=check=" + apkPath);
